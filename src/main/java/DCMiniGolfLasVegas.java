@@ -1,0 +1,2162 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCMiniGolfLasVegas extends GameMIDlet implements g {
+  private static final int KEY_UP = 0x10;
+  private static final int KEY_DOWN = 0x20;
+  private static final int KEY_FIRE = 0x400;
+  private static final int KEY_ZERO = 0x800;
+  /**
+   * Command bits lie above every key bit, so keys holds both in one int.
+   */
+  private static final int CMD_CONFIRM = 0x1000000;
+  private static final int CMD_BACK = 0x2000000;
+  /**
+   * The shared seed advances as seed = (seed + 1) * RANDOM_MULTIPLIER, wrapping as Java int
+   * arithmetic does.
+   */
+  private static final int RANDOM_MULTIPLIER = -1644122275;
+  private static final String DEFAULT_DOWNLOAD_URL = "http://portal.example/games";
+
+  /**
+   * 0 means nothing to do; 1 makes a_3() call a_5.b(2) once.
+   */
+  private int pendingAction = 0;
+  private static Command[] commands;
+  private Image fireCommandImage;
+  private Image scrollArrows;
+  /**
+   * Indices used here: 4 track, 5 step clock, 6 hole-select mode, 7 course, 8 hole, 9 humans, 12
+   * result flag, 15..18 text box, 22 resumable flag, 23 loaded state, 24 load percent, 25 key
+   * register, 26 cheat flag.
+   */
+  public static int[] a_14;
+  private static boolean interrupted;
+  private static int state;
+  private static int seed;
+  private static p game;
+  private long startTime;
+  private int time;
+  private String errorText = "";
+  private static String[] loadingLines;
+  private int dialogType;
+  private Image dialogImage = null;
+  public static Font a_18;
+  private static Font boldFont;
+  private static Font dialogFont;
+  private String[] dialogLines;
+  private static boolean strokeLimitReached;
+  private static Command confirmCommand;
+  private static Command backCommand;
+  private static Command altConfirmCommand;
+  private static Command dialogOkCommand;
+  private static Command dialogAcceptCommand;
+  private static Command stopCommand;
+  private static Command altBackCommand;
+  private static Command dialogContinueCommand;
+  private static Command exitCommand;
+  private boolean started = false;
+  private static int keys;
+  private static int lastScreenKey;
+  private int[] playerCharacters = {0, 1, 2, 3};
+  private int[] holeScores = new int[4];
+  private int[] totalScores = new int[4];
+  private int[] ranking = {0, 1, 2, 3};
+  private boolean[] characterTaken = new boolean[4];
+  private int currentPlayer;
+  private int[] headerColors;
+  private static Font smallFont;
+  private static Font textFont;
+  private static Font titleFont;
+  private String[] titleLines;
+  private int titleWidth;
+  int scrollTop = 0;
+  private boolean[] unlocked = {true, false, false, false, false, false, false, false};
+  private int highlightTime;
+  private int highlightIndex;
+  private Image[] coursePreviews;
+  private Image[] tiles;
+  private String[] characterStats;
+  private int tileColumns;
+  private int tileRows;
+  private int tileTime;
+  private int tilePattern;
+
+  static {
+    int[][] unused = {{44, 9}, {45, 9}, {46, 9}};
+    // The seed starts at the same value on every launch.
+    seed = 1231312;
+    a_18 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    dialogFont = a_18;
+  }
+
+  public DCMiniGolfLasVegas() {
+    startTime = System.currentTimeMillis();
+  }
+
+  protected final void c() {
+    updateMusic();
+  }
+
+  protected final void d() {
+    interrupted = true;
+  }
+
+  private final void saveGame() {
+    // Progress is not stored while the cheat is active.
+    if (a_14[26] == 1) {
+      return;
+    }
+    // Any exception abandons the save silently and skips h.a_5().
+    try {
+      DataOutputStream stream = h.a_4("z");
+      // The record layout must match loadGame field for field. a_14[22] is 1 only when a game in
+      // progress follows; otherwise the record holds just this int.
+      stream.writeInt(a_14[22]);
+      if (a_14[22] == 1) {
+        stream.writeInt(a_14[12]);
+        // The state is stored here, but loadGame reads it into a_14[23] rather than into state.
+        // Case 32 restores it only when it lies in 12..26.
+        stream.writeInt(state);
+        stream.writeInt(a_14[6]);
+        stream.writeInt(a_14[7]);
+        stream.writeInt(a_14[8]);
+        stream.writeInt(a_14[9]);
+        for (int player = 0; player < 4; player++) {
+          stream.writeInt(playerCharacters[player]);
+          stream.writeInt(holeScores[player]);
+          stream.writeInt(totalScores[player]);
+          stream.writeInt(ranking[player]);
+        }
+        stream.writeInt(currentPlayer);
+        stream.writeInt(p.c);
+        for (int n = 0; n < 40; n++) {
+          stream.writeInt(p.a_2[n]);
+        }
+        stream.writeInt(p.a);
+        stream.writeInt(p.b);
+        if (p.a_4 != null) {
+          for (int n = 0; n < p.a_4.length; n++) {
+            // Only the low eight bits of each value are written, and loadGame reads them back as
+            // signed bytes.
+            stream.write(p.a_4[n][0]);
+            stream.write(p.a_4[n][5]);
+          }
+        }
+        game.a_5.a(stream);
+      }
+      h.a_5();
+      return;
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  private final void loadGame() {
+    // On any exception, fields already read keep their new values and the rest keep their old
+    // ones. h.a_5() is skipped.
+    try {
+      DataInputStream stream = h.a("z");
+      a_14[22] = stream.readInt();
+      if (a_14[22] == 1) {
+        a_14[12] = stream.readInt();
+        a_14[23] = stream.readInt();
+        a_14[6] = stream.readInt();
+        a_14[7] = stream.readInt();
+        a_14[8] = stream.readInt();
+        a_14[9] = stream.readInt();
+        for (int player = 0; player < 4; player++) {
+          playerCharacters[player] = stream.readInt();
+          holeScores[player] = stream.readInt();
+          totalScores[player] = stream.readInt();
+          ranking[player] = stream.readInt();
+        }
+        currentPlayer = stream.readInt();
+        p.c = stream.readInt();
+        for (int n = 0; n < 40; n++) {
+          p.a()[n] = stream.readInt();
+        }
+        p.a = stream.readInt();
+        p.b = stream.readInt();
+        if (p.a_4 != null) {
+          for (int n = 0; n < p.a_4.length; n++) {
+            p.a_4[n][0] = (byte) stream.read();
+            p.a_4[n][5] = (byte) stream.read();
+          }
+        }
+        game.a_5.a(stream);
+      }
+      h.a_5();
+      return;
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  protected final void e() {
+    // Only play states are saved here, marked as resumable.
+    switch (state) {
+    case 14:
+    case 21:
+    case 24:
+      a_14[22] = 1;
+      saveGame();
+      break;
+    default:
+      break;
+    }
+  }
+
+  protected final void f() {
+    p.a_6(34);
+    smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    textFont = smallFont;
+    titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  }
+
+  protected final boolean a_2(int paramA, int paramB) {
+    time = (int) (System.currentTimeMillis() - startTime);
+    switch (state) {
+    case 0:
+      state = 1;
+      startTime = System.currentTimeMillis();
+      break;
+    case 1:
+      if (game == null) {
+        game = new p(0, 0, c_3, d_2);
+        p.d();
+        a_14 = new int[27];
+        loadGame();
+        fireCommandImage = p.a_6(35);
+        j();
+        updateMusic();
+        try {
+          DataInputStream stream = h.a("x");
+          // Eight bytes, one per course. On any error, values already read stay and the rest keep
+          // the default, which unlocks only course 0.
+          for (int course = 0; course < 8; course++) {
+            unlocked[course] = stream.readByte() == 1;
+          }
+          h.a_5();
+        } catch (Exception ex) {
+        }
+        p.d();
+        keys = 0;
+      }
+      // Resources load on the first update in state 1. The splash then stays at least 2000 ms
+      // unless a key is pressed.
+      if (time <= 2000 && keys == 0) {
+        break;
+      }
+      setState(2);
+      startTime = System.currentTimeMillis();
+      break;
+    case 2:
+      // Waits up to 5000 ms or for the confirm command.
+      if (time <= 5000 && (keys & CMD_CONFIRM) == 0) {
+        break;
+      }
+      setState(39);
+      keys = 0;
+      return false;
+    default:
+      break;
+    }
+    return true;
+  }
+
+  protected final void a(Graphics graphics) {
+    switch (state) {
+    case 0:
+    case 1:
+      graphics.setColor(16711422);
+      graphics.fillRect(0, 0, c_3, d_2);
+      graphics.drawImage(p.a_6(34), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.setColor(65793);
+      graphics.setFont(textFont);
+      graphics.drawString(i.a_8(108), c_3 >> 1, d_2 - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
+      return;
+    default:
+      b(graphics);
+      return;
+    }
+  }
+
+  protected final void g() {
+    boolean wasEnabled = a_4.a_2;
+    a_4.a(h.a(3) == 0);
+    // A change in the sound setting makes updateMusic start or stop the track.
+    if (a_4.a_2 != wasEnabled) {
+      a_14[4] = -1;
+      updateMusic();
+    }
+  }
+
+  private void removeDialogCommands() {
+    if (dialogOkCommand != null) a_3.a(dialogOkCommand);
+    if (stopCommand != null) a_3.a(stopCommand);
+    if (dialogAcceptCommand != null) a_3.a(dialogAcceptCommand);
+    if (altBackCommand != null) a_3.a(altBackCommand);
+    if (exitCommand != null) a_3.a(exitCommand);
+    if (dialogContinueCommand != null) a_3.a(dialogContinueCommand);
+  }
+
+  public final void b() {
+    removeDialogCommands();
+    if (h.a() == 14) {
+      if (!started) {
+        h.b_2(4);
+        return;
+      }
+      showStartDialog();
+      return;
+    }
+    if (h.a() == 7) {
+      stopSound();
+      return;
+    }
+    if (h.a() == 13) {
+      showQuitDialog();
+      return;
+    }
+    if (h.a() == 6) {
+      showInfoDialog();
+      return;
+    }
+    if (h.a() == 5) {
+      showConfirmDialog();
+      return;
+    }
+    if (loadingLines == null) loadingLines = m.a(i.a_8(170), c_3, boldFont);
+    if (state == 38) {
+      setState(39);
+      pendingAction = 1;
+      return;
+    }
+    setState(5);
+    started = true;
+    pendingAction = 0;
+  }
+
+  public final void a_3() {
+    // A pending action runs once and is then cleared.
+    switch (pendingAction) {
+    case 0:
+      return;
+    case 1:
+      a_5.b(2);
+      break;
+    default:
+      break;
+    }
+    pendingAction = 0;
+  }
+
+  private final void finishPlayerHole() {
+    currentPlayer++;
+    // Players with an index below a_14[9] are human. After the last human plays, the remaining
+    // slots are scored as computer players and all totals are updated together.
+    if (currentPlayer >= a_14[9]) {
+      currentPlayer = 0;
+      // Computer players get a random score for the hole.
+      for (int player = a_14[9]; player < 4; player++) {
+        // Java int multiplication wraps, so the seed stays 32 bits. >>>3 makes it non-negative,
+        // which gives 0..2 extra strokes.
+        seed = (seed + 1) * RANDOM_MULTIPLIER;
+        // Strokes stay in 1..9, so p.b_2[strokes - 1] indexes 0..8. For example, p.a_2[22] of 3
+        // plus a random 2 gives 5, which is index 4.
+        int strokes = Math.max(1, Math.min(9, p.a_2[22] + (seed >>> 3) % 3));
+        holeScores[player] = p.b_2[strokes - 1];
+        seed = (seed + 1) * RANDOM_MULTIPLIER;
+        // Adds 50 times a value from 0 to p.a_2[39].
+        holeScores[player] += 50 * ((seed >>> 3) % (p.a_2[39] + 1));
+      }
+      totalScores[0] += holeScores[0];
+      totalScores[1] += holeScores[1];
+      totalScores[2] += holeScores[2];
+      totalScores[3] += holeScores[3];
+      // Sorts ranking by descending total, so ranking[0] holds a highest total. For example,
+      // totals {40, 90, 90, 10} give ranking {2, 1, 0, 3}.
+      for (int upper = 3; upper >= 0; upper--) {
+        for (int lower = upper - 1; lower >= 0; lower--) {
+          if (totalScores[ranking[upper]] > totalScores[ranking[lower]]) {
+            int swap = ranking[upper];
+            ranking[upper] = ranking[lower];
+            ranking[lower] = swap;
+          }
+        }
+      }
+      setState(16);
+      return;
+    }
+    setState(31);
+  }
+
+  private void openDownloadPage() {
+    setState(39);
+    a_5.b(1);
+    Object unusedObject = null;
+    String url;
+    try {
+      // Falls back to the built-in address when the property is missing or the call throws.
+      // platformRequest failures are ignored.
+      url = getAppProperty("Download-URL");
+    } catch (Exception ex) {
+      url = DEFAULT_DOWNLOAD_URL;
+    }
+    if (url == null) url = DEFAULT_DOWNLOAD_URL;
+    try {
+      platformRequest(url);
+      return;
+    } catch (Exception ex) {
+      return;
+    }
+  }
+
+  private final void startHole() {
+    a_6(0);
+    if (!b_2()) {
+      keys = 0;
+      return;
+    }
+    if (a_14[8] == 9) p.a_2[9] = 3;
+    // Intro screens are 25 in hole-select mode, 19 or 20 on hole 9, and 12 or 13 otherwise. 19 and
+    // 12 announce the player and appear only with more than one human.
+    if (a_14[6] == 1) {
+      setState(25);
+    } else if (a_14[8] == 9) {
+      if (a_14[9] <= 1) {
+        setState(20);
+      } else {
+        setState(19);
+      }
+    } else if (a_14[9] <= 1) {
+      setState(13);
+    } else {
+      setState(12);
+    }
+    keys = 0;
+    game.a_5(keys, 40);
+  }
+
+  private final void handleInterrupt() {
+    // Set by d() and by the back command during play. Play states are saved as resumable and sent
+    // to pause menu 27, or 28 from state 24.
+    if (interrupted) {
+      a_4.c();
+      switch (state) {
+      case 14:
+      case 21:
+        a_14[22] = 1;
+        saveGame();
+        setState(27);
+        break;
+      case 24:
+        a_14[22] = 1;
+        saveGame();
+        setState(28);
+        break;
+      default:
+        updateMusic();
+        break;
+      }
+      interrupted = false;
+    }
+  }
+
+  private final void updateResultScreen(int elapsed) {
+    d(elapsed, 0);
+    if ((keys & (CMD_CONFIRM | KEY_FIRE)) != 0) {
+      setState(39);
+      pendingAction = 1;
+    }
+    keys = 0;
+  }
+
+  private final void advanceHole(int elapsed) {
+    d(elapsed, 0);
+    keys = 0;
+    a_14[8]++;
+    currentPlayer = 0;
+    holeScores = new int[4];
+    // After hole index 1, control passes to a_5.b(1) instead of loading another hole.
+    if (a_14[8] > 1) {
+      a_5.b(1);
+      return;
+    }
+    setState(31);
+  }
+
+  private void showQuitDialog() {
+    setDialog(2);
+    a_3.a(dialogOkCommand, null);
+    a_3.a(exitCommand, null);
+  }
+
+  private void stopSound() {
+    a_4.c();
+  }
+
+  private void showStartDialog() {
+    setDialog(2);
+    a_3.a(dialogOkCommand, null);
+    a_3.a(exitCommand, null);
+  }
+
+  private void showInfoDialog() {
+    strokeLimitReached = false;
+    setDialog(1);
+    a_3.a(dialogContinueCommand, null);
+    a_3.a(exitCommand, null);
+  }
+
+  /**
+   * strokeLimitReached suppresses this dialog once and goes straight to the pending action.
+   */
+  private void showConfirmDialog() {
+    if (strokeLimitReached) {
+      pendingAction = 1;
+      strokeLimitReached = false;
+      return;
+    }
+    setDialog(3);
+    a_3.a(dialogOkCommand, null);
+    a_3.a(exitCommand, null);
+  }
+
+  private void setDialog(int type) {
+    if (dialogImage == null) dialogImage = p.a_6(67);
+    this.dialogType = type;
+    if (type == 1) {
+      dialogLines = m.a(i.a_8(169), c_3 - 20, dialogFont);
+      return;
+    }
+    if (type == 3) {
+      dialogLines = m.a(i.a_8(174), c_3 - 20, dialogFont);
+      return;
+    }
+    if (type == 2) {
+      dialogLines = m.a(i.a_8(173), c_3 - 20, dialogFont);
+    }
+  }
+
+  private void paintDialog(Graphics graphics) {
+    graphics.setClip(0, 0, c_3, d_2);
+    graphics.setColor(255, 0, 0);
+    graphics.fillRect(0, 0, c_3, d_2);
+    if (dialogImage != null) graphics.drawImage(dialogImage, c_3 / 2, 20, Graphics.TOP | Graphics.HCENTER);
+    graphics.setColor(255, 255, 255);
+    int y = dialogImage.getHeight() + 30;
+    graphics.setFont(dialogFont);
+    if (dialogType == 1) {
+      for (int line = 0; line < dialogLines.length; line++) {
+        graphics.drawString(dialogLines[line], c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
+        y += dialogFont.getHeight();
+      }
+    }
+    if (dialogType == 2 || dialogType == 3) {
+      for (int line = 0; line < dialogLines.length; line++) {
+        graphics.drawString(dialogLines[line], c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
+        y += dialogFont.getHeight();
+      }
+    }
+    graphics.setClip(0, 0, c_3, d_2);
+  }
+
+  public final void a(int paramA, int paramB) {
+    int screen = h.a();
+    // No game update runs while dialog screen 13, 6, 5 or 14 is showing.
+    if (screen == 13 || screen == 6 || screen == 5 || screen == 14) return;
+    if (screen == 7 || screen == 8) openDownloadPage();
+    try {
+      int now = (int) (System.currentTimeMillis() - startTime);
+      // elapsed is capped at 100 ms, so a long gap does not jump the animations.
+      int elapsed = Math.min(100, now - time);
+      time = now;
+      handleInterrupt();
+      switch (state) {
+      case 5:
+        a_14[6] = 0;
+        a_14[7] = 0;
+        a_14[8] = 0;
+        a_14[9] = 1;
+        setState(31);
+        d(elapsed, 0);
+        if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
+          // Without a saved game the menu has no first entry, so the index is shifted by one. 0
+          // always continues (state 32), 1 starts a full game, and 2 starts hole-select mode with
+          // a_14[6] = 1.
+          switch (m.b_3 + (a_14[22] == 0 ? 1 : 0)) {
+          case 0:
+            setState(32);
+            break;
+          case 1:
+            a_14[6] = 0;
+            setState(6);
+            break;
+          case 2:
+            a_14[6] = 1;
+            setState(10);
+            break;
+          default:
+            break;
+          }
+        }
+        if ((keys & CMD_BACK) != 0) {
+          setState(39);
+          this.pendingAction = 1;
+        }
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 6:
+      case 10:
+        d(elapsed, 0);
+        // Locked courses cannot be chosen. Hole-select mode goes to hole choice; otherwise play
+        // goes to the player count.
+        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && unlocked[m.b_3]) {
+          a_14[7] = m.b_3;
+          if (a_14[6] == 0) {
+            setState(8);
+          } else {
+            setState(11);
+          }
+        }
+        if ((keys & CMD_BACK) != 0) setState(5);
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 8:
+        d(elapsed, 0);
+        if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
+          // Menu index 0..3 becomes 1..4 human players.
+          a_14[9] = m.b_3 + 1;
+          currentPlayer = 0;
+          characterTaken = new boolean[4];
+          setState(49);
+        }
+        if ((keys & CMD_BACK) != 0) setState(6);
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 9:
+        d(elapsed, 0);
+        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && !characterTaken[m.b_3]) {
+          characterTaken[m.b_3] = true;
+          playerCharacters[currentPlayer] = m.b_3;
+          currentPlayer++;
+          if (currentPlayer < a_14[9]) {
+            i();
+          } else {
+            // Computer players get the characters nobody picked.
+            int candidate = 0;
+            for (int slot = currentPlayer; slot < 4; slot++) {
+              if (!characterTaken[candidate]) {
+                playerCharacters[slot] = candidate;
+              } else {
+                // Retries the same slot with the next candidate. This ends because the untaken
+                // characters number exactly the remaining slots.
+                slot--;
+              }
+              candidate = (candidate + 1) % 4;
+            }
+            a_14[22] = 0;
+            saveGame();
+            resetScores();
+            setState(31);
+          }
+        }
+        if ((keys & CMD_BACK) != 0) setState(8);
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 11:
+        d(elapsed, 0);
+        if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
+          a_14[8] = m.b_3;
+          currentPlayer = 0;
+          seed = (seed + 1) * RANDOM_MULTIPLIER;
+          // seed >> 1 is never Integer.MIN_VALUE, so abs is non-negative and the character is
+          // 0..3.
+          playerCharacters[0] = Math.abs(seed >> 1) % 4;
+          a_14[22] = 0;
+          saveGame();
+          setState(31);
+        }
+        if ((keys & CMD_BACK) != 0) setState(10);
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 12:
+        d(elapsed, 0);
+        // && binds tighter than ||, so fire advances only when a_5() returns true, while the
+        // confirm command always advances.
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(13);
+        }
+        keys = 0;
+        return;
+      case 13:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(14);
+        }
+        keys = 0;
+        return;
+      case 14:
+      case 21:
+      case 24:
+        // The game is simulated in fixed 40 ms steps.
+        if (a_14[5] < time - 400) {
+          a_14[5] = time - 400;
+        }
+        if (a_14[5] > time + 40) {
+          a_14[5] = time + 40;
+        }
+        // The clock a_14[5] lags time by at most 400 ms, so one update runs at most 10 steps. For
+        // example, time 5000 with a_14[5] at 3000 is pulled up to 4600 and runs 10 steps. It is
+        // never more than 40 ms ahead, and then no step runs.
+        while (a_14[5] < time) {
+          a_14[5] += 40;
+          // Any result other than 11 keeps stepping. KEY_ZERO is cleared after each step, so one
+          // press acts in one step only.
+          if (game.a_5(keys, 40) != 11) {
+            keys &= ~KEY_ZERO;
+            continue;
+          }
+          // Result 11 ends the play phase, and the loop stops even if time remains.
+          keys = 0;
+          if (state == 14) {
+            setState(15);
+          } else if (state == 21) {
+            holeScores[currentPlayer] = p.a_2[30];
+            totalScores[currentPlayer] += holeScores[currentPlayer];
+            a_14[12] = 0;
+            if (a_14[26] == 0 && this.a_6.a(a_14[7], new int[] {totalScores[currentPlayer]}, null) == 1) {
+              a_14[12] = 1;
+            }
+            setState(22);
+          } else {
+            setState(26);
+          }
+          break;
+        }
+        if ((keys & CMD_BACK) != 0) interrupted = true;
+        return;
+      case 15:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          finishPlayerHole();
+        }
+        keys = 0;
+        return;
+      case 16:
+        advanceHole(elapsed);
+        return;
+      case 17:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          // Hole 9 (state 18) is offered only when the top two totals differ and the leader is
+          // human. Otherwise the game is saved as not in progress and play ends.
+          if (totalScores[ranking[0]] != totalScores[ranking[1]] && ranking[0] < a_14[9]) {
+            currentPlayer = ranking[0];
+            setState(18);
+          } else {
+            a_14[22] = 0;
+            saveGame();
+            setState(39);
+            this.pendingAction = 1;
+          }
+        }
+        keys = 0;
+        return;
+      case 18:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          a_14[8] = 9;
+          setState(31);
+        }
+        keys = 0;
+        return;
+      case 19:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(20);
+        }
+        keys = 0;
+        return;
+      case 20:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(21);
+        }
+        keys = 0;
+        return;
+      case 22:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          a_14[22] = 0;
+          saveGame();
+          setState(23);
+        }
+        return;
+      case 23:
+        updateResultScreen(elapsed);
+        return;
+      case 25:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(24);
+        }
+        keys = 0;
+        return;
+      case 26:
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(11);
+        }
+        keys = 0;
+        return;
+      case 27:
+        a_3.a(commands[6], null);
+        d(elapsed, 0);
+        if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
+          switch (m.b_3) {
+          case 0:
+            if (a_14[8] == 9) {
+              setState(21);
+              break;
+            }
+            setState(14);
+            break;
+          case 1:
+            setState(39);
+            this.pendingAction = 1;
+            break;
+          default:
+            break;
+          }
+        }
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 28:
+        d(elapsed, 0);
+        if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
+          switch (m.b_3) {
+          case 0:
+            setState(24);
+            break;
+          case 1:
+            setState(31);
+            break;
+          case 2:
+            setState(39);
+            this.pendingAction = 1;
+            break;
+          default:
+            break;
+          }
+        }
+        this.a_5.a(0, 0);
+        keys = 0;
+        return;
+      case 30:
+        d(elapsed, 0);
+        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          setState(5);
+        }
+        keys = 0;
+        return;
+      case 31:
+        startHole();
+        return;
+      case 32:
+        a_6(0);
+        // Read first so that the course, hole and players select the level that b_2 loads.
+        loadGame();
+        // While interrupted, the update returns and case 32 runs again on the next update.
+        if (!a_6(2)) {
+          return;
+        }
+        if (!b_2()) {
+          break;
+        }
+        // Read again after the level is built, so the saved fields replace the ones the level load
+        // set up.
+        loadGame();
+        // Only saved states 12 to 26 are restored.
+        if (a_14[23] >= 12 && a_14[23] <= 26) {
+          setState(a_14[23]);
+        }
+        keys = 0;
+        game.a_5(keys, 40);
+        return;
+      case 41:
+        return;
+      case 49:
+        a_6(0);
+        game.a_5.b();
+        setState(9);
+        return;
+      default:
+        d(elapsed, 0);
+        return;
+      }
+    } catch (Exception ex) {
+      // Any exception moves to state 666, which paints the exception text.
+      state = 666;
+      errorText = ex.toString();
+    }
+  }
+
+  final void b(Graphics graphics) {
+    graphics.setColor(7999504);
+    graphics.fillRect(0, 0, c_3, d_2);
+    int unused = 0;
+    graphics.setColor(16746752);
+    for (int beam = 0; beam < 3; beam++) {
+      int angle = ((beam + 1) * time >>> 3) + (beam << 4);
+      int halfWidth = (c_3 >> 4) + (beam << 2);
+      int x = (p.a_7[angle & 0x3ff] * c_3 >> 11) + (c_3 >> 1);
+      graphics.fillTriangle(x - halfWidth, 0, x + halfWidth, 0, (beam + 2) * c_3 / 6, d_2 * 5 / 4);
+    }
+    int angle = time >>> 2;
+    graphics.setColor(12398336);
+    for (int spiral = 0; spiral < 2; spiral++) {
+      int centerX = (c_3 >> 1) + (p.a_7[angle & 0x3ff] * c_3 >> 14);
+      int centerY = (d_2 >> 1) + (p.a_7[256 - angle & 0x3ff] * c_3 >> 14);
+      angle -= 512;
+      for (int ray = 0; ray < 32; ray++) {
+        int rayAngle = (ray << 4) + (time >> 7);
+        int dx = p.a_7[rayAngle & 0x3ff] * c_3 >> 10;
+        int dy = p.a_7[256 - rayAngle & 0x3ff] * c_3 >> 10;
+        graphics.drawLine(centerX - dx, centerY - dy, centerX + dx, centerY + dy);
+      }
+    }
+    paintBlinkingLogo(graphics, d_2 >> 1);
+    graphics.drawImage(p.a_6(39), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    paintSparkles(graphics);
+  }
+
+  private void paintSparkles(Graphics graphics) {
+    Image image = p.a_6(40);
+    for (int n = 0; n < 2; n++) {
+      int step = (time >>> 7) + (n << 3);
+      int frame = step % 3;
+      int cell = step / 3;
+      // Positions change every three 128 ms frames. >>> keeps the value non-negative, so offsets
+      // stay within half the image size either side of the centre.
+      int dx = (cell * RANDOM_MULTIPLIER >>> 2) % image.getWidth() - (image.getWidth() >> 1);
+      int dy = (cell * RANDOM_MULTIPLIER >>> 4) % image.getHeight() - (image.getHeight() >> 1);
+      graphics.drawImage(p.a_6(42 + frame), (c_3 >> 1) + dx, (d_2 >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
+    }
+  }
+
+  private void paintBlinkingLogo(Graphics graphics, int y) {
+    Image image = p.a_6(40);
+    // The two logo images alternate every 256 ms.
+    if ((time & 0x100) == 0) image = p.a_6(41);
+    graphics.drawImage(image, c_3 >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+  }
+
+  public final void a(Graphics graphics, boolean repaintAll) {
+    int screen = h.a();
+    if (screen == 6 || screen == 13 || screen == 5 || screen == 14) {
+      paintDialog(graphics);
+      return;
+    }
+    if (screen == 7) {
+      graphics.setClip(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+      return;
+    }
+    try {
+      switch (state) {
+      case 5:
+      case 6:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 27:
+      case 28:
+        d(graphics);
+        paintHeader(graphics);
+        break;
+      case 12:
+      case 13:
+      case 15:
+      case 19:
+      case 20:
+      case 25:
+      case 26:
+        game.a(graphics);
+        c(graphics);
+        break;
+      case 14:
+      case 21:
+      case 24:
+        game.a(graphics);
+        break;
+      case 17:
+      case 18:
+      case 22:
+      case 30:
+      case 41:
+        d(graphics);
+        c(graphics);
+        paintHeader(graphics);
+        break;
+      case 23:
+        d(graphics);
+        paintBlinkingLogo(graphics, (d_2 >> 1) + (p.a_6(47).getHeight() >> 1));
+        game.a_5.b(time, playerCharacters[currentPlayer], graphics);
+        paintSparkles(graphics);
+        paintHeader(graphics);
+        break;
+      case 31:
+      case 32:
+      case 49:
+        d(graphics);
+        paintLoading(graphics);
+        break;
+      case 666:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+        graphics.setColor(-1);
+        graphics.drawString("ERROR", 0, 0, 0);
+        graphics.drawString(errorText, 0, textFont.getHeight(), 0);
+        break;
+      default:
+        break;
+      }
+    } catch (Exception ex) {
+      state = 666;
+      errorText = ex.toString();
+    }
+  }
+
+  private final int listHeight() {
+    int bottom = d_2 - p.a_6(47).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3;
+    return bottom - (20 - scrollArrows.getHeight() / 3 + 1);
+  }
+
+  public final void a(String text) {
+    // Box geometry is kept as 15 width, 16 height, 17 x and 18 y. y sits below the header and the
+    // portrait image.
+    a_14[15] = c_3 - 10;
+    a_14[16] = d_2 - 20 - 8;
+    a_14[17] = 5;
+    a_14[18] = p.a_6(47).getHeight() + 4;
+    a_14[18] += p.a_6(36).getHeight() - 10;
+    a_14[16] -= a_14[18];
+    m.a();
+    m.a(a_14[17], a_14[18], a_14[15], a_14[16], 0, 1, new int[3]);
+    m.a(text);
+  }
+
+  public final void c(Graphics graphics) {
+    int x = a_14[17];
+    int y = a_14[18];
+    int width = a_14[15];
+    int height = a_14[16];
+    graphics.setColor(1114115);
+    graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
+    graphics.setColor(6181715);
+    graphics.drawRect(x - 3, y - 3, width + 4, height + 4);
+    graphics.setColor(16770899);
+    graphics.drawRect(x - 2, y - 2, width + 2, height + 2);
+    graphics.setColor(16738576);
+    graphics.drawRect(x - 1, y - 1, width, height);
+    graphics.setColor(16711422);
+    graphics.fillRect(x, y, width - 1, height - 1);
+    m.a(0);
+    h.a_3 = true;
+    m.a(graphics);
+    graphics.drawImage(p.a_6(36 + playerCharacters[currentPlayer]), c_3 - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
+  }
+
+  /**
+   * Consumes up and down presses to scroll the text box and returns m.a_2(). Screens that accept
+   * fire use this result to gate it.
+   */
+  final boolean a_5() {
+    if ((keys & KEY_UP) != 0) {
+      m.a(-1);
+      keys = 0;
+    }
+    if ((keys & KEY_DOWN) != 0) {
+      m.a(1);
+      keys = 0;
+    }
+    return m.a_2();
+  }
+
+  /**
+   * Yields so other threads can run during long loads, and returns false while interrupted so
+   * callers abandon the load. progress is a percentage.
+   */
+  public static final boolean a_6(int progress) {
+    try {
+      Thread.currentThread();
+      Thread.yield();
+    } catch (Exception ex) {
+    }
+    if (interrupted) return false;
+    a_14[24] = progress;
+    a().m();
+    return true;
+  }
+
+  private void paintLoading(Graphics graphics) {
+    int barWidth = 4 * c_3 / 5;
+    int barHeight = c_3 / 20;
+    int logoY = (d_2 >> 1) + (barHeight << 1);
+    int barY = logoY + (barHeight << 1);
+    graphics.drawImage(p.a_6(40), c_3 >> 1, logoY - (p.a_6(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(p.a_6(39), c_3 >> 1, logoY - (p.a_6(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    int barX = c_3 / 10;
+    graphics.setColor(6181715);
+    graphics.drawRect(barX - 3, barY - 3, barWidth + 6, barHeight + 6);
+    graphics.setColor(16771101);
+    graphics.drawRect(barX - 2, barY - 2, barWidth + 4, barHeight + 4);
+    graphics.setColor(3408651);
+    graphics.drawRect(barX - 1, barY - 1, barWidth + 2, barHeight + 2);
+    graphics.setColor(8389636);
+    graphics.drawRect(barX, barY, barWidth, barHeight);
+    graphics.setColor(1114115);
+    graphics.fillRect(barX + 1, barY + 1, barWidth - 1, barHeight - 1);
+    graphics.setColor(15408896);
+    // For example, a 176-pixel screen gives a 140-pixel bar, and 5% fills 5 * 139 / 100 = 6
+    // pixels.
+    graphics.fillRect(barX + 1, barY + 1, a_14[24] * (barWidth - 1) / 100, barHeight - 1);
+    graphics.setColor(255, 255, 255);
+    int logoHeight = p.a_6(40).getHeight();
+    for (int line = 0; line < loadingLines.length; line++) {
+      graphics.drawString(loadingLines[line], c_3 >> 1, (d_2 >> 1) + (logoHeight + titleFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
+    }
+  }
+
+  public final void b(int keyCode, int gameAction) {
+    // Key input is ignored while a hole loads.
+    if (state == 31) return;
+    // Up and down set 0x10 or 0x20, which stay until the logic clears keys, plus 0x100 or 0x200,
+    // which c() clears on release. Left and right set 0x40 or 0x80, cleared on release, plus
+    // 0x400000 or 0x800000, which stay until keys is cleared.
+    switch (keyCode) {
+    case Canvas.KEY_STAR:
+      keys |= 0x1000;
+      break;
+    case Canvas.KEY_NUM0:
+      keys |= KEY_ZERO;
+      break;
+    case Canvas.KEY_NUM1:
+      keys |= 1;
+      break;
+    case Canvas.KEY_NUM2:
+      keys |= KEY_UP;
+      keys |= 0x100;
+      break;
+    case Canvas.KEY_NUM3:
+      keys |= 2;
+      break;
+    case Canvas.KEY_NUM4:
+      keys |= 0x40;
+      keys |= 0x400000;
+      break;
+    case Canvas.KEY_NUM5:
+      keys |= KEY_FIRE;
+      break;
+    case Canvas.KEY_NUM6:
+      keys |= 0x80;
+      keys |= 0x800000;
+      break;
+    case Canvas.KEY_NUM7:
+      keys |= 4;
+      break;
+    case Canvas.KEY_NUM8:
+      keys |= KEY_DOWN;
+      keys |= 0x200;
+      break;
+    case Canvas.KEY_NUM9:
+      keys |= 8;
+      break;
+    default:
+      switch (gameAction) {
+      case Canvas.UP:
+        keys |= KEY_UP;
+        keys |= 0x100;
+        break;
+      case Canvas.LEFT:
+        keys |= 0x40;
+        keys |= 0x400000;
+        break;
+      case Canvas.RIGHT:
+        keys |= 0x80;
+        keys |= 0x800000;
+        break;
+      case Canvas.DOWN:
+        keys |= KEY_DOWN;
+        keys |= 0x200;
+        break;
+      case Canvas.FIRE:
+        keys |= KEY_FIRE;
+        break;
+      default:
+        break;
+      }
+      break;
+    }
+    // Up and down on menu screens are also passed to a_5.
+    if ((state == 5 || state == 6 || state == 10 || state == 11 || state == 8 || state == 9 || state == 27 || state == 28)
+        && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+      a_5.b(keyCode, gameAction);
+    }
+    if (state == 5 && a_14[26] == 0) {
+      // A secret key sequence unlocks every course.
+      a_14[25] <<= 4;
+      // (keyCode - KEY_NUM0) is masked to four bits, so each press shifts in one nibble and
+      // a_14[25] keeps only the last eight keys. Digit keys contribute their own digit.
+      a_14[25] |= keyCode - Canvas.KEY_NUM0 & 0xf;
+      if (a_14[25] == 2019763782) {
+        // Once a_14[26] is set, matching stops, saveGame and the unlock record are skipped, and
+        // the a_6.a result in state 21 is ignored.
+        a_14[26] = 1;
+        setState(30);
+        for (int course = 0; course < 8; course++) {
+          unlocked[course] = true;
+        }
+      }
+    }
+  }
+
+  public final void c(int keyCode, int gameAction) {
+    switch (keyCode) {
+    case Canvas.KEY_NUM0:
+      keys &= ~KEY_ZERO;
+      return;
+    case Canvas.KEY_NUM1:
+      keys &= ~1;
+      return;
+    case Canvas.KEY_NUM2:
+      keys &= ~0x100;
+      return;
+    case Canvas.KEY_NUM3:
+      keys &= ~2;
+      return;
+    case Canvas.KEY_NUM4:
+      keys &= ~0x40;
+      return;
+    case Canvas.KEY_NUM5:
+      keys &= ~KEY_FIRE;
+      return;
+    case Canvas.KEY_NUM6:
+      keys &= ~0x80;
+      return;
+    case Canvas.KEY_NUM7:
+      keys &= ~4;
+      return;
+    case Canvas.KEY_NUM8:
+      keys &= ~0x200;
+      return;
+    case Canvas.KEY_NUM9:
+      keys &= ~8;
+      return;
+    default:
+      switch (gameAction) {
+      case Canvas.UP:
+        keys &= ~0x100;
+        return;
+      case Canvas.LEFT:
+        keys &= ~0x40;
+        return;
+      case Canvas.RIGHT:
+        keys &= ~0x80;
+        return;
+      case Canvas.DOWN:
+        keys &= ~0x200;
+        return;
+      case Canvas.FIRE:
+        keys &= ~KEY_FIRE;
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+  }
+
+  public final void a(Command command) {
+    // Commands are ignored while a hole loads.
+    if (state == 31) return;
+    if (command == commands[1] || command == commands[4] || command == commands[2] || command == commands[7]
+        || command == confirmCommand || command == altConfirmCommand || command == dialogAcceptCommand) {
+      keys |= CMD_CONFIRM;
+      return;
+    }
+    if (command == dialogContinueCommand || command == dialogOkCommand) {
+      a_5.b(1);
+      return;
+    }
+    if (command == commands[0] || command == commands[3] || command == commands[5] || command == backCommand
+        || command == altBackCommand) {
+      keys |= CMD_BACK;
+      return;
+    }
+    if (command == exitCommand) {
+      notifyDestroyed();
+      return;
+    }
+    if (command == commands[6]) {
+      a_5.b(2);
+      a_5.b(2);
+    }
+  }
+
+  protected final void d(int elapsed, int unused) {
+    time = (int) (System.currentTimeMillis() - startTime);
+    highlightTime += elapsed;
+    h.a_3 = true;
+    tileTime += Math.min(elapsed, 35000);
+    // tileTime gains at most 35000 per update. Each time it passes 35000 it wraps, and the next of
+    // the 12 patterns starts.
+    if (tileTime > 35000) {
+      tileTime -= 35000;
+      tilePattern++;
+      tilePattern %= 12;
+    }
+  }
+
+  protected final void d(Graphics graphics) {
+    // In state 39, the first paint after the screen id or m.a changes draws nothing and clears
+    // h.a_3. lastScreenKey packs h.a() into the high 16 bits and m.a into the low bits.
+    if (state == 39 && lastScreenKey != (h.a() << 16 | m.a)) {
+      lastScreenKey = h.a() << 16 | m.a;
+      h.a_3 = false;
+      return;
+    }
+    lastScreenKey = h.a() << 16 | m.a;
+    if (m.a == 2) {
+      graphics.setColor(1574920);
+      graphics.fillRect(0, 0, c_3, d_2);
+    } else {
+      paintTiles(graphics);
+    }
+    if (m.a == 1) {
+      paintHeader(graphics);
+      paintMenu(graphics);
+    }
+    if (m.a == 2) {
+      paintHeader(graphics);
+      graphics.setClip(0, 0, c_3, d_2);
+    }
+  }
+
+  // Animated tiled background; tilePattern selects the order in which tiles flash.
+  private void paintTiles(Graphics graphics) {
+    graphics.setColor(131597);
+    graphics.fillRect(0, 0, c_3, d_2);
+    // The four extra columns and rows from j() cover the offset of less than one tile that the
+    // scrolling patterns add.
+    int x = (c_3 - tileColumns * tiles[0].getWidth()) / 2;
+    int startY = (d_2 - tileRows * tiles[0].getHeight()) / 2;
+    if (tilePattern == 1) {
+      x -= tileTime / 100 % tiles[0].getWidth();
+    } else if (tilePattern == 7) {
+      x += tileTime / 100 % tiles[0].getWidth();
+    } else if (tilePattern == 3) {
+      startY += tileTime / 100 % tiles[0].getHeight();
+    } else if (tilePattern == 11) {
+      startY -= tileTime / 100 % tiles[0].getHeight();
+    } else if (tilePattern == 5) {
+      x -= tileTime / 100 * 2 % tiles[0].getWidth();
+      startY -= tileTime / 100 * 2 % tiles[0].getHeight();
+    }
+    for (int column = 0; column < tileColumns; column++) {
+      int y = startY;
+      for (int row = 0; row < tileRows; row++) {
+        int phase = 0;
+        if (tilePattern == 10) {
+          int distance = Math.max(Math.abs(tileColumns / 2 - column), Math.abs(tileRows / 2 - row));
+          // Each step of distance delays a tile by 500 ms, so the flash spreads outward.
+          phase = tileTime - distance * 500;
+        } else if (tilePattern == 4) {
+          int distance = Math.max(tileColumns / 2 - Math.abs(tileColumns / 2 - column), tileRows / 2 - Math.abs(tileRows / 2 - row));
+          phase = tileTime - distance * 500;
+        } else if (tilePattern == 0) {
+          int distance = Math.abs(tileColumns / 2 - column) + Math.abs(tileRows / 2 - row);
+          phase = tileTime - distance * 500;
+        } else if (tilePattern == 8) {
+          int distance = tileColumns / 2 + tileRows / 2 - Math.abs(tileColumns / 2 - column) - Math.abs(tileRows / 2 - row);
+          phase = tileTime - distance * 500;
+        } else if (tilePattern == 1) {
+          phase = tileTime - column * 500;
+        } else if (tilePattern == 7) {
+          phase = tileTime - (tileColumns - column) * 500;
+        } else if (tilePattern == 3) {
+          phase = tileTime - (tileRows - row) * 500;
+        } else if (tilePattern == 11) {
+          phase = tileTime - row * 500;
+        } else if (tilePattern == 5) {
+          phase = tileTime - (row + column) * 500;
+        } else if (tilePattern == 9) {
+          int order = 0;
+          int dx = -tileColumns / 2 + column;
+          int dy = -tileRows / 2 + row;
+          if (Math.abs(dx) >= Math.abs(dy)) {
+            if (dx < 0) {
+              order = -dx * 2 * (-dx * 2 - 1) - dx + dy - 1;
+            } else if (dx > 0) {
+              order = (dx * 2 + 1) * (dx * 2) + dx - dy;
+            }
+            phase = tileTime - (order + 1) * 500 / 5;
+          }
+        } else if (tilePattern == 6) {
+          seed = (seed + 1) * RANDOM_MULTIPLIER;
+          // Draws a fresh random delay for every tile on every paint, advancing the shared seed as
+          // it does.
+          phase = tileTime - (seed >>> 10) % 12 * 500 * 5;
+        } else if (tilePattern == 2) {
+          int rowStart = row * tileColumns;
+          int order;
+          if (row % 2 == 0) {
+            order = rowStart + column;
+          } else {
+            order = rowStart + (tileColumns - column);
+          }
+          phase = tileTime - order * 500 / 5;
+        }
+        int colour = 0;
+        int frame;
+        // A tile animates only while 0 < phase < 30000. The colour changes every 2500 ms, and each
+        // 1250 ms period shows frames 1, 2 and 3 for 300, 100 and 100 ms before resting on tile 0.
+        // For example, phase 5350 gives colour 2 and frame 1, which is tile 7.
+        if (phase > 0 && phase < 30000) {
+          colour = phase / 2500 % 4;
+          int step = phase % 1250;
+          if (step < 300) {
+            frame = 1;
+          } else if (step < 400) {
+            frame = 2;
+          } else if (step < 500) {
+            frame = 3;
+          } else if (step < 700 && (tilePattern == 2 || tilePattern == 9)) {
+            frame = 2;
+          } else {
+            frame = 0;
+            colour = 0;
+          }
+        } else {
+          frame = 0;
+        }
+        // Colour 0..3 and frame 0..3 give indices 0..12, the 13 tiles cut in j().
+        graphics.drawImage(tiles[colour * 3 + frame], x, y, Graphics.TOP | Graphics.LEFT);
+        y += tiles[0].getHeight();
+      }
+      x += tiles[0].getWidth();
+    }
+  }
+
+  private final void resetScores() {
+    a_14[8] = 0;
+    holeScores = new int[4];
+    totalScores = new int[4];
+    currentPlayer = 0;
+  }
+
+  public final boolean b_2() {
+    if (!a_6(5)) {
+      setState(39);
+      pendingAction = 1;
+      return false;
+    }
+    i.b();
+    // The level index is 3 * a_14[7] + a_14[8]; for example, course 1, hole 1 gives 4. Any failure
+    // sets state 39 with pendingAction 1 and returns false.
+    if (!game.a(3 * a_14[7] + a_14[8], playerCharacters[currentPlayer])) {
+      setState(39);
+      pendingAction = 1;
+      return false;
+    }
+    if (!a_6(99)) {
+      setState(39);
+      pendingAction = 1;
+      return false;
+    }
+    return true;
+  }
+
+  private final void setState(int newState) {
+    state = newState;
+    keys = 0;
+    updateMusic();
+    switch (newState) {
+    case 12:
+    case 19: {
+      a_14[22] = 1;
+      saveGame();
+      String text = i.a(117, new String[] {"" + (currentPlayer + 1)});
+      titleLines = m.a(text, titleWidth, titleFont);
+      a(text);
+      break;
+    }
+    case 13:
+    case 25: {
+      String text;
+      if (a_14[7] == 0) {
+        text = i.a_8(130 + a_14[8]);
+      } else {
+        seed = (seed + 1) * RANDOM_MULTIPLIER >> 1;
+        text = i.a_8(149 + seed % 8);
+      }
+      a(text);
+      break;
+    }
+    case 14:
+    case 21:
+    case 24:
+      m.a();
+      break;
+    case 15:
+    case 26: {
+      // State 26 is saved as not in progress, while state 15 keeps the game resumable.
+      if (newState == 26) {
+        a_14[22] = 0;
+      } else {
+        a_14[22] = 1;
+      }
+      saveGame();
+      holeScores[currentPlayer] = p.a_2[30];
+      seed = (seed + 1) * RANDOM_MULTIPLIER;
+      String prefix;
+      // The prefix is added only when p.a_2[23] is below p.a_2[22]. A count of 1 uses the
+      // one-argument string 112.
+      if (p.a_2[23] < p.a_2[22]) {
+        // (seed >>> 10) is non-negative, so one of strings 109..111 is chosen.
+        prefix = i.a_8(109 + (seed >>> 10) % 3) + " ";
+      } else {
+        prefix = "";
+      }
+      String text;
+      if (p.a_2[23] == 1) {
+        text = prefix + i.a(112, new String[] {"" + p.a_2[30]});
+      } else {
+        text = prefix + i.a(113, new String[] {"" + p.a_2[23], "" + p.a_2[30]});
+      }
+      // On hole 9, startHole fixes p.a_2[9] at 3. Reaching it makes showConfirmDialog skip its
+      // dialog once and set pendingAction.
+      if (p.a_2[23] == p.a_2[9]) strokeLimitReached = true;
+      a(text);
+      break;
+    }
+    case 16: {
+      saveGame();
+      titleLines = m.a(i.a_8(114), titleWidth, titleFont);
+      int rowHeight = textFont.getHeight() * 2 + 6 + 4;
+      int rows = (listHeight() - 2 * scrollArrows.getHeight() / 3) / rowHeight;
+      a_14[20] = Math.max(Math.min(4, rows), 1);
+      a_14[19] = 0;
+      if (rows < 2) {
+        a_14[21] = 0;
+        break;
+      }
+      a_14[21] = (rowHeight - rows * a_14[20]) / rows;
+      break;
+    }
+    case 17: {
+      saveGame();
+      titleLines = m.a(i.a_8(118), titleWidth, titleFont);
+      String text;
+      // A tie for first gives the no-winner text and leaves currentPlayer unchanged.
+      if (totalScores[ranking[0]] == totalScores[ranking[1]]) {
+        text = i.a_8(119);
+      } else {
+        currentPlayer = ranking[0];
+        // Only a human leader gets the win text and can unlock a course.
+        if (currentPlayer < a_14[9]) {
+          String heading = i.a_8(120) + "\\n";
+          String name = i.a_8(89 + playerCharacters[currentPlayer]);
+          String winner;
+          if (a_14[9] <= 1) {
+            winner = name + " " + i.a_8(122);
+          } else {
+            winner = name + " " + i.a(123, new String[] {"" + (currentPlayer + 1)});
+          }
+          text = heading + i.a(121, new String[] {winner});
+          // Winning a course unlocks the next one.
+          if (a_14[7] < 2 && !unlocked[a_14[7] + 1]) {
+            unlocked[a_14[7] + 1] = true;
+            try {
+              if (a_14[26] == 0) {
+                DataOutputStream stream = h.a_4("x");
+                for (int course = 0; course < 8; course++) {
+                  stream.writeByte(unlocked[course] ? 1 : 0);
+                }
+                h.a_5();
+              }
+            } catch (Exception ex) {
+            }
+            text = text + "\\n\\n" + i.a_8(129);
+          }
+        } else {
+          String name = i.a_8(89 + playerCharacters[ranking[0]]);
+          text = i.a(121, new String[] {name});
+        }
+      }
+      a(text);
+      break;
+    }
+    case 18:
+      titleLines = m.a(i.a_8(124), titleWidth, titleFont);
+      a(i.a_8(125));
+      break;
+    case 20: {
+      String text;
+      if (a_14[7] == 0) {
+        text = i.a_8(139);
+      } else {
+        seed = (seed + 1) * RANDOM_MULTIPLIER >> 1;
+        text = i.a_8(158 + seed % 1);
+      }
+      a(text);
+      break;
+    }
+    case 22: {
+      saveGame();
+      titleLines = m.a(i.a_8(126), titleWidth, titleFont);
+      String text = i.a(127, new String[] {"" + holeScores[currentPlayer], "" + totalScores[currentPlayer]});
+      if (a_14[26] == 0 && a_14[12] == 1) {
+        text = text + "\\n" + i.a_8(128);
+      }
+      a(text);
+      break;
+    }
+    case 23:
+      game.a_5.a_5 = time;
+      titleLines = m.a(i.a_8(120), titleWidth, textFont);
+      break;
+    case 30:
+      titleLines = m.a(i.a_8(163), titleWidth, titleFont);
+      a(i.a_8(164));
+      break;
+    case 31:
+    case 32:
+      a_14[24] = 0;
+      m.a();
+      // Forgetting the current track makes updateMusic start the music for the new course.
+      a_14[4] = -1;
+      updateMusic();
+      break;
+    case 41:
+      titleLines = m.a(i.a_8(161), titleWidth, titleFont);
+      a(i.a_8(162));
+      break;
+    default:
+      i();
+      break;
+    }
+    h();
+    keys = 0;
+    switch (newState) {
+    case 14:
+    case 21:
+    case 24:
+      // The step clock starts at the current time, so play does not catch up on time spent on
+      // earlier screens.
+      a_14[5] = time;
+      break;
+    default:
+      break;
+    }
+  }
+
+  final void h() {
+    // Commands are created once. Each call removes all eight shared commands and adds back the
+    // ones for the current state.
+    if (commands == null) {
+      commands = new Command[8];
+      commands[7] = new Command(i.a_8(36), Command.OK, 1);
+      commands[0] = new Command(i.a_8(16), Command.BACK, 1);
+      commands[1] = new Command(i.a_8(13), Command.OK, 1);
+      commands[2] = new Command(i.a_8(18), Command.OK, 1);
+      commands[3] = new Command(i.a_8(19), Command.BACK, 1);
+      commands[4] = new Command(i.a_8(14), Command.OK, 1);
+      commands[6] = new Command(i.a_8(29), Command.BACK, 1);
+      backCommand = new Command(i.a_8(16), Command.BACK, 1);
+      altConfirmCommand = new Command(i.a_8(36), Command.BACK, 1);
+      confirmCommand = new Command(i.a_8(13), Command.OK, 1);
+      altBackCommand = new Command(i.a_8(15), Command.OK, 1);
+      stopCommand = new Command(i.a_8(29), Command.STOP, 1);
+      dialogOkCommand = new Command(i.a_8(167), Command.OK, 1);
+      dialogAcceptCommand = new Command(i.a_8(168), Command.OK, 1);
+      exitCommand = new Command(i.a_8(177), Command.STOP, 1);
+      dialogContinueCommand = new Command(i.a_8(176), Command.OK, 1);
+      commands[5] = new Command("", Command.BACK, 1);
+    }
+    for (int n = 0; n < 8; n++) {
+      a_3.a(commands[n]);
+    }
+    switch (state) {
+    case 2:
+      a_3.a(commands[7], null);
+      return;
+    case 5:
+    case 6:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+      a_3.a(commands[1], null);
+      a_3.a(commands[0], null);
+      return;
+    case 12:
+    case 13:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 22:
+    case 23:
+    case 25:
+    case 26:
+    case 30:
+      a_3.a(commands[4], null);
+      return;
+    case 14:
+    case 21:
+    case 24:
+      a_3.a(commands[5], fireCommandImage);
+      return;
+    case 27:
+    case 28:
+      a_3.a(commands[1], null);
+      return;
+    case 41:
+      a_3.a(commands[2], null);
+      a_3.a(commands[3], null);
+      break;
+    default:
+      break;
+    }
+  }
+
+  final void i() {
+    int iconOffset = 0;
+    int unused = 0;
+    int width = c_3;
+    if (m.a_4() != null && m.a_4()[0] != null) {
+      iconOffset = p.a_6(4).getWidth() >> 1;
+      width = c_3 - 14;
+    }
+    int menuWidth = width - iconOffset;
+    m.a();
+    if (state == 5) {
+      int count = 2;
+      // With a resumable game, the menu gets a continue entry first.
+      if (a_14[22] == 1) count++;
+      m.a(count, null, i.a_8(38), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      if (a_14[22] == 1) {
+        m.a(0, p.a_6(19), i.a_8(39), 0);
+        m.a(1, p.a_6(20), i.a_8(40), 0);
+        m.a(2, p.a_6(21), i.a_8(41), 0);
+      } else {
+        m.a(0, p.a_6(20), i.a_8(40), 0);
+        m.a(1, p.a_6(21), i.a_8(41), 0);
+      }
+      a_5.a(0, count, null);
+    }
+    if (state == 6 || state == 10) {
+      m.a(3, null, i.a_8(43), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      for (int course = 0; course < 3; course++) {
+        // Locked entries use image 29 and flag 2, which the painters draw in the disabled colours.
+        m.a(course, !unlocked[course] ? p.a_6(29) : p.a_6(4 + course), i.a_8(44 + course), !unlocked[course] ? 2 : 0);
+      }
+      a_5.a(0, 3, null);
+    }
+    if (state == 11) {
+      m.a(2, null, i.a_8(47), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      for (int item = 0; item < 2; item++) {
+        m.a(item, p.a_6(4 + item), i.a_8(48 + a_14[7] * 3 + item), 0);
+      }
+      a_5.a(0, 2, null);
+    }
+    if (state == 8) {
+      m.a(4, null, i.a_8(83), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      for (int item = 0; item < 4; item++) {
+        m.a(item, p.a_6(4 + item), i.a_8(84 + item), 0);
+      }
+      a_5.a(0, 4, null);
+    }
+    if (state == 9) {
+      String title;
+      if (a_14[9] <= 1) {
+        title = i.a(88, new String[] {""});
+      } else {
+        title = i.a(88, new String[] {" " + (currentPlayer + 1)});
+      }
+      m.a(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      for (int character = 0; character < 4; character++) {
+        m.a(character, characterTaken[character] ? p.a_6(29) : p.a_6(24 + character), i.a_8(89 + character), characterTaken[character] ? 2 : 0);
+      }
+      a_5.a(0, 4, null);
+    }
+    if (state == 28) {
+      m.a(3, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      m.a(0, p.a_6(19), i.a_8(79), 0);
+      m.a(1, p.a_6(22), i.a_8(80), 0);
+      m.a(2, p.a_6(23), i.a_8(81), 0);
+      a_5.a(0, 3, null);
+    }
+    if (state == 27) {
+      m.a(2, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      m.a(0, p.a_6(19), i.a_8(79), 0);
+      m.a(1, p.a_6(23), i.a_8(81), 0);
+      a_5.a(0, 2, null);
+    }
+  }
+
+  private void paintHeader(Graphics graphics) {
+    if (h.a() == 4) {
+      int logoY = p.a_6(40).getHeight() >> 1;
+      paintBlinkingLogo(graphics, logoY);
+      graphics.drawImage(p.a_6(39), c_3 >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
+      return;
+    }
+    if (m.a == 1 || m.a == 2) {
+      titleLines = m.a_6();
+    }
+    int height = p.a_6(47).getHeight();
+    int phase = time >> 7;
+    // Colour bands cycle symmetrically from the middle of the header.
+    for (int band = 7; band > -1; band--) {
+      // Sixteen bands share eight colours, with band b and 15 - b alike. The index (phase + b) &
+      // 15 folds above 7 to 15 - index, so it runs 0..7..0; for example, 10 gives colour 5.
+      int colour = phase + band & 0xf;
+      if (colour > 7) colour = 15 - colour;
+      graphics.setColor(headerColors[colour]);
+      graphics.fillRect(0, band * height / 16, c_3, (band + 1) * height / 16 - band * height / 16);
+      int mirrored = 15 - band;
+      graphics.fillRect(0, mirrored * height / 16, c_3, (mirrored + 1) * height / 16 - mirrored * height / 16);
+    }
+    for (int x = 0; x < c_3; x += p.a_6(45).getWidth()) {
+      graphics.drawImage(p.a_6(46), x, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(p.a_6(45), x, height, Graphics.BOTTOM | Graphics.LEFT);
+    }
+    graphics.drawImage(p.a_6(47), 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(p.a_6(48), c_3, 0, Graphics.TOP | Graphics.RIGHT);
+    graphics.setFont(textFont);
+    // Multi-line titles show one line at a time, changing every 1024 ms.
+    int line = (time >> 10) % titleLines.length;
+    drawOutlinedString(titleLines[line], c_3 >> 1, (height - textFont.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER, 9633820, 16711422, graphics);
+  }
+
+  private final void paintCharacterStats(Graphics graphics) {
+    int unused = 0;
+    int top = d_2 - 20 - textFont.getHeight() * 3 - 6;
+    if (state == 9) {
+      int width = c_3 - 10;
+      int height = textFont.getHeight() * 3 + 4;
+      if (characterStats != null) {
+        graphics.setColor(4197400);
+        graphics.fillRect(6, top + 1, width - 2, height - 2);
+        graphics.setFont(textFont);
+        for (int line = 0; line < 3; line++) {
+          drawOutlinedString(characterStats[line] + " " + characterStats[(m.b_3 + 1) * 3 + line], 9,
+              d_2 - 20 - textFont.getHeight() * (3 - line) - 3, Graphics.TOP | Graphics.LEFT, 8639998, 4920608, graphics);
+        }
+      }
+    }
+  }
+
+  private final void paintCoursePreview(Graphics graphics, int top, int itemCount, int visibleRows, int rowHeight) {
+    if (state != 6 && state != 10) {
+      highlightTime = 0;
+      highlightIndex = -1;
+      return;
+    }
+    int y = (d_2 - 20 + (top + Math.min(visibleRows, itemCount) * rowHeight)) >> 1;
+    if (highlightIndex != m.b_3) {
+      highlightIndex = m.b_3;
+      highlightTime = 0;
+    }
+    highlightTime = Math.min(1024, highlightTime);
+    Image image = coursePreviews[m.b_3];
+    // The frame grows over 1024 ms after the selection changes. For example, a 40-pixel preview at
+    // 512 ms gives (42 * 512) >> 10 = 21.
+    int frameHeight = (image.getHeight() + 2) * highlightTime >> 10;
+    if (m.a_3()[m.b_3] != 2) {
+      graphics.setColor(16770899);
+    } else {
+      graphics.setColor(4225940);
+    }
+    graphics.drawRect((c_3 - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
+    if (c_3 > 128) {
+      graphics.drawRect((c_3 - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
+    }
+    graphics.drawImage(image, c_3 >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+  }
+
+  private final void paintMenuRow(Graphics graphics, int index, int rowHeight, int top) {
+    int left = 0;
+    int right = c_3 - 14;
+    if (m.a_4() != null && m.a_4()[0] != null) {
+      left = p.a_6(4).getWidth() >> 1;
+    }
+    if (index == m.b_3) {
+      for (int stripe = 0; stripe < (rowHeight + 1) / 3; stripe++) {
+        // glow is non-zero only on the few stripes it currently covers, and it sweeps the row
+        // every 32 steps of 128 ms.
+        int glow = 16 - stripe - (time >> 7 & 0x1f);
+        if (glow > 3 || glow < 0) glow = 0;
+        if (m.a_3()[index] == 2) {
+          graphics.setColor(5 + glow * 5, 80 + glow * 30, 100 + glow * 35);
+        } else {
+          graphics.setColor(222 + glow * 10, 30 + glow * 70, 12 - glow * 3);
+        }
+        graphics.fillRect(7 + left, top + (index - scrollTop) * rowHeight + stripe * 3, right - left, 2);
+        if (stripe + 1 < (rowHeight + 1) / 3) {
+          graphics.setColor(3080972);
+          graphics.fillRect(7 + left, top + (index - scrollTop) * rowHeight + stripe * 3 + 2, right - left, 1);
+        }
+      }
+    } else {
+      if (m.a_3()[index] == 2) {
+        graphics.setColor(140064);
+      } else {
+        graphics.setColor(140064);
+      }
+      graphics.fillRect(7 + left, top + (index - scrollTop) * rowHeight + 1, right - left, rowHeight - 2);
+      graphics.setColor(623273);
+      graphics.drawLine(7 + left - 1, top + (index - scrollTop + 1) * rowHeight - 3, right, top + (index - scrollTop + 1) * rowHeight - 3);
+    }
+  }
+
+  private void paintMenu(Graphics graphics) {
+    int available = listHeight();
+    int top = p.a_6(47).getHeight() + 2 + scrollArrows.getHeight() / 3;
+    if (h.a() == 4) {
+      top = p.a_6(40).getHeight() + 2 + scrollArrows.getHeight() / 3;
+      available = d_2 - p.a_6(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
+    }
+    if (state == 6 || state == 10) {
+      available -= coursePreviews[m.b_3].getHeight();
+    }
+    // Rows are 1.5 text heights; for example, a 12-pixel font gives 18-pixel rows.
+    int rowHeight = 3 * textFont.getHeight() >> 1;
+    int visibleRows = available / rowHeight;
+    String[][] items = m.a_5();
+    int itemCount = 0;
+    for (int n = 0; n < items.length; n++) {
+      if (items[n] != null) itemCount++;
+    }
+    // Scroll so the selected item stays visible.
+    this.scrollTop = Math.max(0, Math.min(m.b_3 - 1, this.scrollTop));
+    int last;
+    // Keeps one item above the selection, and advances scrollTop until one row below the selection
+    // is visible, unless the selection is the last item.
+    for (last = Math.min(itemCount - 1, this.scrollTop + visibleRows - 1); m.b_3 > last - 1 && m.b_3 != itemCount - 1;
+        last = Math.min(itemCount - 1, this.scrollTop + visibleRows - 1)) {
+      this.scrollTop++;
+    }
+    for (int index = this.scrollTop; index <= last; index++) {
+      paintMenuRow(graphics, index, rowHeight, top);
+      if (index == m.b_3) {
+        if (m.a_3()[index] == 2) {
+          graphics.setColor(11776947);
+        } else {
+          graphics.setColor(16711422);
+        }
+      } else if (m.a_3()[index] == 2) {
+        graphics.setColor(11776947);
+      } else {
+        graphics.setColor(8639998);
+      }
+      graphics.setFont(textFont);
+      int color = graphics.getColor();
+      int unused = 0;
+      int line = (time >> 10) % items[index].length;
+      int textY = top + (index - this.scrollTop) * rowHeight + textFont.getHeight() / 6;
+      if (m.a_4() != null && m.a_4()[0] != null) {
+        drawOutlinedString(items[index][line], 13 + p.a_6(4).getWidth(), textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
+        Image image = m.a_4()[index];
+        if (image != null) {
+          graphics.drawImage(image, 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+        } else {
+          graphics.drawImage(p.a_6(25), 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+        }
+      } else {
+        drawOutlinedString(items[index][line], 8, textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
+      }
+    }
+    int contentTop = top + textFont.getHeight();
+    if (loadingLines == null) loadingLines = m.a(i.a_8(170), c_3, boldFont);
+    graphics.setColor(255, 255, 255);
+    for (int line = 0; line < loadingLines.length; line++) {
+      graphics.drawString(loadingLines[line], c_3 >> 1, contentTop - textFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
+    }
+    paintCharacterStats(graphics);
+    if (state == 9) {
+      game.a_5.a(time, m.b_3, graphics);
+    }
+    paintCoursePreview(graphics, contentTop, itemCount, visibleRows, rowHeight);
+    if (this.scrollTop != 0) {
+      int y = contentTop - scrollArrows.getHeight() / 3;
+      // scrollArrows holds three equal strips, and the clip shows only the top one here.
+      graphics.setClip(0, y, c_3, scrollArrows.getHeight() / 3);
+      graphics.drawImage(scrollArrows, c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.setClip(0, 0, c_3, d_2);
+    }
+    if (last != itemCount - 1) {
+      int y = contentTop + visibleRows * rowHeight;
+      // Drawn one strip higher, so the clip shows the middle strip.
+      graphics.setClip(0, y, c_3, scrollArrows.getHeight() / 3);
+      graphics.drawImage(scrollArrows, c_3 / 2, y - scrollArrows.getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
+      graphics.setClip(0, 0, c_3, d_2);
+    }
+  }
+
+  private void drawOutlinedString(String text, int x, int y, int anchor, int color, int outlineColor, Graphics graphics) {
+    graphics.setColor(outlineColor);
+    graphics.drawString(text, x + 1, y + 1, anchor);
+    // The text is drawn at four diagonal offsets in the outline colour, then on top in the main
+    // colour.
+    graphics.drawString(text, x - 1, y - 1, anchor);
+    graphics.drawString(text, x + 1, y - 1, anchor);
+    graphics.drawString(text, x - 1, y + 1, anchor);
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, anchor);
+  }
+
+  public final void j() {
+    headerColors = new int[] {16711422, 16711422, 16711422, 16711422, 16704909, 16698395, 16294423, 15825171};
+    scrollArrows = p.a_6(3);
+    for (int image = 4; image <= 29; image++) {
+      p.a_6(image);
+    }
+    p.a_6(36);
+    coursePreviews = new Image[3];
+    coursePreviews[0] = p.a_6(37);
+    Image tileSheet = p.a_6(38);
+    // The tile sheet holds 13 frames side by side. For example, a 208-pixel sheet gives 16-pixel
+    // tiles, and a 176-pixel screen gets 11 + 4 = 15 columns.
+    tileColumns = c_3 / (tileSheet.getWidth() / 13) + 4;
+    tileRows = d_2 / tileSheet.getHeight() + 4;
+    tiles = new Image[13];
+    for (int n = 0; n < 13; n++) {
+      // Each tile is filled with the background colour first, so transparent pixels in the sheet
+      // show that colour.
+      tiles[n] = Image.createImage(tileSheet.getWidth() / 13, tileSheet.getHeight());
+      Graphics graphics = tiles[n].getGraphics();
+      graphics.setColor(131597);
+      graphics.fillRect(0, 0, tiles[n].getWidth(), tiles[n].getHeight());
+      graphics.drawImage(tileSheet, -n * tiles[n].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+    }
+    this.tilePattern = 0;
+    tileTime = 0;
+    p.a_6(39);
+    p.a_6(40);
+    p.a_6(41);
+    p.a_6(42);
+    p.a_6(43);
+    p.a_6(44);
+    p.a_6(46);
+    p.a_6(47);
+    p.a_6(48);
+    p.a_6(45);
+    p.a_6(49);
+    p.a_6(50);
+    p.a_6(51);
+    p.a_6(52);
+    p.a_6(53);
+    p.a_6(54);
+    p.a_6(55);
+    p.a_6(56);
+    p.a_6(57);
+    p.a_6(58);
+    p.a_6(59);
+    // Three labels, then three lines per character: 15 entries, addressed as (character + 1) * 3 +
+    // line.
+    characterStats = new String[] {
+      i.a_8(93), i.a_8(94), i.a_8(95), i.a_8(96), i.a_8(97), i.a_8(98), i.a_8(99), i.a_8(100),
+      i.a_8(101), i.a_8(102), i.a_8(103), i.a_8(104), i.a_8(105), i.a_8(106), i.a_8(107)
+    };
+    // Stats are only shown when every line fits on the screen.
+    for (int character = 0; character < 4 && characterStats != null; character++) {
+      for (int line = 0; line < 3; line++) {
+        String text = characterStats[line] + " " + characterStats[(character + 1) * 3 + line];
+        if (textFont.stringWidth(text) > c_3 - 16 - 2) {
+          characterStats = null;
+          // Only the inner loop breaks; the outer loop stops on its characterStats != null test.
+          break;
+        }
+      }
+    }
+    titleWidth = c_3 - 8 - 2 * p.a_6(47).getWidth();
+  }
+
+  private void updateMusic() {
+    int track = -1;
+    // While interrupted, no track is chosen and the music stops.
+    if (!interrupted) {
+      switch (state) {
+      case 1:
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 30:
+      case 39:
+      case 49:
+        track = 30;
+        break;
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 31:
+      case 32:
+        // Each course has its own track.
+        track = 31 + a_14[7];
+        break;
+      default:
+        break;
+      }
+    }
+    // a_14[4] caches the playing track, with -1 meaning none, so music restarts only on a change.
+    // Setting it to -1 forces a restart.
+    if (track != a_14[4]) {
+      if (track == -1) {
+        a_4.b();
+        a_14[4] = -1;
+        return;
+      }
+      a_4.a(track, -1);
+      a_14[4] = track;
+    }
+  }
+}
