@@ -486,8 +486,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     a_14[8]++;
     currentPlayer = 0;
     holeScores = new int[4];
-    // After hole index 1, control passes to a_5.b(1) instead of loading another hole.
+    // After hole index 1, the game is saved as finished and control passes to a_5.b(1) instead of
+    // loading another hole.
     if (a_14[8] > 1) {
+      a_14[22] = 0;
+      saveGame();
       a_5.b(1);
       return;
     }
@@ -587,7 +590,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         a_14[7] = 0;
         a_14[8] = 0;
         a_14[9] = 1;
-        setState(31);
         d(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           // Without a saved game the menu has no first entry, so the index is shifted by one. 0
@@ -2046,6 +2048,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     p.a_6(36);
     coursePreviews = new Image[3];
     coursePreviews[0] = p.a_6(37);
+    coursePreviews[1] = p.a_6(60);
+    coursePreviews[2] = p.a_6(61);
     Image tileSheet = p.a_6(38);
     // The tile sheet holds 13 frames side by side. For example, a 208-pixel sheet gives 16-pixel
     // tiles, and a 176-pixel screen gets 11 + 4 = 15 columns.
