@@ -1,6 +1,9 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,6 +21,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   protected f a_5;
   protected j a_6;
   private Thread loop;
+  /** Frames are painted here by the loop thread, so painting never overlaps an update. */
+  private Image frame;
+  private final Vector commands = new Vector();
   private boolean starting = true;
   private int startupUpdates;
   /**
@@ -40,6 +46,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     canvas = a_3;
     c_3 = a_3.getWidth();
     d_2 = a_3.getHeight();
+    frame = Image.createImage(c_3, d_2);
     a_4 = new e();
     a_5 = new f(this);
     a_6 = new j();
@@ -64,6 +71,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       long now = System.currentTimeMillis();
       int elapsed = (int) (now - last);
       last = now;
+      while (!commands.isEmpty()) {
+        Command command = (Command) commands.firstElement();
+        commands.removeElementAt(0);
+        ((g) this).a(command);
+      }
       if (starting) {
         starting = a_2(elapsed, 0);
         if (++startupUpdates > 1) loaded = true;
@@ -87,7 +99,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
   }
 
-  void paint(Graphics graphics) {
+  /** Paints the current screen into the frame; only the loop thread calls it. */
+  Image paintFrame() {
+    Graphics graphics = frame.getGraphics();
     if (starting) {
       a(graphics);
     } else if (h.a() == 4) {
@@ -95,6 +109,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     } else {
       ((g) this).a(graphics, true);
     }
+    return frame;
   }
 
   void keyPressed(int keyCode, int gameAction) {
@@ -109,8 +124,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     if (starting || h.a() != 4) ((g) this).c(keyCode, gameAction);
   }
 
+  /** Commands are handed to the game by the loop thread, before its next update. */
   void commandAction(Command command) {
-    ((g) this).a(command);
+    commands.addElement(command);
   }
 
   /** Once at start: fonts and the splash image. */

@@ -13,6 +13,7 @@ public class b extends Canvas implements CommandListener {
   final Vector commands = new Vector();
   private Command imageCommand;
   private Image commandImage;
+  private Image frame;
 
   b(GameMIDlet midlet) {
     this.midlet = midlet;
@@ -44,16 +45,18 @@ public class b extends Canvas implements CommandListener {
 
   /** Paints the current frame at once. */
   public void m() {
+    Image painted = midlet.paintFrame();
+    if (commandImage != null) {
+      Graphics graphics = painted.getGraphics();
+      graphics.drawImage(commandImage, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+    frame = painted;
     repaint();
     serviceRepaints();
   }
 
   protected void paint(Graphics graphics) {
-    midlet.paint(graphics);
-    if (commandImage != null) {
-      graphics.setClip(0, 0, getWidth(), getHeight());
-      graphics.drawImage(commandImage, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
-    }
+    if (frame != null) graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   protected void keyPressed(int keyCode) {

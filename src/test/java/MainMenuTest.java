@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Start, the main menu and its dialogs; the last test exits the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+  @BeforeClass
+  public static void start() {
+    Phone.boot("memory");
+  }
+
+  @Test
+  public void a_startShowsSplashThenLogoThenMainMenu() {
+    Phone.await(() -> Phone.state() == 2);
+    assertEquals("Loading...", i.a_8(108));
+    assertEquals(0, h.a());
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+    assertEquals("Play|Sound: on|Get the full game|Exit|", Phone.items());
+    assertEquals(30, DCMiniGolfLasVegas.a_14[4]);
+  }
+
+  @Test
+  public void b_upAndDownMoveAndPlayOpensTheGameMenuAndBackReturns() {
+    Phone.press(Phone.DOWN);
+    assertEquals(1, m.b_3);
+    Phone.press(Phone.UP);
+    Phone.press(Phone.UP);
+    assertEquals(3, m.b_3);
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    assertEquals("New game|Hole select|", Phone.items());
+    Phone.command("Back");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+  }
+
+  @Test
+  public void c_soundTurnsMusicOffAndOn() {
+    Phone.pick("Sound: on");
+    Phone.await(() -> Phone.items().contains("Sound: off"));
+    assertEquals(1, h.a(3));
+    assertFalse(Phone.midlet.a_4.a_2);
+    Phone.pick("Sound: off");
+    Phone.await(() -> Phone.items().contains("Sound: on"));
+    assertTrue(Phone.midlet.a_4.a_2);
+  }
+
+  @Test
+  public void d_getTheFullGameOpensTheDownloadPage() {
+    Phone.pick("Get the full game");
+    Phone.await(() -> h.a() == 6);
+    Phone.command("Continue");
+    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
+  }
+
+  @Test
+  public void e_exitAsksAndOkReturnsToTheMainMenu() {
+    Phone.pick("Exit");
+    Phone.await(() -> h.a() == 13);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+  }
+
+  @Test
+  public void f_exitEndsTheMidlet() {
+    Phone.pick("Exit");
+    Phone.await(() -> h.a() == 13);
+    Phone.command("Exit");
+    Phone.await(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+    assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+  }
+}

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game from the main menu through both holes of the demo to the download page. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+  @BeforeClass
+  public static void start() {
+    Phone.bootToMainMenu();
+  }
+
+  @Test
+  public void a_lockedCourseAndTakenCharacterCannotBePicked() {
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("New game");
+    Phone.await(() -> Phone.state() == 6);
+    assertEquals(2, m.a_3()[1]);
+    Phone.pick("Desert Oasis");
+    Phone.sleep(200);
+    assertEquals(6, Phone.state());
+    Phone.pick("Neon Alley");
+    Phone.await(() -> Phone.state() == 8);
+    Phone.pick("2 players");
+    Phone.await(() -> Phone.state() == 9);
+    Phone.pick("Chip");
+    Phone.await(() -> m.a_3()[2] == 2);
+    assertEquals("Golfer 2", m.a_6()[0]);
+    Phone.pick("Chip");
+    Phone.sleep(200);
+    assertEquals(9, Phone.state());
+    Phone.pick("Ace");
+    Phone.await(() -> Phone.state() == 12);
+    assertArrayEquals(new int[] {2, 0, 1, 3}, (int[]) Phone.field("playerCharacters"));
+    Phone.next();
+    Phone.next();
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 27);
+    assertEquals("Resume|Quit|", Phone.items());
+    Phone.pick("Quit");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+  }
+
+  @Test
+  public void b_bothHolesThenTheDemoHandsOverToTheDownloadPage() {
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    assertEquals("Continue|New game|Hole select|", Phone.items());
+    Phone.pick("New game");
+    Phone.await(() -> Phone.state() == 6);
+    Phone.pick("Neon Alley");
+    Phone.await(() -> Phone.state() == 8);
+    Phone.pick("1 player");
+    Phone.await(() -> Phone.state() == 9);
+    Phone.pick("Birdie");
+    Phone.await(() -> Phone.state() == 13);
+    assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
+    Phone.next();
+    Phone.holeOut(146, 80);
+    Phone.await(() -> Phone.state() == 15);
+    int[] scores = (int[]) Phone.field("holeScores");
+    assertEquals(p.b_2[p.a_2[23] - 1] + 50 * p.a_2[24], scores[0]);
+    Phone.next();
+    Phone.await(() -> Phone.state() == 13);
+    assertEquals(1, DCMiniGolfLasVegas.a_14[8]);
+    int[] totals = (int[]) Phone.field("totalScores");
+    int[] ranking = (int[]) Phone.field("ranking");
+    for (int place = 1; place < 4; place++) {
+      assertTrue(totals[ranking[place - 1]] >= totals[ranking[place]]);
+      assertTrue(totals[place] > 0);
+    }
+    Phone.next();
+    Phone.holeOut(136, 20);
+    Phone.await(() -> Phone.state() == 15);
+    Phone.next();
+    Phone.await(() -> h.a() == 5);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    assertEquals("New game|Hole select|", Phone.items());
+  }
+}

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing holes through hole select: aim, putt, walls, bonus items, cup, stroke limit, pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+  @BeforeClass
+  public static void start() {
+    Phone.bootToMainMenu();
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("Hole select");
+    Phone.await(() -> Phone.state() == 10);
+    Phone.pick("Neon Alley");
+    Phone.await(() -> Phone.state() == 11);
+  }
+
+  private static void playHole(String hole) {
+    Phone.pick(hole);
+    Phone.await(() -> Phone.state() == 25);
+    Phone.next();
+    assertEquals(24, Phone.state());
+  }
+
+  @Test
+  public void a_holeSelectPlaysAHoleIntoTheCupAndReturnsToTheHoleList() {
+    assertEquals("Hole 1|Hole 2|", Phone.items());
+    playHole("Hole 2");
+    Phone.holeOut(136, 20);
+    assertEquals(136 << 8, p.a);
+    assertEquals(20 << 8, p.b);
+    Phone.await(() -> Phone.state() == 26);
+    assertEquals(0, DCMiniGolfLasVegas.a_14[22]);
+    assertEquals(p.b_2[p.a_2[23] - 1] + 50 * p.a_2[24], p.a_2[30]);
+    Phone.next();
+    Phone.await(() -> Phone.state() == 11);
+  }
+
+  @Test
+  public void b_aimTurnsAndTheBallBouncesOffAWallAndTakesABonusItem() {
+    playHole("Hole 1");
+    Phone.hold(Phone.RIGHT, 200);
+    assertTrue(p.a_2[2] > 0 && p.a_2[2] < 100);
+    Phone.aim(0);
+    Phone.display().keyPressed(Phone.FIRE);
+    Phone.await(() -> p.c == 1 && p.a_2[3] >= 500);
+    Phone.display().keyReleased(Phone.FIRE);
+    int highest = p.b;
+    while (p.c != 0) {
+      highest = Math.min(highest, p.b);
+      Phone.sleep(5);
+    }
+    assertTrue(highest >= 82 << 8 && highest < 90 << 8);
+    assertTrue(p.b > highest);
+    Phone.aim((int) Math.round(Math.atan2(24 - (p.a >> 8), (p.b >> 8) - 76) * 512 / Math.PI) & 1023);
+    Phone.putt(Phone.distance(24, 76) * 6 + 120);
+    assertEquals(1, p.a_2[24]);
+    assertEquals(0, p.a_4[1][0]);
+  }
+
+  @Test
+  public void c_theHoleEndsAtTheStrokeLimit() {
+    while (Phone.state() == 24) {
+      Phone.aim(512);
+      Phone.putt(50);
+    }
+    assertEquals(6, p.a_2[23]);
+    Phone.await(() -> Phone.state() == 26);
+    assertEquals(p.b_2[5] + 50, p.a_2[30]);
+    Phone.next();
+  }
+
+  @Test
+  public void d_backPausesAndTheMenuResumesRestartsAndQuits() {
+    playHole("Hole 1");
+    Phone.putt(200);
+    int x = p.a;
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 28);
+    assertEquals(1, DCMiniGolfLasVegas.a_14[22]);
+    assertEquals("Resume|Restart hole|Quit|", Phone.items());
+    Phone.pick("Resume");
+    Phone.await(() -> Phone.state() == 24);
+    assertEquals(x, p.a);
+    assertEquals(1, p.a_2[23]);
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 28);
+    Phone.pick("Restart hole");
+    Phone.await(() -> Phone.state() == 25);
+    assertEquals(0, p.a_2[23]);
+    Phone.next();
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 28);
+    Phone.pick("Quit");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+  }
+}
