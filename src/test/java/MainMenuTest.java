@@ -73,6 +73,12 @@ public class MainMenuTest {
   }
 
   @Test
+  public void e_wrappingBreaksAtTheWidthAndAtBackslashN() {
+    int width = DCMiniGolfLasVegas.a_18.stringWidth("one two");
+    assertEquals("[one two, three, , four]", java.util.Arrays.toString(m.a("one two three\\n\\nfour", width, DCMiniGolfLasVegas.a_18)));
+  }
+
+  @Test
   public void f_exitEndsTheMidlet() {
     Phone.pick("Exit");
     Phone.await(() -> h.a() == 13);

@@ -89,4 +89,29 @@ public class NewGameTest {
     Phone.await(() -> Phone.state() == 5);
     assertEquals("New game|Hole select|", Phone.items());
   }
+
+  @Test
+  public void c_aHoleEndedAtTheStrokeLimitSkipsTheDemoDialog() {
+    int urls = Phone.messages.size();
+    Phone.pick("New game");
+    Phone.await(() -> Phone.state() == 6);
+    Phone.pick("Neon Alley");
+    Phone.await(() -> Phone.state() == 8);
+    Phone.pick("1 player");
+    Phone.await(() -> Phone.state() == 9);
+    Phone.pick("Ace");
+    for (int hole = 0; hole < 2; hole++) {
+      Phone.await(() -> Phone.state() == 13);
+      Phone.next();
+      while (Phone.state() == 14) {
+        Phone.aim(512);
+        Phone.putt(50);
+      }
+      Phone.await(() -> Phone.state() == 15);
+      Phone.next();
+    }
+    Phone.await(() -> h.a() == 4);
+    Phone.sleep(300);
+    assertEquals(urls, Phone.messages.size());
+  }
 }

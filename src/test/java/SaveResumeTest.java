@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Interrupts by the phone, pause and resume, Continue in the same session, and the course code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveResumeTest {
+  @BeforeClass
+  public static void start() {
+    Phone.bootToMainMenu();
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+  }
+
+  private static MIDletAccess phone() {
+    return MIDletBridge.getMIDletAccess(Phone.midlet);
+  }
+
+  private static int resumable() throws Exception {
+    int flag = h.a("z").readInt();
+    h.a_5();
+    return flag;
+  }
+
+  private static void newGameToPlay(String course) {
+    Phone.pick("New game");
+    Phone.await(() -> Phone.state() == 6);
+    Phone.pick(course);
+    Phone.await(() -> Phone.state() == 8);
+    Phone.pick("1 player");
+    Phone.await(() -> Phone.state() == 9);
+    Phone.pick("Ace");
+    Phone.await(() -> Phone.state() == 13);
+    Phone.next();
+  }
+
+  @Test
+  public void a_anInterruptOnAMenuStopsTheMusicAndComingBackBringsItBack() throws Exception {
+    assertEquals(30, DCMiniGolfLasVegas.a_14[4]);
+    phone().pauseApp();
+    Phone.await(() -> DCMiniGolfLasVegas.a_14[4] == -1);
+    phone().startApp();
+    Phone.await(() -> DCMiniGolfLasVegas.a_14[4] == 30);
+    assertEquals(5, Phone.state());
+  }
+
+  @Test
+  public void b_anInterruptDuringPlaySavesAndPausesAndContinueGoesOn() throws Exception {
+    newGameToPlay("Neon Alley");
+    Phone.putt(300);
+    int x = p.a;
+    int y = p.b;
+    phone().pauseApp();
+    Phone.await(() -> Phone.state() == 27);
+    assertEquals(1, resumable());
+    assertEquals(-1, DCMiniGolfLasVegas.a_14[4]);
+    phone().startApp();
+    Phone.pick("Resume");
+    Phone.await(() -> Phone.state() == 14);
+    assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(x, p.a);
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 27);
+    Phone.pick("Quit");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    assertEquals("Continue|New game|Hole select|", Phone.items());
+    Phone.pick("Continue");
+    Phone.await(() -> Phone.state() == 14);
+    assertEquals(x, p.a);
+    assertEquals(y, p.b);
+    assertEquals(1, p.a_2[23]);
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 27);
+    Phone.pick("Quit");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    newGameToPlay("Neon Alley");
+    assertEquals(0, resumable());
+  }
+
+  @Test
+  public void c_theCourseCodeOpensEveryCourseAndStopsSaving() throws Exception {
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 27);
+    Phone.pick("Quit");
+    Phone.await(() -> h.a() == 14);
+    Phone.command("OK");
+    Phone.await(() -> h.a() == 4);
+    Phone.pick("Play");
+    Phone.await(() -> Phone.state() == 5);
+    int saved = resumable();
+    for (char key : "78632646".toCharArray()) {
+      Phone.press(key);
+    }
+    Phone.await(() -> Phone.state() == 30);
+    assertEquals("Cheat", ((String[]) Phone.field("titleLines"))[0]);
+    Phone.next();
+    newGameToPlay("High Roller");
+    assertEquals(2, DCMiniGolfLasVegas.a_14[7]);
+    assertEquals(33, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(saved, resumable());
+    Phone.command("");
+    Phone.await(() -> Phone.state() == 27);
+    assertEquals(saved, resumable());
+  }
+}
