@@ -35,8 +35,7 @@ public class MainMenuTest {
     Phone.press(Phone.UP);
     Phone.press(Phone.UP);
     assertEquals(3, m.b_3);
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("Play", 5);
     assertEquals("New game|Hole select|", Phone.items());
     Phone.command("Back");
     Phone.await(() -> h.a() == 14);

@@ -17,26 +17,21 @@ public class NewGameTest {
 
   @Test
   public void a_lockedCourseAndTakenCharacterCannotBePicked() {
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
-    Phone.pick("New game");
-    Phone.await(() -> Phone.state() == 6);
+    Phone.pick("Play", 5);
+    Phone.pick("New game", 6);
     assertEquals(2, m.a_3()[1]);
     Phone.pick("Desert Oasis");
     Phone.sleep(200);
     assertEquals(6, Phone.state());
-    Phone.pick("Neon Alley");
-    Phone.await(() -> Phone.state() == 8);
-    Phone.pick("2 players");
-    Phone.await(() -> Phone.state() == 9);
+    Phone.pick("Neon Alley", 8);
+    Phone.pick("2 players", 9);
     Phone.pick("Chip");
     Phone.await(() -> m.a_3()[2] == 2);
     assertEquals("Golfer 2", m.a_6()[0]);
     Phone.pick("Chip");
     Phone.sleep(200);
     assertEquals(9, Phone.state());
-    Phone.pick("Ace");
-    Phone.await(() -> Phone.state() == 12);
+    Phone.pick("Ace", 12);
     assertArrayEquals(new int[] {2, 0, 1, 3}, (int[]) Phone.field("playerCharacters"));
     Phone.next();
     Phone.next();
@@ -51,17 +46,9 @@ public class NewGameTest {
 
   @Test
   public void b_bothHolesThenTheDemoHandsOverToTheDownloadPage() {
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("Play", 5);
     assertEquals("Continue|New game|Hole select|", Phone.items());
-    Phone.pick("New game");
-    Phone.await(() -> Phone.state() == 6);
-    Phone.pick("Neon Alley");
-    Phone.await(() -> Phone.state() == 8);
-    Phone.pick("1 player");
-    Phone.await(() -> Phone.state() == 9);
-    Phone.pick("Birdie");
-    Phone.await(() -> Phone.state() == 13);
+    Phone.newGame("Neon Alley", "Birdie");
     assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
     Phone.next();
     Phone.holeOut(146, 80);
@@ -85,23 +72,15 @@ public class NewGameTest {
     Phone.command("OK");
     Phone.await(() -> h.a() == 4);
     Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("Play", 5);
     assertEquals("New game|Hole select|", Phone.items());
   }
 
   @Test
   public void c_aHoleEndedAtTheStrokeLimitSkipsTheDemoDialog() {
     int urls = Phone.messages.size();
-    Phone.pick("New game");
-    Phone.await(() -> Phone.state() == 6);
-    Phone.pick("Neon Alley");
-    Phone.await(() -> Phone.state() == 8);
-    Phone.pick("1 player");
-    Phone.await(() -> Phone.state() == 9);
-    Phone.pick("Ace");
+    Phone.newGame("Neon Alley", "Ace");
     for (int hole = 0; hole < 2; hole++) {
-      Phone.await(() -> Phone.state() == 13);
       Phone.next();
       while (Phone.state() == 14) {
         Phone.aim(512);
@@ -109,6 +88,7 @@ public class NewGameTest {
       }
       Phone.await(() -> Phone.state() == 15);
       Phone.next();
+      Phone.await(() -> Phone.state() == 13 || h.a() == 4);
     }
     Phone.await(() -> h.a() == 4);
     Phone.sleep(300);

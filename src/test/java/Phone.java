@@ -99,6 +99,30 @@ final class Phone {
     press(FIRE);
   }
 
+  /** Picks the item and waits for the state it leads to. */
+  static void pick(String label, int next) {
+    pick(label);
+    await(() -> state() == next);
+  }
+
+  /** From the game menu: a new game for one player on the course, up to the first hole's intro. */
+  static void newGame(String course, String golfer) {
+    pick("New game", 6);
+    pick(course, 8);
+    pick("1 player", 9);
+    pick(golfer, 13);
+  }
+
+  /** Pauses play and quits through the dialog to the main menu. */
+  static void quit() {
+    command("");
+    await(() -> state() == 27 || state() == 28);
+    pick("Quit");
+    await(() -> h.a() == 14);
+    command("OK");
+    await(() -> h.a() == 4);
+  }
+
   /** Fires through the text screens (intros, results) until play or another screen starts. */
   static void next() {
     int from = state();

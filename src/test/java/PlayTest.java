@@ -12,12 +12,9 @@ public class PlayTest {
   @BeforeClass
   public static void start() {
     Phone.bootToMainMenu();
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
-    Phone.pick("Hole select");
-    Phone.await(() -> Phone.state() == 10);
-    Phone.pick("Neon Alley");
-    Phone.await(() -> Phone.state() == 11);
+    Phone.pick("Play", 5);
+    Phone.pick("Hole select", 10);
+    Phone.pick("Neon Alley", 11);
   }
 
   private static void playHole(String hole) {
@@ -84,21 +81,14 @@ public class PlayTest {
     Phone.await(() -> Phone.state() == 28);
     assertEquals(1, DCMiniGolfLasVegas.a_14[22]);
     assertEquals("Resume|Restart hole|Quit|", Phone.items());
-    Phone.pick("Resume");
-    Phone.await(() -> Phone.state() == 24);
+    Phone.pick("Resume", 24);
     assertEquals(x, p.a);
     assertEquals(1, p.a_2[23]);
     Phone.command("");
     Phone.await(() -> Phone.state() == 28);
-    Phone.pick("Restart hole");
-    Phone.await(() -> Phone.state() == 25);
+    Phone.pick("Restart hole", 25);
     assertEquals(0, p.a_2[23]);
     Phone.next();
-    Phone.command("");
-    Phone.await(() -> Phone.state() == 28);
-    Phone.pick("Quit");
-    Phone.await(() -> h.a() == 14);
-    Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.quit();
   }
 }

@@ -60,36 +60,23 @@ public class RestartTest {
       write("z", new byte[] {0, 0});
       write("x", new byte[] {1, 1});
     } else if (args[0].equals("close")) {
-      Phone.pick("Play");
-      Phone.await(() -> Phone.state() == 5);
-      Phone.pick("New game");
-      Phone.await(() -> Phone.state() == 6);
-      Phone.pick("Neon Alley");
-      Phone.await(() -> Phone.state() == 8);
-      Phone.pick("1 player");
-      Phone.await(() -> Phone.state() == 9);
-      Phone.pick("Chip");
-      Phone.await(() -> Phone.state() == 13);
+      Phone.pick("Play", 5);
+      Phone.newGame("Neon Alley", "Chip");
       Phone.next();
       Phone.aim((int) Math.round(Math.atan2(24 - 80, 128 - 76) * 512 / Math.PI) & 1023);
       Phone.putt(Phone.distance(24, 76) * 6 + 120);
       System.out.println("RESULT " + game());
       MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
     } else if (args[0].equals("continue")) {
-      Phone.pick("Play");
-      Phone.await(() -> Phone.state() == 5);
-      Phone.pick("Continue");
-      Phone.await(() -> Phone.state() == 14);
+      Phone.pick("Play", 5);
+      Phone.pick("Continue", 14);
       System.out.println("RESULT " + game());
     } else {
-      Phone.pick("Play");
-      Phone.await(() -> Phone.state() == 5);
+      Phone.pick("Play", 5);
       String menu = Phone.items();
-      Phone.pick("New game");
-      Phone.await(() -> Phone.state() == 6);
+      Phone.pick("New game", 6);
       String flags = " courses " + m.a_3()[0] + " " + m.a_3()[1] + " " + m.a_3()[2];
-      Phone.pick("Desert Oasis");
-      Phone.await(() -> Phone.state() == 8);
+      Phone.pick("Desert Oasis", 8);
       System.out.println("RESULT " + menu + flags + " picked");
     }
     System.exit(0);

@@ -13,8 +13,7 @@ public class SaveResumeTest {
   @BeforeClass
   public static void start() {
     Phone.bootToMainMenu();
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.pick("Play", 5);
   }
 
   private static MIDletAccess phone() {
@@ -28,14 +27,7 @@ public class SaveResumeTest {
   }
 
   private static void newGameToPlay(String course) {
-    Phone.pick("New game");
-    Phone.await(() -> Phone.state() == 6);
-    Phone.pick(course);
-    Phone.await(() -> Phone.state() == 8);
-    Phone.pick("1 player");
-    Phone.await(() -> Phone.state() == 9);
-    Phone.pick("Ace");
-    Phone.await(() -> Phone.state() == 13);
+    Phone.newGame(course, "Ace");
     Phone.next();
   }
 
@@ -60,46 +52,26 @@ public class SaveResumeTest {
     assertEquals(1, resumable());
     assertEquals(-1, DCMiniGolfLasVegas.a_14[4]);
     phone().startApp();
-    Phone.pick("Resume");
-    Phone.await(() -> Phone.state() == 14);
+    Phone.pick("Resume", 14);
     assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
     assertEquals(x, p.a);
-    Phone.command("");
-    Phone.await(() -> Phone.state() == 27);
-    Phone.pick("Quit");
-    Phone.await(() -> h.a() == 14);
-    Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.quit();
+    Phone.pick("Play", 5);
     assertEquals("Continue|New game|Hole select|", Phone.items());
-    Phone.pick("Continue");
-    Phone.await(() -> Phone.state() == 14);
+    Phone.pick("Continue", 14);
     assertEquals(x, p.a);
     assertEquals(y, p.b);
     assertEquals(1, p.a_2[23]);
-    Phone.command("");
-    Phone.await(() -> Phone.state() == 27);
-    Phone.pick("Quit");
-    Phone.await(() -> h.a() == 14);
-    Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.quit();
+    Phone.pick("Play", 5);
     newGameToPlay("Neon Alley");
     assertEquals(0, resumable());
   }
 
   @Test
   public void c_theCourseCodeOpensEveryCourseAndStopsSaving() throws Exception {
-    Phone.command("");
-    Phone.await(() -> Phone.state() == 27);
-    Phone.pick("Quit");
-    Phone.await(() -> h.a() == 14);
-    Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
-    Phone.pick("Play");
-    Phone.await(() -> Phone.state() == 5);
+    Phone.quit();
+    Phone.pick("Play", 5);
     int saved = resumable();
     for (char key : "78632646".toCharArray()) {
       Phone.press(key);
