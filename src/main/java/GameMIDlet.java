@@ -15,7 +15,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   /** Canvas width and height. */
   public static int c_3;
   public static int d_2;
-  private static b canvas;
   protected b a_3;
   protected e a_4;
   protected f a_5;
@@ -34,7 +33,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
   /** The canvas, whose m() paints the current frame at once. */
   public static b a() {
-    return canvas;
+    return h.midlet.a_3;
   }
 
   protected void startApp() {
@@ -43,7 +42,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       return;
     }
     a_3 = new b(this);
-    canvas = a_3;
     c_3 = a_3.getWidth();
     d_2 = a_3.getHeight();
     frame = Image.createImage(c_3, d_2);
