@@ -56,8 +56,24 @@ final class Phone {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
-  static void hold(int key, int millis) {
+  /**
+   * Waits for the game to finish the update that changed its screen, as a player reacts to the
+   * screen shown: a state is set before its screen is built and its keys cleared.
+   */
+  static void settle() {
+    if (h.a() != 4) {
+      Object time = field("time");
+      await(() -> !field("time").equals(time));
+    }
+  }
+
+  static void down(int key) {
+    settle();
     display().keyPressed(key);
+  }
+
+  static void hold(int key, int millis) {
+    down(key);
     sleep(millis);
     display().keyReleased(key);
     sleep(100);
@@ -91,6 +107,7 @@ final class Phone {
 
   /** Moves the cursor to the item with this label and fires. */
   static void pick(String label) {
+    settle();
     int index = java.util.Arrays.asList(items().split("\\|")).indexOf(label);
     if (index < 0) throw new AssertionError(label + " is not in " + items());
     while (m.b_3 != index) {
@@ -134,7 +151,7 @@ final class Phone {
   static void aim(int angle) {
     int turn = ((angle - p.a_2[2]) % 1024 + 1536) % 1024 - 512;
     if (Math.abs(turn) <= 8) return;
-    display().keyPressed(turn > 0 ? RIGHT : LEFT);
+    down(turn > 0 ? RIGHT : LEFT);
     await(() -> Math.abs(((angle - p.a_2[2]) % 1024 + 1536) % 1024 - 512) <= 8);
     display().keyReleased(turn > 0 ? RIGHT : LEFT);
     sleep(100);
@@ -142,7 +159,7 @@ final class Phone {
 
   /** Holds fire until the power bar reaches power, releases, and waits for the ball to stop. */
   static void putt(int power) {
-    display().keyPressed(FIRE);
+    down(FIRE);
     await(() -> p.c == 1 && p.a_2[3] >= power);
     display().keyReleased(FIRE);
     await(() -> p.c == 0 || p.c == 3);

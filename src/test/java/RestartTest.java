@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,17 +22,14 @@ public class RestartTest {
 
   /** Runs one start of the MIDlet in a child JVM and returns what it printed. */
   private String start(String step) throws Exception {
+    File log = new File(home, step + ".log");
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-Djava.awt.headless=true", "-cp",
-        System.getProperty("java.class.path"), "RestartTest", step).redirectErrorStream(true).start();
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    try (InputStream stream = process.getInputStream()) {
-      for (int value = stream.read(); value >= 0; value = stream.read()) {
-        output.write(value);
-      }
-    }
-    assertEquals(output.toString(), 0, process.waitFor());
-    String text = output.toString();
+        System.getProperty("java.class.path"), "RestartTest", step).redirectErrorStream(true).redirectOutput(log).start();
+    boolean ended = process.waitFor(3, TimeUnit.MINUTES);
+    process.destroyForcibly();
+    String text = new String(Files.readAllBytes(log.toPath()));
+    assertEquals(text, 0, ended ? process.exitValue() : -1);
     text = text.substring(text.lastIndexOf("RESULT ") + 7);
     return text.substring(0, text.indexOf('\n')).trim();
   }
@@ -51,15 +46,26 @@ public class RestartTest {
     assertEquals("New game|Hole select| courses 0 0 2 picked", start("courses"));
   }
 
-  public static void main(String[] args) throws Exception {
+  /** One start of the MIDlet; it ends the JVM also when a step fails, as the MIDlet's threads keep it alive. */
+  public static void main(String[] args) {
+    try {
+      run(args[0]);
+    } catch (Throwable failure) {
+      failure.printStackTrace();
+      System.exit(1);
+    }
+    System.exit(0);
+  }
+
+  private static void run(String step) throws Exception {
     Phone.boot("file");
     Phone.await(() -> Phone.state() == 2);
     Phone.command("OK");
     Phone.await(() -> h.a() == 4);
-    if (args[0].equals("damage")) {
+    if (step.equals("damage")) {
       write("z", new byte[] {0, 0});
       write("x", new byte[] {1, 1});
-    } else if (args[0].equals("close")) {
+    } else if (step.equals("close")) {
       Phone.pick("Play", 5);
       Phone.newGame("Neon Alley", "Chip");
       Phone.next();
@@ -67,7 +73,7 @@ public class RestartTest {
       Phone.putt(Phone.distance(24, 76) * 6 + 120);
       System.out.println("RESULT " + game());
       MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
-    } else if (args[0].equals("continue")) {
+    } else if (step.equals("continue")) {
       Phone.pick("Play", 5);
       Phone.pick("Continue", 14);
       System.out.println("RESULT " + game());
@@ -79,7 +85,6 @@ public class RestartTest {
       Phone.pick("Desert Oasis", 8);
       System.out.println("RESULT " + menu + flags + " picked");
     }
-    System.exit(0);
   }
 
   private static String game() {
