@@ -27,8 +27,8 @@ public class h {
   /** Goes to a screen: the main menu (4) is built here, any other is set up by the game. */
   public static void b_2(int id) {
     screen = id;
+    midlet.a_3.removeAllCommands();
     if (id == 4) {
-      midlet.a_3.removeAllCommands();
       midlet.a_5.showMainMenu(0);
     } else {
       ((g) midlet).b();

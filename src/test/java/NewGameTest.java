@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -69,6 +71,10 @@ public class NewGameTest {
     Phone.await(() -> Phone.state() == 15);
     Phone.next();
     Phone.await(() -> h.a() == 5);
+    Phone.await(() -> Phone.find("Exit") != null);
+    StringBuilder labels = new StringBuilder();
+    for (Object command : GameMIDlet.a().commands) labels.append(((Command) command).getLabel()).append('|');
+    assertEquals("OK|Exit|", labels.toString());
     Phone.command("OK");
     Phone.await(() -> h.a() == 4);
     Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
