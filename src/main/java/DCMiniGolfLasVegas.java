@@ -1143,7 +1143,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     graphics.setColor(255, 255, 255);
     int logoHeight = p.a_6(40).getHeight();
     for (int line = 0; line < loadingLines.length; line++) {
-      graphics.drawString(loadingLines[line], c_3 >> 1, (d_2 >> 1) + (logoHeight + titleFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(loadingLines[line], c_3 >> 1, (d_2 >> 1) + (logoHeight + titleFont.getHeight()) + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -1516,7 +1516,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       if (a_14[7] == 0) {
         text = i.a_8(130 + a_14[8]);
       } else {
-        seed = (seed + 1) * RANDOM_MULTIPLIER >> 1;
+        seed = (seed + 1) * RANDOM_MULTIPLIER >>> 1;
         text = i.a_8(149 + seed % 8);
       }
       a(text);
@@ -2004,7 +2004,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     if (loadingLines == null) loadingLines = m.a(i.a_8(170), c_3, boldFont);
     graphics.setColor(255, 255, 255);
     for (int line = 0; line < loadingLines.length; line++) {
-      graphics.drawString(loadingLines[line], c_3 >> 1, contentTop - textFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(loadingLines[line], c_3 >> 1, contentTop - textFont.getHeight() * 2 + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     paintCharacterStats(graphics);
     if (state == 9) {

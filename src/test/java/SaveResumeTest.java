@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,7 +82,15 @@ public class SaveResumeTest {
     Phone.await(() -> Phone.state() == 30);
     assertEquals("Cheat", ((String[]) Phone.field("titleLines"))[0]);
     Phone.next();
-    newGameToPlay("High Roller");
+    Phone.newGame("High Roller", "Ace");
+    Phone.settle();
+    Field box = m.class.getDeclaredField("boxLines");
+    box.setAccessible(true);
+    String intro = String.join(" ", (String[]) box.get(null));
+    boolean courseIntro = false;
+    for (int id = 149; id < 157; id++) courseIntro |= i.a_8(id).equals(intro);
+    assertTrue(intro, courseIntro);
+    Phone.next();
     assertEquals(2, DCMiniGolfLasVegas.a_14[7]);
     assertEquals(33, DCMiniGolfLasVegas.a_14[4]);
     assertEquals(saved, resumable());
