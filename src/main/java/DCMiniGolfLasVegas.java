@@ -40,7 +40,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   private static boolean interrupted;
   private static int state;
   private static int seed;
-  private static p game;
+  private static Engine game;
   private long startTime;
   private int time;
   private String errorText = "";
@@ -136,21 +136,21 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           stream.writeInt(ranking[player]);
         }
         stream.writeInt(currentPlayer);
-        stream.writeInt(p.c);
+        stream.writeInt(Engine.phase);
         for (int n = 0; n < 40; n++) {
-          stream.writeInt(p.a_2[n]);
+          stream.writeInt(Engine.hole[n]);
         }
-        stream.writeInt(p.a);
-        stream.writeInt(p.b);
-        if (p.a_4 != null) {
-          for (int n = 0; n < p.a_4.length; n++) {
+        stream.writeInt(Engine.ballX);
+        stream.writeInt(Engine.ballY);
+        if (Engine.objects != null) {
+          for (int n = 0; n < Engine.objects.length; n++) {
             // Only the low eight bits of each value are written, and loadGame reads them back as
             // signed bytes.
-            stream.write(p.a_4[n][0]);
-            stream.write(p.a_4[n][5]);
+            stream.write(Engine.objects[n][0]);
+            stream.write(Engine.objects[n][5]);
           }
         }
-        game.a_5.a(stream);
+        game.golfer.save(stream);
       }
       h.a_5();
       return;
@@ -179,19 +179,19 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           ranking[player] = stream.readInt();
         }
         currentPlayer = stream.readInt();
-        p.c = stream.readInt();
+        Engine.phase = stream.readInt();
         for (int n = 0; n < 40; n++) {
-          p.a()[n] = stream.readInt();
+          Engine.hole()[n] = stream.readInt();
         }
-        p.a = stream.readInt();
-        p.b = stream.readInt();
-        if (p.a_4 != null) {
-          for (int n = 0; n < p.a_4.length; n++) {
-            p.a_4[n][0] = (byte) stream.read();
-            p.a_4[n][5] = (byte) stream.read();
+        Engine.ballX = stream.readInt();
+        Engine.ballY = stream.readInt();
+        if (Engine.objects != null) {
+          for (int n = 0; n < Engine.objects.length; n++) {
+            Engine.objects[n][0] = (byte) stream.read();
+            Engine.objects[n][5] = (byte) stream.read();
           }
         }
-        game.a_5.a(stream);
+        game.golfer.load(stream);
       }
       h.a_5();
       return;
@@ -215,7 +215,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   protected final void f() {
-    p.a_6(34);
+    Engine.image(34);
     smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     textFont = smallFont;
     titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -230,11 +230,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       break;
     case 1:
       if (game == null) {
-        game = new p(0, 0, c_3, d_2);
-        p.d();
+        game = new Engine(0, 0, c_3, d_2);
+        Engine.freeMemory();
         a_14 = new int[27];
         loadGame();
-        fireCommandImage = p.a_6(35);
+        fireCommandImage = Engine.image(35);
         j();
         updateMusic();
         try {
@@ -247,7 +247,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           h.a_5();
         } catch (Exception ex) {
         }
-        p.d();
+        Engine.freeMemory();
         keys = 0;
       }
       // Resources load on the first update in state 1. The splash then stays at least 2000 ms
@@ -278,7 +278,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 1:
       graphics.setColor(16711422);
       graphics.fillRect(0, 0, c_3, d_2);
-      graphics.drawImage(p.a_6(34), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(Engine.image(34), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(65793);
       graphics.setFont(textFont);
       graphics.drawString(i.a_8(108), c_3 >> 1, d_2 - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
@@ -370,13 +370,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         // Java int multiplication wraps, so the seed stays 32 bits. >>>3 makes it non-negative,
         // which gives 0..2 extra strokes.
         seed = (seed + 1) * RANDOM_MULTIPLIER;
-        // Strokes stay in 1..9, so p.b_2[strokes - 1] indexes 0..8. For example, p.a_2[22] of 3
+        // Strokes stay in 1..9, so Engine.pointsByStrokes[strokes - 1] indexes 0..8. For example, Engine.hole[22] of 3
         // plus a random 2 gives 5, which is index 4.
-        int strokes = Math.max(1, Math.min(9, p.a_2[22] + (seed >>> 3) % 3));
-        holeScores[player] = p.b_2[strokes - 1];
+        int strokes = Math.max(1, Math.min(9, Engine.hole[22] + (seed >>> 3) % 3));
+        holeScores[player] = Engine.pointsByStrokes[strokes - 1];
         seed = (seed + 1) * RANDOM_MULTIPLIER;
-        // Adds 50 times a value from 0 to p.a_2[39].
-        holeScores[player] += 50 * ((seed >>> 3) % (p.a_2[39] + 1));
+        // Adds 50 times a value from 0 to Engine.hole[39].
+        holeScores[player] += 50 * ((seed >>> 3) % (Engine.hole[39] + 1));
       }
       totalScores[0] += holeScores[0];
       totalScores[1] += holeScores[1];
@@ -426,7 +426,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       keys = 0;
       return;
     }
-    if (a_14[8] == 9) p.a_2[9] = 3;
+    if (a_14[8] == 9) Engine.hole[9] = 3;
     // Intro screens are 25 in hole-select mode, 19 or 20 on hole 9, and 12 or 13 otherwise. 19 and
     // 12 announce the player and appear only with more than one human.
     if (a_14[6] == 1) {
@@ -443,7 +443,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       setState(12);
     }
     keys = 0;
-    game.a_5(keys, 40);
+    game.step(keys, 40);
   }
 
   private final void handleInterrupt() {
@@ -535,7 +535,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private void setDialog(int type) {
-    if (dialogImage == null) dialogImage = p.a_6(67);
+    if (dialogImage == null) dialogImage = Engine.image(67);
     this.dialogType = type;
     if (type == 1) {
       dialogLines = m.a(i.a_8(169), c_3 - 20, dialogFont);
@@ -729,7 +729,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           a_14[5] += 40;
           // Any result other than 11 keeps stepping. KEY_ZERO is cleared after each step, so one
           // press acts in one step only.
-          if (game.a_5(keys, 40) != 11) {
+          if (game.step(keys, 40) != 11) {
             keys &= ~KEY_ZERO;
             continue;
           }
@@ -738,7 +738,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           if (state == 14) {
             setState(15);
           } else if (state == 21) {
-            holeScores[currentPlayer] = p.a_2[30];
+            holeScores[currentPlayer] = Engine.hole[30];
             totalScores[currentPlayer] += holeScores[currentPlayer];
             a_14[12] = 0;
             if (a_14[26] == 0 && this.a_6.a(a_14[7], new int[] {totalScores[currentPlayer]}, null) == 1) {
@@ -898,13 +898,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           setState(a_14[23]);
         }
         keys = 0;
-        game.a_5(keys, 40);
+        game.step(keys, 40);
         return;
       case 41:
         return;
       case 49:
         a_6(0);
-        game.a_5.b();
+        game.golfer.resetChoice();
         setState(9);
         return;
       default:
@@ -926,29 +926,29 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     for (int beam = 0; beam < 3; beam++) {
       int angle = ((beam + 1) * time >>> 3) + (beam << 4);
       int halfWidth = (c_3 >> 4) + (beam << 2);
-      int x = (p.a_7[angle & 0x3ff] * c_3 >> 11) + (c_3 >> 1);
+      int x = (Engine.sine[angle & 0x3ff] * c_3 >> 11) + (c_3 >> 1);
       graphics.fillTriangle(x - halfWidth, 0, x + halfWidth, 0, (beam + 2) * c_3 / 6, d_2 * 5 / 4);
     }
     int angle = time >>> 2;
     graphics.setColor(12398336);
     for (int spiral = 0; spiral < 2; spiral++) {
-      int centerX = (c_3 >> 1) + (p.a_7[angle & 0x3ff] * c_3 >> 14);
-      int centerY = (d_2 >> 1) + (p.a_7[256 - angle & 0x3ff] * c_3 >> 14);
+      int centerX = (c_3 >> 1) + (Engine.sine[angle & 0x3ff] * c_3 >> 14);
+      int centerY = (d_2 >> 1) + (Engine.sine[256 - angle & 0x3ff] * c_3 >> 14);
       angle -= 512;
       for (int ray = 0; ray < 32; ray++) {
         int rayAngle = (ray << 4) + (time >> 7);
-        int dx = p.a_7[rayAngle & 0x3ff] * c_3 >> 10;
-        int dy = p.a_7[256 - rayAngle & 0x3ff] * c_3 >> 10;
+        int dx = Engine.sine[rayAngle & 0x3ff] * c_3 >> 10;
+        int dy = Engine.sine[256 - rayAngle & 0x3ff] * c_3 >> 10;
         graphics.drawLine(centerX - dx, centerY - dy, centerX + dx, centerY + dy);
       }
     }
     paintBlinkingLogo(graphics, d_2 >> 1);
-    graphics.drawImage(p.a_6(39), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(Engine.image(39), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
     paintSparkles(graphics);
   }
 
   private void paintSparkles(Graphics graphics) {
-    Image image = p.a_6(40);
+    Image image = Engine.image(40);
     for (int n = 0; n < 2; n++) {
       int step = (time >>> 7) + (n << 3);
       int frame = step % 3;
@@ -957,14 +957,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       // stay within half the image size either side of the centre.
       int dx = (cell * RANDOM_MULTIPLIER >>> 2) % image.getWidth() - (image.getWidth() >> 1);
       int dy = (cell * RANDOM_MULTIPLIER >>> 4) % image.getHeight() - (image.getHeight() >> 1);
-      graphics.drawImage(p.a_6(42 + frame), (c_3 >> 1) + dx, (d_2 >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(Engine.image(42 + frame), (c_3 >> 1) + dx, (d_2 >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
   private void paintBlinkingLogo(Graphics graphics, int y) {
-    Image image = p.a_6(40);
+    Image image = Engine.image(40);
     // The two logo images alternate every 256 ms.
-    if ((time & 0x100) == 0) image = p.a_6(41);
+    if ((time & 0x100) == 0) image = Engine.image(41);
     graphics.drawImage(image, c_3 >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
   }
 
@@ -1000,13 +1000,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 20:
       case 25:
       case 26:
-        game.a(graphics);
+        game.paint(graphics);
         c(graphics);
         break;
       case 14:
       case 21:
       case 24:
-        game.a(graphics);
+        game.paint(graphics);
         break;
       case 17:
       case 18:
@@ -1019,8 +1019,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         break;
       case 23:
         d(graphics);
-        paintBlinkingLogo(graphics, (d_2 >> 1) + (p.a_6(47).getHeight() >> 1));
-        game.a_5.b(time, playerCharacters[currentPlayer], graphics);
+        paintBlinkingLogo(graphics, (d_2 >> 1) + (Engine.image(47).getHeight() >> 1));
+        game.golfer.paintWinner(time, playerCharacters[currentPlayer], graphics);
         paintSparkles(graphics);
         paintHeader(graphics);
         break;
@@ -1047,7 +1047,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final int listHeight() {
-    int bottom = d_2 - p.a_6(47).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3;
+    int bottom = d_2 - Engine.image(47).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3;
     return bottom - (20 - scrollArrows.getHeight() / 3 + 1);
   }
 
@@ -1057,8 +1057,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     a_14[15] = c_3 - 10;
     a_14[16] = d_2 - 20 - 8;
     a_14[17] = 5;
-    a_14[18] = p.a_6(47).getHeight() + 4;
-    a_14[18] += p.a_6(36).getHeight() - 10;
+    a_14[18] = Engine.image(47).getHeight() + 4;
+    a_14[18] += Engine.image(36).getHeight() - 10;
     a_14[16] -= a_14[18];
     m.a();
     m.a(a_14[17], a_14[18], a_14[15], a_14[16], 0, 1, new int[3]);
@@ -1083,7 +1083,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     m.a(0);
     h.a_3 = true;
     m.a(graphics);
-    graphics.drawImage(p.a_6(36 + playerCharacters[currentPlayer]), c_3 - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
+    graphics.drawImage(Engine.image(36 + playerCharacters[currentPlayer]), c_3 - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   /**
@@ -1123,8 +1123,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     int barHeight = c_3 / 20;
     int logoY = (d_2 >> 1) + (barHeight << 1);
     int barY = logoY + (barHeight << 1);
-    graphics.drawImage(p.a_6(40), c_3 >> 1, logoY - (p.a_6(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
-    graphics.drawImage(p.a_6(39), c_3 >> 1, logoY - (p.a_6(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(Engine.image(40), c_3 >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(Engine.image(39), c_3 >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
     int barX = c_3 / 10;
     graphics.setColor(6181715);
     graphics.drawRect(barX - 3, barY - 3, barWidth + 6, barHeight + 6);
@@ -1141,7 +1141,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     // pixels.
     graphics.fillRect(barX + 1, barY + 1, a_14[24] * (barWidth - 1) / 100, barHeight - 1);
     graphics.setColor(255, 255, 255);
-    int logoHeight = p.a_6(40).getHeight();
+    int logoHeight = Engine.image(40).getHeight();
     for (int line = 0; line < loadingLines.length; line++) {
       graphics.drawString(loadingLines[line], c_3 >> 1, (d_2 >> 1) + (logoHeight + titleFont.getHeight()) + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
@@ -1483,7 +1483,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     i.b();
     // The level index is 3 * a_14[7] + a_14[8]; for example, course 1, hole 1 gives 4. Any failure
     // sets state 39 with pendingAction 1 and returns false.
-    if (!game.a(3 * a_14[7] + a_14[8], playerCharacters[currentPlayer])) {
+    if (!game.load(3 * a_14[7] + a_14[8], playerCharacters[currentPlayer])) {
       setState(39);
       pendingAction = 1;
       return false;
@@ -1536,26 +1536,26 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         a_14[22] = 1;
       }
       saveGame();
-      holeScores[currentPlayer] = p.a_2[30];
+      holeScores[currentPlayer] = Engine.hole[30];
       seed = (seed + 1) * RANDOM_MULTIPLIER;
       String prefix;
-      // The prefix is added only when p.a_2[23] is below p.a_2[22]. A count of 1 uses the
+      // The prefix is added only when Engine.hole[23] is below Engine.hole[22]. A count of 1 uses the
       // one-argument string 112.
-      if (p.a_2[23] < p.a_2[22]) {
+      if (Engine.hole[23] < Engine.hole[22]) {
         // (seed >>> 10) is non-negative, so one of strings 109..111 is chosen.
         prefix = i.a_8(109 + (seed >>> 10) % 3) + " ";
       } else {
         prefix = "";
       }
       String text;
-      if (p.a_2[23] == 1) {
-        text = prefix + i.a(112, new String[] {"" + p.a_2[30]});
+      if (Engine.hole[23] == 1) {
+        text = prefix + i.a(112, new String[] {"" + Engine.hole[30]});
       } else {
-        text = prefix + i.a(113, new String[] {"" + p.a_2[23], "" + p.a_2[30]});
+        text = prefix + i.a(113, new String[] {"" + Engine.hole[23], "" + Engine.hole[30]});
       }
-      // On hole 9, startHole fixes p.a_2[9] at 3. Reaching it makes showConfirmDialog skip its
+      // On hole 9, startHole fixes Engine.hole[9] at 3. Reaching it makes showConfirmDialog skip its
       // dialog once and set pendingAction.
-      if (p.a_2[23] == p.a_2[9]) strokeLimitReached = true;
+      if (Engine.hole[23] == Engine.hole[9]) strokeLimitReached = true;
       a(text);
       break;
     }
@@ -1642,7 +1642,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       break;
     }
     case 23:
-      game.a_5.a_5 = time;
+      game.golfer.winnerStart = time;
       titleLines = m.a(i.a_8(120), titleWidth, textFont);
       break;
     case 30:
@@ -1757,7 +1757,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     int unused = 0;
     int width = c_3;
     if (m.a_4() != null && m.a_4()[0] != null) {
-      iconOffset = p.a_6(4).getWidth() >> 1;
+      iconOffset = Engine.image(4).getWidth() >> 1;
       width = c_3 - 14;
     }
     int menuWidth = width - iconOffset;
@@ -1768,12 +1768,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       if (a_14[22] == 1) count++;
       m.a(count, null, i.a_8(38), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       if (a_14[22] == 1) {
-        m.a(0, p.a_6(19), i.a_8(39), 0);
-        m.a(1, p.a_6(20), i.a_8(40), 0);
-        m.a(2, p.a_6(21), i.a_8(41), 0);
+        m.a(0, Engine.image(19), i.a_8(39), 0);
+        m.a(1, Engine.image(20), i.a_8(40), 0);
+        m.a(2, Engine.image(21), i.a_8(41), 0);
       } else {
-        m.a(0, p.a_6(20), i.a_8(40), 0);
-        m.a(1, p.a_6(21), i.a_8(41), 0);
+        m.a(0, Engine.image(20), i.a_8(40), 0);
+        m.a(1, Engine.image(21), i.a_8(41), 0);
       }
       a_5.a(0, count, null);
     }
@@ -1781,21 +1781,21 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       m.a(3, null, i.a_8(43), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int course = 0; course < 3; course++) {
         // Locked entries use image 29 and flag 2, which the painters draw in the disabled colours.
-        m.a(course, !unlocked[course] ? p.a_6(29) : p.a_6(4 + course), i.a_8(44 + course), !unlocked[course] ? 2 : 0);
+        m.a(course, !unlocked[course] ? Engine.image(29) : Engine.image(4 + course), i.a_8(44 + course), !unlocked[course] ? 2 : 0);
       }
       a_5.a(0, 3, null);
     }
     if (state == 11) {
       m.a(2, null, i.a_8(47), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int item = 0; item < 2; item++) {
-        m.a(item, p.a_6(4 + item), i.a_8(48 + a_14[7] * 3 + item), 0);
+        m.a(item, Engine.image(4 + item), i.a_8(48 + a_14[7] * 3 + item), 0);
       }
       a_5.a(0, 2, null);
     }
     if (state == 8) {
       m.a(4, null, i.a_8(83), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int item = 0; item < 4; item++) {
-        m.a(item, p.a_6(4 + item), i.a_8(84 + item), 0);
+        m.a(item, Engine.image(4 + item), i.a_8(84 + item), 0);
       }
       a_5.a(0, 4, null);
     }
@@ -1808,36 +1808,36 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       }
       m.a(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int character = 0; character < 4; character++) {
-        m.a(character, characterTaken[character] ? p.a_6(29) : p.a_6(24 + character), i.a_8(89 + character), characterTaken[character] ? 2 : 0);
+        m.a(character, characterTaken[character] ? Engine.image(29) : Engine.image(24 + character), i.a_8(89 + character), characterTaken[character] ? 2 : 0);
       }
       a_5.a(0, 4, null);
     }
     if (state == 28) {
       m.a(3, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
-      m.a(0, p.a_6(19), i.a_8(79), 0);
-      m.a(1, p.a_6(22), i.a_8(80), 0);
-      m.a(2, p.a_6(23), i.a_8(81), 0);
+      m.a(0, Engine.image(19), i.a_8(79), 0);
+      m.a(1, Engine.image(22), i.a_8(80), 0);
+      m.a(2, Engine.image(23), i.a_8(81), 0);
       a_5.a(0, 3, null);
     }
     if (state == 27) {
       m.a(2, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
-      m.a(0, p.a_6(19), i.a_8(79), 0);
-      m.a(1, p.a_6(23), i.a_8(81), 0);
+      m.a(0, Engine.image(19), i.a_8(79), 0);
+      m.a(1, Engine.image(23), i.a_8(81), 0);
       a_5.a(0, 2, null);
     }
   }
 
   private void paintHeader(Graphics graphics) {
     if (h.a() == 4) {
-      int logoY = p.a_6(40).getHeight() >> 1;
+      int logoY = Engine.image(40).getHeight() >> 1;
       paintBlinkingLogo(graphics, logoY);
-      graphics.drawImage(p.a_6(39), c_3 >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(Engine.image(39), c_3 >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     if (m.a == 1 || m.a == 2) {
       titleLines = m.a_6();
     }
-    int height = p.a_6(47).getHeight();
+    int height = Engine.image(47).getHeight();
     int phase = time >> 7;
     // Colour bands cycle symmetrically from the middle of the header.
     for (int band = 7; band > -1; band--) {
@@ -1850,12 +1850,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       int mirrored = 15 - band;
       graphics.fillRect(0, mirrored * height / 16, c_3, (mirrored + 1) * height / 16 - mirrored * height / 16);
     }
-    for (int x = 0; x < c_3; x += p.a_6(45).getWidth()) {
-      graphics.drawImage(p.a_6(46), x, 0, Graphics.TOP | Graphics.LEFT);
-      graphics.drawImage(p.a_6(45), x, height, Graphics.BOTTOM | Graphics.LEFT);
+    for (int x = 0; x < c_3; x += Engine.image(45).getWidth()) {
+      graphics.drawImage(Engine.image(46), x, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(Engine.image(45), x, height, Graphics.BOTTOM | Graphics.LEFT);
     }
-    graphics.drawImage(p.a_6(47), 0, 0, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(p.a_6(48), c_3, 0, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(Engine.image(47), 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(Engine.image(48), c_3, 0, Graphics.TOP | Graphics.RIGHT);
     graphics.setFont(textFont);
     // Multi-line titles show one line at a time, changing every 1024 ms.
     int line = (time >> 10) % titleLines.length;
@@ -1912,7 +1912,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     int left = 0;
     int right = c_3 - 14;
     if (m.a_4() != null && m.a_4()[0] != null) {
-      left = p.a_6(4).getWidth() >> 1;
+      left = Engine.image(4).getWidth() >> 1;
     }
     if (index == m.b_3) {
       for (int stripe = 0; stripe < (rowHeight + 1) / 3; stripe++) {
@@ -1945,10 +1945,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   private void paintMenu(Graphics graphics) {
     int available = listHeight();
-    int top = p.a_6(47).getHeight() + 2 + scrollArrows.getHeight() / 3;
+    int top = Engine.image(47).getHeight() + 2 + scrollArrows.getHeight() / 3;
     if (h.a() == 4) {
-      top = p.a_6(40).getHeight() + 2 + scrollArrows.getHeight() / 3;
-      available = d_2 - p.a_6(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
+      top = Engine.image(40).getHeight() + 2 + scrollArrows.getHeight() / 3;
+      available = d_2 - Engine.image(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
     }
     if (state == 6 || state == 10) {
       available -= coursePreviews[m.b_3].getHeight();
@@ -1989,12 +1989,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       int line = (time >> 10) % items[index].length;
       int textY = top + (index - this.scrollTop) * rowHeight + textFont.getHeight() / 6;
       if (m.a_4() != null && m.a_4()[0] != null) {
-        drawOutlinedString(items[index][line], 13 + p.a_6(4).getWidth(), textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
+        drawOutlinedString(items[index][line], 13 + Engine.image(4).getWidth(), textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
         Image image = m.a_4()[index];
         if (image != null) {
           graphics.drawImage(image, 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         } else {
-          graphics.drawImage(p.a_6(25), 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+          graphics.drawImage(Engine.image(25), 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
       } else {
         drawOutlinedString(items[index][line], 8, textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
@@ -2008,7 +2008,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
     paintCharacterStats(graphics);
     if (state == 9) {
-      game.a_5.a(time, m.b_3, graphics);
+      game.golfer.paintChoice(time, m.b_3, graphics);
     }
     paintCoursePreview(graphics, contentTop, itemCount, visibleRows, rowHeight);
     if (this.scrollTop != 0) {
@@ -2041,16 +2041,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   public final void j() {
     headerColors = new int[] {16711422, 16711422, 16711422, 16711422, 16704909, 16698395, 16294423, 15825171};
-    scrollArrows = p.a_6(3);
+    scrollArrows = Engine.image(3);
     for (int image = 4; image <= 29; image++) {
-      p.a_6(image);
+      Engine.image(image);
     }
-    p.a_6(36);
+    Engine.image(36);
     coursePreviews = new Image[3];
-    coursePreviews[0] = p.a_6(37);
-    coursePreviews[1] = p.a_6(60);
-    coursePreviews[2] = p.a_6(61);
-    Image tileSheet = p.a_6(38);
+    coursePreviews[0] = Engine.image(37);
+    coursePreviews[1] = Engine.image(60);
+    coursePreviews[2] = Engine.image(61);
+    Image tileSheet = Engine.image(38);
     // The tile sheet holds 13 frames side by side. For example, a 208-pixel sheet gives 16-pixel
     // tiles, and a 176-pixel screen gets 11 + 4 = 15 columns.
     tileColumns = c_3 / (tileSheet.getWidth() / 13) + 4;
@@ -2067,27 +2067,27 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
     this.tilePattern = 0;
     tileTime = 0;
-    p.a_6(39);
-    p.a_6(40);
-    p.a_6(41);
-    p.a_6(42);
-    p.a_6(43);
-    p.a_6(44);
-    p.a_6(46);
-    p.a_6(47);
-    p.a_6(48);
-    p.a_6(45);
-    p.a_6(49);
-    p.a_6(50);
-    p.a_6(51);
-    p.a_6(52);
-    p.a_6(53);
-    p.a_6(54);
-    p.a_6(55);
-    p.a_6(56);
-    p.a_6(57);
-    p.a_6(58);
-    p.a_6(59);
+    Engine.image(39);
+    Engine.image(40);
+    Engine.image(41);
+    Engine.image(42);
+    Engine.image(43);
+    Engine.image(44);
+    Engine.image(46);
+    Engine.image(47);
+    Engine.image(48);
+    Engine.image(45);
+    Engine.image(49);
+    Engine.image(50);
+    Engine.image(51);
+    Engine.image(52);
+    Engine.image(53);
+    Engine.image(54);
+    Engine.image(55);
+    Engine.image(56);
+    Engine.image(57);
+    Engine.image(58);
+    Engine.image(59);
     // Three labels, then three lines per character: 15 entries, addressed as (character + 1) * 3 +
     // line.
     characterStats = new String[] {
@@ -2105,7 +2105,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         }
       }
     }
-    titleWidth = c_3 - 8 - 2 * p.a_6(47).getWidth();
+    titleWidth = c_3 - 8 - 2 * Engine.image(47).getWidth();
   }
 
   private void updateMusic() {

@@ -56,7 +56,7 @@ public class NewGameTest {
     Phone.holeOut(146, 80);
     Phone.await(() -> Phone.state() == 15);
     int[] scores = (int[]) Phone.field("holeScores");
-    assertEquals(p.b_2[p.a_2[23] - 1] + 50 * p.a_2[24], scores[0]);
+    assertEquals(Engine.pointsByStrokes[Engine.hole[23] - 1] + 50 * Engine.hole[24], scores[0]);
     Phone.next();
     Phone.await(() -> Phone.state() == 13);
     assertEquals(1, DCMiniGolfLasVegas.a_14[8]);

@@ -149,10 +149,10 @@ final class Phone {
 
   /** Turns the aim, as a player holds left or right watching the aim line. */
   static void aim(int angle) {
-    int turn = ((angle - p.a_2[2]) % 1024 + 1536) % 1024 - 512;
+    int turn = ((angle - Engine.hole[2]) % 1024 + 1536) % 1024 - 512;
     if (Math.abs(turn) <= 8) return;
     down(turn > 0 ? RIGHT : LEFT);
-    await(() -> Math.abs(((angle - p.a_2[2]) % 1024 + 1536) % 1024 - 512) <= 8);
+    await(() -> Math.abs(((angle - Engine.hole[2]) % 1024 + 1536) % 1024 - 512) <= 8);
     display().keyReleased(turn > 0 ? RIGHT : LEFT);
     sleep(100);
   }
@@ -160,23 +160,23 @@ final class Phone {
   /** Holds fire until the power bar reaches power, releases, and waits for the ball to stop. */
   static void putt(int power) {
     down(FIRE);
-    await(() -> p.c == 1 && p.a_2[3] >= power);
+    await(() -> Engine.phase == 1 && Engine.hole[3] >= power);
     display().keyReleased(FIRE);
-    await(() -> p.c == 0 || p.c == 3);
+    await(() -> Engine.phase == 0 || Engine.phase == 3);
   }
 
   /** Plays to the field point, then aims at the cup with the 0 key until the ball drops. */
   static void holeOut(int x, int y) {
-    aim((int) Math.round(Math.atan2(x - (p.a >> 8), (p.b >> 8) - y) * 512 / Math.PI) & 1023);
+    aim((int) Math.round(Math.atan2(x - (Engine.ballX >> 8), (Engine.ballY >> 8) - y) * 512 / Math.PI) & 1023);
     putt(distance(x, y) * 6);
-    while (p.c != 3) {
+    while (Engine.phase != 3) {
       press(KEY_0);
-      putt(distance(p.a_2[5], p.a_2[6]) * 6 + 30);
+      putt(distance(Engine.hole[5], Engine.hole[6]) * 6 + 30);
     }
   }
 
   static int distance(int x, int y) {
-    return (int) Math.hypot(x - (p.a >> 8), y - (p.b >> 8));
+    return (int) Math.hypot(x - (Engine.ballX >> 8), y - (Engine.ballY >> 8));
   }
 
   static void await(BooleanSupplier condition) {

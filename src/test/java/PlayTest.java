@@ -29,11 +29,11 @@ public class PlayTest {
     assertEquals("Hole 1|Hole 2|", Phone.items());
     playHole("Hole 2");
     Phone.holeOut(136, 20);
-    assertEquals(136 << 8, p.a);
-    assertEquals(20 << 8, p.b);
+    assertEquals(136 << 8, Engine.ballX);
+    assertEquals(20 << 8, Engine.ballY);
     Phone.await(() -> Phone.state() == 26);
     assertEquals(0, DCMiniGolfLasVegas.a_14[22]);
-    assertEquals(p.b_2[p.a_2[23] - 1] + 50 * p.a_2[24], p.a_2[30]);
+    assertEquals(Engine.pointsByStrokes[Engine.hole[23] - 1] + 50 * Engine.hole[24], Engine.hole[30]);
     Phone.next();
     Phone.await(() -> Phone.state() == 11);
   }
@@ -42,22 +42,22 @@ public class PlayTest {
   public void b_aimTurnsAndTheBallBouncesOffAWallAndTakesABonusItem() {
     playHole("Hole 1");
     Phone.hold(Phone.RIGHT, 200);
-    assertTrue(p.a_2[2] > 0 && p.a_2[2] < 100);
+    assertTrue(Engine.hole[2] > 0 && Engine.hole[2] < 100);
     Phone.aim(0);
     Phone.display().keyPressed(Phone.FIRE);
-    Phone.await(() -> p.c == 1 && p.a_2[3] >= 500);
+    Phone.await(() -> Engine.phase == 1 && Engine.hole[3] >= 500);
     Phone.display().keyReleased(Phone.FIRE);
-    int highest = p.b;
-    while (p.c != 0) {
-      highest = Math.min(highest, p.b);
+    int highest = Engine.ballY;
+    while (Engine.phase != 0) {
+      highest = Math.min(highest, Engine.ballY);
       Phone.sleep(5);
     }
     assertTrue(highest >= 82 << 8 && highest < 90 << 8);
-    assertTrue(p.b > highest);
-    Phone.aim((int) Math.round(Math.atan2(24 - (p.a >> 8), (p.b >> 8) - 76) * 512 / Math.PI) & 1023);
+    assertTrue(Engine.ballY > highest);
+    Phone.aim((int) Math.round(Math.atan2(24 - (Engine.ballX >> 8), (Engine.ballY >> 8) - 76) * 512 / Math.PI) & 1023);
     Phone.putt(Phone.distance(24, 76) * 6 + 120);
-    assertEquals(1, p.a_2[24]);
-    assertEquals(0, p.a_4[1][0]);
+    assertEquals(1, Engine.hole[24]);
+    assertEquals(0, Engine.objects[1][0]);
   }
 
   @Test
@@ -66,9 +66,9 @@ public class PlayTest {
       Phone.aim(512);
       Phone.putt(50);
     }
-    assertEquals(6, p.a_2[23]);
+    assertEquals(6, Engine.hole[23]);
     Phone.await(() -> Phone.state() == 26);
-    assertEquals(p.b_2[5] + 50, p.a_2[30]);
+    assertEquals(Engine.pointsByStrokes[5] + 50, Engine.hole[30]);
     Phone.next();
   }
 
@@ -76,18 +76,18 @@ public class PlayTest {
   public void d_backPausesAndTheMenuResumesRestartsAndQuits() {
     playHole("Hole 1");
     Phone.putt(200);
-    int x = p.a;
+    int x = Engine.ballX;
     Phone.command("");
     Phone.await(() -> Phone.state() == 28);
     assertEquals(1, DCMiniGolfLasVegas.a_14[22]);
     assertEquals("Resume|Restart hole|Quit|", Phone.items());
     Phone.pick("Resume", 24);
-    assertEquals(x, p.a);
-    assertEquals(1, p.a_2[23]);
+    assertEquals(x, Engine.ballX);
+    assertEquals(1, Engine.hole[23]);
     Phone.command("");
     Phone.await(() -> Phone.state() == 28);
     Phone.pick("Restart hole", 25);
-    assertEquals(0, p.a_2[23]);
+    assertEquals(0, Engine.hole[23]);
     Phone.next();
     Phone.quit();
   }

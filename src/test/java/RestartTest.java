@@ -89,8 +89,8 @@ public class RestartTest {
 
   private static String game() {
  return "course " + DCMiniGolfLasVegas.a_14[7] + " hole " + DCMiniGolfLasVegas.a_14[8] + " golfers "
-        + java.util.Arrays.toString((int[]) Phone.field("playerCharacters")) + " ball " + p.a + " " + p.b + " strokes " + p.a_2[23]
-        + " bonus " + p.a_2[24] + " " + p.a_4[1][0] + " golfer " + ((p) Phone.field("game")).a_5.character;
+        + java.util.Arrays.toString((int[]) Phone.field("playerCharacters")) + " ball " + Engine.ballX + " " + Engine.ballY + " strokes " + Engine.hole[23]
+        + " bonus " + Engine.hole[24] + " " + Engine.objects[1][0] + " golfer " + ((Engine) Phone.field("game")).golfer.character;
   }
 
   private static void write(String name, byte[] data) throws Exception {

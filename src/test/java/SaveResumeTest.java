@@ -48,8 +48,8 @@ public class SaveResumeTest {
   public void b_anInterruptDuringPlaySavesAndPausesAndContinueGoesOn() throws Exception {
     newGameToPlay("Neon Alley");
     Phone.putt(300);
-    int x = p.a;
-    int y = p.b;
+    int x = Engine.ballX;
+    int y = Engine.ballY;
     phone().pauseApp();
     Phone.await(() -> Phone.state() == 27);
     assertEquals(1, resumable());
@@ -57,14 +57,14 @@ public class SaveResumeTest {
     phone().startApp();
     Phone.pick("Resume", 14);
     assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
-    assertEquals(x, p.a);
+    assertEquals(x, Engine.ballX);
     Phone.quit();
     Phone.pick("Play", 5);
     assertEquals("Continue|New game|Hole select|", Phone.items());
     Phone.pick("Continue", 14);
-    assertEquals(x, p.a);
-    assertEquals(y, p.b);
-    assertEquals(1, p.a_2[23]);
+    assertEquals(x, Engine.ballX);
+    assertEquals(y, Engine.ballY);
+    assertEquals(1, Engine.hole[23]);
     Phone.quit();
     Phone.pick("Play", 5);
     newGameToPlay("Neon Alley");

@@ -5,41 +5,41 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /** The golfer: the character on the hole, drawn with plain shapes in the choice and as the winner. */
-public class k {
+public class Golfer {
   private static final int[] COLOURS = {14163990, 2258910, 15124250, 10033340};
   /** Start time of the winner's animation. */
-  public int a_5;
+  public int winnerStart;
   /** The character that plays the hole; set when the hole loads. */
   int character;
   private int shownCharacter = -1;
   private int shownSince;
 
-  public void a(DataOutputStream stream) throws IOException {
+  public void save(DataOutputStream stream) throws IOException {
     stream.writeInt(character);
   }
 
-  public void a(DataInputStream stream) throws IOException {
+  public void load(DataInputStream stream) throws IOException {
     character = stream.readInt();
   }
 
   /** Readies the character choice: the next character shown starts its swing afresh. */
-  public void b() {
+  public void resetChoice() {
     shownCharacter = -1;
   }
 
   /** Draws a character swinging its club in the choice menu. */
-  public void a(int time, int character, Graphics graphics) {
+  public void paintChoice(int time, int character, Graphics graphics) {
     if (character != shownCharacter) {
       shownCharacter = character;
       shownSince = time;
     }
-    int swing = p.a_7[(time - shownSince) & 0x3ff] >> 7;
+    int swing = Engine.sine[(time - shownSince) & 0x3ff] >> 7;
     drawFigure(graphics, character, GameMIDlet.c_3 - 20, GameMIDlet.d_2 * 3 / 5, swing);
   }
 
-  /** The winner jumps for joy from a_5 on. */
-  public void b(int time, int character, Graphics graphics) {
-    int jump = Math.abs(p.a_7[(time - a_5) << 1 & 0x3ff]) >> 6;
+  /** The winner jumps for joy from winnerStart on. */
+  public void paintWinner(int time, int character, Graphics graphics) {
+    int jump = Math.abs(Engine.sine[(time - winnerStart) << 1 & 0x3ff]) >> 6;
     drawFigure(graphics, character, GameMIDlet.c_3 >> 1, (GameMIDlet.d_2 * 3 >> 2) - jump, 0);
   }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The minigolf engine: loads a hole from /level<n>.txt, plays it in 40 ms steps and draws it with
  * plain shapes. Positions and speeds are in 1/256 pixels of a 160 x 144 field.
  */
-public class p {
+public class Engine {
   private static final int FIELD_WIDTH = 160;
   private static final int FIELD_HEIGHT = 144;
   private static final int BALL_RADIUS = 2;
@@ -25,12 +25,12 @@ public class p {
   private static final int BONUS_POINTS = 50;
   private static final int FULL_POWER = 1024;
   private static final int[] CHARACTER_SPEEDS = {1536, 1408, 1664, 1280};
-  // Phases, kept in c.
+  // Phases, kept in phase.
   private static final int AIMING = 0;
   private static final int CHARGING = 1;
   private static final int ROLLING = 2;
   private static final int OVER = 3;
-  // Indices of a_2.
+  // Indices of hole.
   private static final int SPEED_X = 0;
   private static final int SPEED_Y = 1;
   private static final int ANGLE = 2;
@@ -45,7 +45,7 @@ public class p {
   private static final int TAKEN = 24;
   private static final int POINTS = 30;
   private static final int BONUSES = 39;
-  // Columns of a_4.
+  // Columns of objects.
   private static final int ACTIVE = 0;
   private static final int TYPE = 1;
   private static final int X = 2;
@@ -62,35 +62,35 @@ public class p {
   private static final int ZERO = 0x800;
 
   /** Ball x, ball y and the phase. */
-  public static int a;
-  public static int b;
-  public static int c;
+  public static int ballX;
+  public static int ballY;
+  public static int phase;
   /** The hole's numbers and the play state. */
-  public static int[] a_2 = new int[40];
+  public static int[] hole = new int[40];
   /** Points by strokes, index strokes - 1. */
-  public static int[] b_2 = {1000, 600, 400, 250, 150, 100, 60, 30, 10};
+  public static int[] pointsByStrokes = {1000, 600, 400, 250, 150, 100, 60, 30, 10};
   /** One row per object: active, type, x, y, width, flash, height. */
-  public static int[][] a_4;
+  public static int[][] objects;
   /** Sine of a full turn in 1024 steps, amplitude 1024. */
-  public static int[] a_7 = new int[1024];
+  public static int[] sine = new int[1024];
   private static final Hashtable images = new Hashtable();
-  public k a_5 = new k();
+  public Golfer golfer = new Golfer();
   private final int fieldX;
   private final int fieldY;
 
   static {
     for (int n = 0; n < 1024; n++) {
-      a_7[n] = (int) Math.floor(Math.sin(n * Math.PI / 512) * 1024 + 0.5);
+      sine[n] = (int) Math.floor(Math.sin(n * Math.PI / 512) * 1024 + 0.5);
     }
   }
 
-  public p(int x, int y, int width, int height) {
+  public Engine(int x, int y, int width, int height) {
     fieldX = x + (width - FIELD_WIDTH) / 2;
     fieldY = y + height - FIELD_HEIGHT - 4;
   }
 
   /** The image /<id>.png, loaded once. */
-  public static Image a_6(int id) {
+  public static Image image(int id) {
     Integer key = new Integer(id);
     Image image = (Image) images.get(key);
     if (image == null) {
@@ -104,19 +104,19 @@ public class p {
     return image;
   }
 
-  public static void d() {
+  public static void freeMemory() {
     System.gc();
   }
 
-  public static int[] a() {
-    return a_2;
+  public static int[] hole() {
+    return hole;
   }
 
   /** Loads a level; lines: par n, limit n, tee x y, cup x y, wall x y width height, bonus x y. */
-  public boolean a(int level, int character) {
+  public boolean load(int level, int character) {
     Vector rows = new Vector();
-    for (int n = 0; n < a_2.length; n++) {
-      a_2[n] = 0;
+    for (int n = 0; n < hole.length; n++) {
+      hole[n] = 0;
     }
     try {
       InputStream stream = getClass().getResourceAsStream("/level" + level + ".txt");
@@ -142,65 +142,65 @@ public class p {
           values[n] = Integer.parseInt((String) words.elementAt(n + 1));
         }
         if (name.equals("par")) {
-          a_2[PAR] = values[0];
+          hole[PAR] = values[0];
         } else if (name.equals("limit")) {
-          a_2[LIMIT] = Math.min(9, values[0]);
+          hole[LIMIT] = Math.min(9, values[0]);
         } else if (name.equals("tee")) {
-          a = values[0] << 8;
-          b = values[1] << 8;
+          ballX = values[0] << 8;
+          ballY = values[1] << 8;
         } else if (name.equals("cup")) {
-          a_2[CUP_X] = values[0];
-          a_2[CUP_Y] = values[1];
+          hole[CUP_X] = values[0];
+          hole[CUP_Y] = values[1];
         } else if (name.equals("wall")) {
           rows.addElement(new int[] {0, WALL, values[0], values[1], values[2], 0, values[3]});
         } else if (name.equals("bonus")) {
           rows.addElement(new int[] {1, BONUS, values[0], values[1], 0, 0, 0});
-          a_2[BONUSES]++;
+          hole[BONUSES]++;
         }
       }
     } catch (Exception ex) {
       return false;
     }
-    a_4 = new int[rows.size()][];
-    rows.copyInto(a_4);
-    c = AIMING;
-    a_2[MAX_SPEED] = CHARACTER_SPEEDS[character & 3];
-    a_5.character = character;
+    objects = new int[rows.size()][];
+    rows.copyInto(objects);
+    phase = AIMING;
+    hole[MAX_SPEED] = CHARACTER_SPEEDS[character & 3];
+    golfer.character = character;
     aimAtCup();
     return true;
   }
 
   /** Plays one step; returns 11 once the hole is over, else 0. */
-  public int a_5(int keys, int step) {
-    for (int n = 0; n < a_4.length; n++) {
-      if (a_4[n][FLASH] > 0) a_4[n][FLASH]--;
+  public int step(int keys, int millis) {
+    for (int n = 0; n < objects.length; n++) {
+      if (objects[n][FLASH] > 0) objects[n][FLASH]--;
     }
-    switch (c) {
+    switch (phase) {
     case AIMING:
-      if ((keys & LEFT) != 0) a_2[ANGLE] = a_2[ANGLE] - 8 & 0x3ff;
-      if ((keys & RIGHT) != 0) a_2[ANGLE] = a_2[ANGLE] + 8 & 0x3ff;
+      if ((keys & LEFT) != 0) hole[ANGLE] = hole[ANGLE] - 8 & 0x3ff;
+      if ((keys & RIGHT) != 0) hole[ANGLE] = hole[ANGLE] + 8 & 0x3ff;
       if ((keys & ZERO) != 0) aimAtCup();
       if ((keys & FIRE) != 0) {
-        c = CHARGING;
-        a_2[POWER] = 0;
-        a_2[POWER_STEP] = 48;
+        phase = CHARGING;
+        hole[POWER] = 0;
+        hole[POWER_STEP] = 48;
       }
       break;
     case CHARGING:
       if ((keys & FIRE) != 0) {
         // The power swings up and down between 0 and full while fire is held.
-        a_2[POWER] += a_2[POWER_STEP];
-        if (a_2[POWER] >= FULL_POWER || a_2[POWER] <= 0) {
-          a_2[POWER] = Math.max(0, Math.min(FULL_POWER, a_2[POWER]));
-          a_2[POWER_STEP] = -a_2[POWER_STEP];
+        hole[POWER] += hole[POWER_STEP];
+        if (hole[POWER] >= FULL_POWER || hole[POWER] <= 0) {
+          hole[POWER] = Math.max(0, Math.min(FULL_POWER, hole[POWER]));
+          hole[POWER_STEP] = -hole[POWER_STEP];
         }
         break;
       }
-      int speed = Math.max(a_2[POWER], 32) * a_2[MAX_SPEED] >> 10;
-      a_2[SPEED_X] = a_7[a_2[ANGLE]] * speed >> 10;
-      a_2[SPEED_Y] = -(a_7[256 - a_2[ANGLE] & 0x3ff] * speed >> 10);
-      a_2[STROKES]++;
-      c = ROLLING;
+      int speed = Math.max(hole[POWER], 32) * hole[MAX_SPEED] >> 10;
+      hole[SPEED_X] = sine[hole[ANGLE]] * speed >> 10;
+      hole[SPEED_Y] = -(sine[256 - hole[ANGLE] & 0x3ff] * speed >> 10);
+      hole[STROKES]++;
+      phase = ROLLING;
       break;
     case ROLLING:
       roll();
@@ -208,51 +208,51 @@ public class p {
     default:
       break;
     }
-    return c == OVER ? 11 : 0;
+    return phase == OVER ? 11 : 0;
   }
 
   private void roll() {
-    int speed = Math.max(Math.abs(a_2[SPEED_X]), Math.abs(a_2[SPEED_Y]));
+    int speed = Math.max(Math.abs(hole[SPEED_X]), Math.abs(hole[SPEED_Y]));
     // Moves in parts of at most one pixel, so the ball cannot pass through a wall.
     int parts = speed / 256 + 1;
     for (int part = 0; part < parts; part++) {
-      a += a_2[SPEED_X] / parts;
+      ballX += hole[SPEED_X] / parts;
       if (hitsWall()) {
-        a -= a_2[SPEED_X] / parts;
-        a_2[SPEED_X] = -a_2[SPEED_X];
+        ballX -= hole[SPEED_X] / parts;
+        hole[SPEED_X] = -hole[SPEED_X];
       }
-      b += a_2[SPEED_Y] / parts;
+      ballY += hole[SPEED_Y] / parts;
       if (hitsWall()) {
-        b -= a_2[SPEED_Y] / parts;
-        a_2[SPEED_Y] = -a_2[SPEED_Y];
+        ballY -= hole[SPEED_Y] / parts;
+        hole[SPEED_Y] = -hole[SPEED_Y];
       }
-      for (int n = 0; n < a_4.length; n++) {
-        if (a_4[n][TYPE] == BONUS && a_4[n][ACTIVE] == 1 && near(a_4[n][X], a_4[n][Y], BALL_RADIUS + BONUS_RADIUS)) {
-          a_4[n][ACTIVE] = 0;
-          a_2[TAKEN]++;
+      for (int n = 0; n < objects.length; n++) {
+        if (objects[n][TYPE] == BONUS && objects[n][ACTIVE] == 1 && near(objects[n][X], objects[n][Y], BALL_RADIUS + BONUS_RADIUS)) {
+          objects[n][ACTIVE] = 0;
+          hole[TAKEN]++;
         }
       }
-      if (speed < CUP_SPEED && near(a_2[CUP_X], a_2[CUP_Y], CUP_RADIUS)) {
-        a = a_2[CUP_X] << 8;
-        b = a_2[CUP_Y] << 8;
+      if (speed < CUP_SPEED && near(hole[CUP_X], hole[CUP_Y], CUP_RADIUS)) {
+        ballX = hole[CUP_X] << 8;
+        ballY = hole[CUP_Y] << 8;
         endHole();
         return;
       }
     }
-    a_2[SPEED_X] = slow(a_2[SPEED_X]);
-    a_2[SPEED_Y] = slow(a_2[SPEED_Y]);
-    if (Math.max(Math.abs(a_2[SPEED_X]), Math.abs(a_2[SPEED_Y])) < STOP_SPEED) {
-      a_2[SPEED_X] = 0;
-      a_2[SPEED_Y] = 0;
-      c = AIMING;
+    hole[SPEED_X] = slow(hole[SPEED_X]);
+    hole[SPEED_Y] = slow(hole[SPEED_Y]);
+    if (Math.max(Math.abs(hole[SPEED_X]), Math.abs(hole[SPEED_Y])) < STOP_SPEED) {
+      hole[SPEED_X] = 0;
+      hole[SPEED_Y] = 0;
+      phase = AIMING;
       // At the stroke limit the hole ends wherever the ball stops.
-      if (a_2[STROKES] >= a_2[LIMIT]) endHole();
+      if (hole[STROKES] >= hole[LIMIT]) endHole();
     }
   }
 
   private void endHole() {
-    c = OVER;
-    a_2[POINTS] = b_2[a_2[STROKES] - 1] + BONUS_POINTS * a_2[TAKEN];
+    phase = OVER;
+    hole[POINTS] = pointsByStrokes[hole[STROKES] - 1] + BONUS_POINTS * hole[TAKEN];
   }
 
   private static int slow(int speed) {
@@ -261,18 +261,18 @@ public class p {
   }
 
   private boolean near(int x, int y, int distance) {
-    long dx = a - (x << 8);
-    long dy = b - (y << 8);
+    long dx = ballX - (x << 8);
+    long dy = ballY - (y << 8);
     return dx * dx + dy * dy < (long) (distance << 8) * (distance << 8);
   }
 
   private boolean hitsWall() {
     int radius = BALL_RADIUS << 8;
-    boolean hit = a < radius || b < radius || a > (FIELD_WIDTH << 8) - radius || b > (FIELD_HEIGHT << 8) - radius;
-    for (int n = 0; n < a_4.length; n++) {
-      int[] row = a_4[n];
-      if (row[TYPE] == WALL && a > (row[X] << 8) - radius && a < (row[X] + row[WIDTH] << 8) + radius
-          && b > (row[Y] << 8) - radius && b < (row[Y] + row[HEIGHT] << 8) + radius) {
+    boolean hit = ballX < radius || ballY < radius || ballX > (FIELD_WIDTH << 8) - radius || ballY > (FIELD_HEIGHT << 8) - radius;
+    for (int n = 0; n < objects.length; n++) {
+      int[] row = objects[n];
+      if (row[TYPE] == WALL && ballX > (row[X] << 8) - radius && ballX < (row[X] + row[WIDTH] << 8) + radius
+          && ballY > (row[Y] << 8) - radius && ballY < (row[Y] + row[HEIGHT] << 8) + radius) {
         row[FLASH] = 6;
         hit = true;
       }
@@ -282,20 +282,20 @@ public class p {
 
   /** Turns the aim to the sine-table angle that points closest to the cup. */
   private void aimAtCup() {
-    int dx = (a_2[CUP_X] << 8) - a >> 4;
-    int dy = (a_2[CUP_Y] << 8) - b >> 4;
+    int dx = (hole[CUP_X] << 8) - ballX >> 4;
+    int dy = (hole[CUP_Y] << 8) - ballY >> 4;
     int best = Integer.MIN_VALUE;
     for (int angle = 0; angle < 1024; angle++) {
-      int toward = a_7[angle] * dx - a_7[256 - angle & 0x3ff] * dy;
+      int toward = sine[angle] * dx - sine[256 - angle & 0x3ff] * dy;
       if (toward > best) {
         best = toward;
-        a_2[ANGLE] = angle;
+        hole[ANGLE] = angle;
       }
     }
   }
 
   /** Draws the hole: surface, walls, bonus items, cup, ball, aim, power and strokes/par. */
-  public void a(Graphics graphics) {
+  public void paint(Graphics graphics) {
     graphics.setClip(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
     graphics.setColor(1074945);
     graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
@@ -303,8 +303,8 @@ public class p {
     graphics.fillRect(fieldX, fieldY, FIELD_WIDTH, FIELD_HEIGHT);
     graphics.setColor(9127187);
     graphics.drawRect(fieldX - 1, fieldY - 1, FIELD_WIDTH + 1, FIELD_HEIGHT + 1);
-    for (int n = 0; n < a_4.length; n++) {
-      int[] row = a_4[n];
+    for (int n = 0; n < objects.length; n++) {
+      int[] row = objects[n];
       if (row[TYPE] == WALL) {
         graphics.setColor(row[FLASH] > 0 ? 14540253 : 9127187);
         graphics.fillRect(fieldX + row[X], fieldY + row[Y], row[WIDTH], row[HEIGHT]);
@@ -313,28 +313,28 @@ public class p {
         graphics.fillArc(fieldX + row[X] - BONUS_RADIUS, fieldY + row[Y] - BONUS_RADIUS, 2 * BONUS_RADIUS, 2 * BONUS_RADIUS, 0, 360);
       }
     }
-    int cupX = fieldX + a_2[CUP_X];
-    int cupY = fieldY + a_2[CUP_Y];
+    int cupX = fieldX + hole[CUP_X];
+    int cupY = fieldY + hole[CUP_Y];
     graphics.setColor(0);
     graphics.fillArc(cupX - CUP_RADIUS, cupY - CUP_RADIUS, 2 * CUP_RADIUS, 2 * CUP_RADIUS, 0, 360);
     graphics.setColor(16711680);
     graphics.fillTriangle(cupX, cupY - 14, cupX + 7, cupY - 11, cupX, cupY - 8);
     graphics.setColor(16777215);
     graphics.drawLine(cupX, cupY, cupX, cupY - 14);
-    int ballX = fieldX + (a >> 8);
-    int ballY = fieldY + (b >> 8);
-    graphics.fillArc(ballX - BALL_RADIUS, ballY - BALL_RADIUS, 2 * BALL_RADIUS, 2 * BALL_RADIUS, 0, 360);
-    if (c == AIMING || c == CHARGING) {
-      graphics.drawLine(ballX, ballY, ballX + (a_7[a_2[ANGLE]] * 24 >> 10), ballY - (a_7[256 - a_2[ANGLE] & 0x3ff] * 24 >> 10));
+    int ballScreenX = fieldX + (ballX >> 8);
+    int ballScreenY = fieldY + (ballY >> 8);
+    graphics.fillArc(ballScreenX - BALL_RADIUS, ballScreenY - BALL_RADIUS, 2 * BALL_RADIUS, 2 * BALL_RADIUS, 0, 360);
+    if (phase == AIMING || phase == CHARGING) {
+      graphics.drawLine(ballScreenX, ballScreenY, ballScreenX + (sine[hole[ANGLE]] * 24 >> 10), ballScreenY - (sine[256 - hole[ANGLE] & 0x3ff] * 24 >> 10));
     }
-    if (c == CHARGING) {
+    if (phase == CHARGING) {
       graphics.drawRect(fieldX + 2, fieldY + FIELD_HEIGHT - 8, 61, 5);
       graphics.setColor(16729344);
-      graphics.fillRect(fieldX + 3, fieldY + FIELD_HEIGHT - 7, a_2[POWER] * 60 / FULL_POWER, 4);
+      graphics.fillRect(fieldX + 3, fieldY + FIELD_HEIGHT - 7, hole[POWER] * 60 / FULL_POWER, 4);
     }
     Font font = Font.getDefaultFont();
     graphics.setFont(font);
     graphics.setColor(16777215);
-    graphics.drawString(i.a(6, new String[] {"" + a_2[STROKES], "" + a_2[LIMIT], "" + a_2[PAR]}), GameMIDlet.c_3 >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(i.a(6, new String[] {"" + hole[STROKES], "" + hole[LIMIT], "" + hole[PAR]}), GameMIDlet.c_3 >> 1, 2, Graphics.TOP | Graphics.HCENTER);
   }
 }
