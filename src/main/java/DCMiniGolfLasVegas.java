@@ -281,7 +281,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       graphics.drawImage(Engine.image(34), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(65793);
       graphics.setFont(textFont);
-      graphics.drawString(i.a_8(108), c_3 >> 1, d_2 - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(Strings.get(108), c_3 >> 1, d_2 - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
       return;
     default:
       b(graphics);
@@ -334,7 +334,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       showConfirmDialog();
       return;
     }
-    if (loadingLines == null) loadingLines = m.a(i.a_8(170), c_3, boldFont);
+    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), c_3, boldFont);
     if (state == 38) {
       setState(39);
       pendingAction = 1;
@@ -538,15 +538,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     if (dialogImage == null) dialogImage = Engine.image(67);
     this.dialogType = type;
     if (type == 1) {
-      dialogLines = m.a(i.a_8(169), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(169), c_3 - 20, dialogFont);
       return;
     }
     if (type == 3) {
-      dialogLines = m.a(i.a_8(174), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(174), c_3 - 20, dialogFont);
       return;
     }
     if (type == 2) {
-      dialogLines = m.a(i.a_8(173), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(173), c_3 - 20, dialogFont);
     }
   }
 
@@ -595,7 +595,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           // Without a saved game the menu has no first entry, so the index is shifted by one. 0
           // always continues (state 32), 1 starts a full game, and 2 starts hole-select mode with
           // a_14[6] = 1.
-          switch (m.b_3 + (a_14[22] == 0 ? 1 : 0)) {
+          switch (Menu.cursor + (a_14[22] == 0 ? 1 : 0)) {
           case 0:
             setState(32);
             break;
@@ -623,8 +623,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         d(elapsed, 0);
         // Locked courses cannot be chosen. Hole-select mode goes to hole choice; otherwise play
         // goes to the player count.
-        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && unlocked[m.b_3]) {
-          a_14[7] = m.b_3;
+        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && unlocked[Menu.cursor]) {
+          a_14[7] = Menu.cursor;
           if (a_14[6] == 0) {
             setState(8);
           } else {
@@ -639,7 +639,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         d(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           // Menu index 0..3 becomes 1..4 human players.
-          a_14[9] = m.b_3 + 1;
+          a_14[9] = Menu.cursor + 1;
           currentPlayer = 0;
           characterTaken = new boolean[4];
           setState(49);
@@ -650,9 +650,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         return;
       case 9:
         d(elapsed, 0);
-        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && !characterTaken[m.b_3]) {
-          characterTaken[m.b_3] = true;
-          playerCharacters[currentPlayer] = m.b_3;
+        if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && !characterTaken[Menu.cursor]) {
+          characterTaken[Menu.cursor] = true;
+          playerCharacters[currentPlayer] = Menu.cursor;
           currentPlayer++;
           if (currentPlayer < a_14[9]) {
             i();
@@ -682,7 +682,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 11:
         d(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
-          a_14[8] = m.b_3;
+          a_14[8] = Menu.cursor;
           currentPlayer = 0;
           seed = (seed + 1) * RANDOM_MULTIPLIER;
           // seed >> 1 is never Integer.MIN_VALUE, so abs is non-negative and the character is
@@ -829,7 +829,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         a_3.a(commands[6], null);
         d(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
-          switch (m.b_3) {
+          switch (Menu.cursor) {
           case 0:
             if (a_14[8] == 9) {
               setState(21);
@@ -851,7 +851,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 28:
         d(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
-          switch (m.b_3) {
+          switch (Menu.cursor) {
           case 0:
             setState(24);
             break;
@@ -1060,9 +1060,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     a_14[18] = Engine.image(47).getHeight() + 4;
     a_14[18] += Engine.image(36).getHeight() - 10;
     a_14[16] -= a_14[18];
-    m.a();
-    m.a(a_14[17], a_14[18], a_14[15], a_14[16], 0, 1, new int[3]);
-    m.a(text);
+    Menu.clear();
+    Menu.setBox(a_14[17], a_14[18], a_14[15], a_14[16], 0, 1, new int[3]);
+    Menu.setBoxText(text);
   }
 
   public final void c(Graphics graphics) {
@@ -1080,26 +1080,26 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     graphics.drawRect(x - 1, y - 1, width, height);
     graphics.setColor(16711422);
     graphics.fillRect(x, y, width - 1, height - 1);
-    m.a(0);
+    Menu.scrollBox(0);
     h.a_3 = true;
-    m.a(graphics);
+    Menu.paintBox(graphics);
     graphics.drawImage(Engine.image(36 + playerCharacters[currentPlayer]), c_3 - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   /**
-   * Consumes up and down presses to scroll the text box and returns m.a_2(). Screens that accept
+   * Consumes up and down presses to scroll the text box and returns Menu.lastLineVisible(). Screens that accept
    * fire use this result to gate it.
    */
   final boolean a_5() {
     if ((keys & KEY_UP) != 0) {
-      m.a(-1);
+      Menu.scrollBox(-1);
       keys = 0;
     }
     if ((keys & KEY_DOWN) != 0) {
-      m.a(1);
+      Menu.scrollBox(1);
       keys = 0;
     }
-    return m.a_2();
+    return Menu.lastLineVisible();
   }
 
   /**
@@ -1338,25 +1338,25 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   protected final void d(Graphics graphics) {
-    // In state 39, the first paint after the screen id or m.a changes draws nothing and clears
-    // h.a_3. lastScreenKey packs h.a() into the high 16 bits and m.a into the low bits.
-    if (state == 39 && lastScreenKey != (h.a() << 16 | m.a)) {
-      lastScreenKey = h.a() << 16 | m.a;
+    // In state 39, the first paint after the screen id or Menu.mode changes draws nothing and clears
+    // h.a_3. lastScreenKey packs h.a() into the high 16 bits and Menu.mode into the low bits.
+    if (state == 39 && lastScreenKey != (h.a() << 16 | Menu.mode)) {
+      lastScreenKey = h.a() << 16 | Menu.mode;
       h.a_3 = false;
       return;
     }
-    lastScreenKey = h.a() << 16 | m.a;
-    if (m.a == 2) {
+    lastScreenKey = h.a() << 16 | Menu.mode;
+    if (Menu.mode == 2) {
       graphics.setColor(1574920);
       graphics.fillRect(0, 0, c_3, d_2);
     } else {
       paintTiles(graphics);
     }
-    if (m.a == 1) {
+    if (Menu.mode == 1) {
       paintHeader(graphics);
       paintMenu(graphics);
     }
-    if (m.a == 2) {
+    if (Menu.mode == 2) {
       paintHeader(graphics);
       graphics.setClip(0, 0, c_3, d_2);
     }
@@ -1480,7 +1480,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       pendingAction = 1;
       return false;
     }
-    i.b();
+    Strings.unload();
     // The level index is 3 * a_14[7] + a_14[8]; for example, course 1, hole 1 gives 4. Any failure
     // sets state 39 with pendingAction 1 and returns false.
     if (!game.load(3 * a_14[7] + a_14[8], playerCharacters[currentPlayer])) {
@@ -1505,8 +1505,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 19: {
       a_14[22] = 1;
       saveGame();
-      String text = i.a(117, new String[] {"" + (currentPlayer + 1)});
-      titleLines = m.a(text, titleWidth, titleFont);
+      String text = Strings.format(117, new String[] {"" + (currentPlayer + 1)});
+      titleLines = Menu.wrap(text, titleWidth, titleFont);
       a(text);
       break;
     }
@@ -1514,10 +1514,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 25: {
       String text;
       if (a_14[7] == 0) {
-        text = i.a_8(130 + a_14[8]);
+        text = Strings.get(130 + a_14[8]);
       } else {
         seed = (seed + 1) * RANDOM_MULTIPLIER >>> 1;
-        text = i.a_8(149 + seed % 8);
+        text = Strings.get(149 + seed % 8);
       }
       a(text);
       break;
@@ -1525,7 +1525,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 14:
     case 21:
     case 24:
-      m.a();
+      Menu.clear();
       break;
     case 15:
     case 26: {
@@ -1543,15 +1543,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       // one-argument string 112.
       if (Engine.hole[23] < Engine.hole[22]) {
         // (seed >>> 10) is non-negative, so one of strings 109..111 is chosen.
-        prefix = i.a_8(109 + (seed >>> 10) % 3) + " ";
+        prefix = Strings.get(109 + (seed >>> 10) % 3) + " ";
       } else {
         prefix = "";
       }
       String text;
       if (Engine.hole[23] == 1) {
-        text = prefix + i.a(112, new String[] {"" + Engine.hole[30]});
+        text = prefix + Strings.format(112, new String[] {"" + Engine.hole[30]});
       } else {
-        text = prefix + i.a(113, new String[] {"" + Engine.hole[23], "" + Engine.hole[30]});
+        text = prefix + Strings.format(113, new String[] {"" + Engine.hole[23], "" + Engine.hole[30]});
       }
       // On hole 9, startHole fixes Engine.hole[9] at 3. Reaching it makes showConfirmDialog skip its
       // dialog once and set pendingAction.
@@ -1561,7 +1561,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
     case 16: {
       saveGame();
-      titleLines = m.a(i.a_8(114), titleWidth, titleFont);
+      titleLines = Menu.wrap(Strings.get(114), titleWidth, titleFont);
       int rowHeight = textFont.getHeight() * 2 + 6 + 4;
       int rows = (listHeight() - 2 * scrollArrows.getHeight() / 3) / rowHeight;
       a_14[20] = Math.max(Math.min(4, rows), 1);
@@ -1575,24 +1575,24 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
     case 17: {
       saveGame();
-      titleLines = m.a(i.a_8(118), titleWidth, titleFont);
+      titleLines = Menu.wrap(Strings.get(118), titleWidth, titleFont);
       String text;
       // A tie for first gives the no-winner text and leaves currentPlayer unchanged.
       if (totalScores[ranking[0]] == totalScores[ranking[1]]) {
-        text = i.a_8(119);
+        text = Strings.get(119);
       } else {
         currentPlayer = ranking[0];
         // Only a human leader gets the win text and can unlock a course.
         if (currentPlayer < a_14[9]) {
-          String heading = i.a_8(120) + "\\n";
-          String name = i.a_8(89 + playerCharacters[currentPlayer]);
+          String heading = Strings.get(120) + "\\n";
+          String name = Strings.get(89 + playerCharacters[currentPlayer]);
           String winner;
           if (a_14[9] <= 1) {
-            winner = name + " " + i.a_8(122);
+            winner = name + " " + Strings.get(122);
           } else {
-            winner = name + " " + i.a(123, new String[] {"" + (currentPlayer + 1)});
+            winner = name + " " + Strings.format(123, new String[] {"" + (currentPlayer + 1)});
           }
-          text = heading + i.a(121, new String[] {winner});
+          text = heading + Strings.format(121, new String[] {winner});
           // Winning a course unlocks the next one.
           if (a_14[7] < 2 && !unlocked[a_14[7] + 1]) {
             unlocked[a_14[7] + 1] = true;
@@ -1606,60 +1606,60 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
               }
             } catch (Exception ex) {
             }
-            text = text + "\\n\\n" + i.a_8(129);
+            text = text + "\\n\\n" + Strings.get(129);
           }
         } else {
-          String name = i.a_8(89 + playerCharacters[ranking[0]]);
-          text = i.a(121, new String[] {name});
+          String name = Strings.get(89 + playerCharacters[ranking[0]]);
+          text = Strings.format(121, new String[] {name});
         }
       }
       a(text);
       break;
     }
     case 18:
-      titleLines = m.a(i.a_8(124), titleWidth, titleFont);
-      a(i.a_8(125));
+      titleLines = Menu.wrap(Strings.get(124), titleWidth, titleFont);
+      a(Strings.get(125));
       break;
     case 20: {
       String text;
       if (a_14[7] == 0) {
-        text = i.a_8(139);
+        text = Strings.get(139);
       } else {
         seed = (seed + 1) * RANDOM_MULTIPLIER >> 1;
-        text = i.a_8(158 + seed % 1);
+        text = Strings.get(158 + seed % 1);
       }
       a(text);
       break;
     }
     case 22: {
       saveGame();
-      titleLines = m.a(i.a_8(126), titleWidth, titleFont);
-      String text = i.a(127, new String[] {"" + holeScores[currentPlayer], "" + totalScores[currentPlayer]});
+      titleLines = Menu.wrap(Strings.get(126), titleWidth, titleFont);
+      String text = Strings.format(127, new String[] {"" + holeScores[currentPlayer], "" + totalScores[currentPlayer]});
       if (a_14[26] == 0 && a_14[12] == 1) {
-        text = text + "\\n" + i.a_8(128);
+        text = text + "\\n" + Strings.get(128);
       }
       a(text);
       break;
     }
     case 23:
       game.golfer.winnerStart = time;
-      titleLines = m.a(i.a_8(120), titleWidth, textFont);
+      titleLines = Menu.wrap(Strings.get(120), titleWidth, textFont);
       break;
     case 30:
-      titleLines = m.a(i.a_8(163), titleWidth, titleFont);
-      a(i.a_8(164));
+      titleLines = Menu.wrap(Strings.get(163), titleWidth, titleFont);
+      a(Strings.get(164));
       break;
     case 31:
     case 32:
       a_14[24] = 0;
-      m.a();
+      Menu.clear();
       // Forgetting the current track makes updateMusic start the music for the new course.
       a_14[4] = -1;
       updateMusic();
       break;
     case 41:
-      titleLines = m.a(i.a_8(161), titleWidth, titleFont);
-      a(i.a_8(162));
+      titleLines = Menu.wrap(Strings.get(161), titleWidth, titleFont);
+      a(Strings.get(162));
       break;
     default:
       i();
@@ -1685,22 +1685,22 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     // ones for the current state.
     if (commands == null) {
       commands = new Command[8];
-      commands[7] = new Command(i.a_8(36), Command.OK, 1);
-      commands[0] = new Command(i.a_8(16), Command.BACK, 1);
-      commands[1] = new Command(i.a_8(13), Command.OK, 1);
-      commands[2] = new Command(i.a_8(18), Command.OK, 1);
-      commands[3] = new Command(i.a_8(19), Command.BACK, 1);
-      commands[4] = new Command(i.a_8(14), Command.OK, 1);
-      commands[6] = new Command(i.a_8(29), Command.BACK, 1);
-      backCommand = new Command(i.a_8(16), Command.BACK, 1);
-      altConfirmCommand = new Command(i.a_8(36), Command.BACK, 1);
-      confirmCommand = new Command(i.a_8(13), Command.OK, 1);
-      altBackCommand = new Command(i.a_8(15), Command.OK, 1);
-      stopCommand = new Command(i.a_8(29), Command.STOP, 1);
-      dialogOkCommand = new Command(i.a_8(167), Command.OK, 1);
-      dialogAcceptCommand = new Command(i.a_8(168), Command.OK, 1);
-      exitCommand = new Command(i.a_8(177), Command.STOP, 1);
-      dialogContinueCommand = new Command(i.a_8(176), Command.OK, 1);
+      commands[7] = new Command(Strings.get(36), Command.OK, 1);
+      commands[0] = new Command(Strings.get(16), Command.BACK, 1);
+      commands[1] = new Command(Strings.get(13), Command.OK, 1);
+      commands[2] = new Command(Strings.get(18), Command.OK, 1);
+      commands[3] = new Command(Strings.get(19), Command.BACK, 1);
+      commands[4] = new Command(Strings.get(14), Command.OK, 1);
+      commands[6] = new Command(Strings.get(29), Command.BACK, 1);
+      backCommand = new Command(Strings.get(16), Command.BACK, 1);
+      altConfirmCommand = new Command(Strings.get(36), Command.BACK, 1);
+      confirmCommand = new Command(Strings.get(13), Command.OK, 1);
+      altBackCommand = new Command(Strings.get(15), Command.OK, 1);
+      stopCommand = new Command(Strings.get(29), Command.STOP, 1);
+      dialogOkCommand = new Command(Strings.get(167), Command.OK, 1);
+      dialogAcceptCommand = new Command(Strings.get(168), Command.OK, 1);
+      exitCommand = new Command(Strings.get(177), Command.STOP, 1);
+      dialogContinueCommand = new Command(Strings.get(176), Command.OK, 1);
       commands[5] = new Command("", Command.BACK, 1);
     }
     for (int n = 0; n < 8; n++) {
@@ -1756,73 +1756,73 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     int iconOffset = 0;
     int unused = 0;
     int width = c_3;
-    if (m.a_4() != null && m.a_4()[0] != null) {
+    if (Menu.icons() != null && Menu.icons()[0] != null) {
       iconOffset = Engine.image(4).getWidth() >> 1;
       width = c_3 - 14;
     }
     int menuWidth = width - iconOffset;
-    m.a();
+    Menu.clear();
     if (state == 5) {
       int count = 2;
       // With a resumable game, the menu gets a continue entry first.
       if (a_14[22] == 1) count++;
-      m.a(count, null, i.a_8(38), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(count, null, Strings.get(38), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       if (a_14[22] == 1) {
-        m.a(0, Engine.image(19), i.a_8(39), 0);
-        m.a(1, Engine.image(20), i.a_8(40), 0);
-        m.a(2, Engine.image(21), i.a_8(41), 0);
+        Menu.setItem(0, Engine.image(19), Strings.get(39), 0);
+        Menu.setItem(1, Engine.image(20), Strings.get(40), 0);
+        Menu.setItem(2, Engine.image(21), Strings.get(41), 0);
       } else {
-        m.a(0, Engine.image(20), i.a_8(40), 0);
-        m.a(1, Engine.image(21), i.a_8(41), 0);
+        Menu.setItem(0, Engine.image(20), Strings.get(40), 0);
+        Menu.setItem(1, Engine.image(21), Strings.get(41), 0);
       }
       a_5.a(0, count, null);
     }
     if (state == 6 || state == 10) {
-      m.a(3, null, i.a_8(43), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(3, null, Strings.get(43), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int course = 0; course < 3; course++) {
         // Locked entries use image 29 and flag 2, which the painters draw in the disabled colours.
-        m.a(course, !unlocked[course] ? Engine.image(29) : Engine.image(4 + course), i.a_8(44 + course), !unlocked[course] ? 2 : 0);
+        Menu.setItem(course, !unlocked[course] ? Engine.image(29) : Engine.image(4 + course), Strings.get(44 + course), !unlocked[course] ? 2 : 0);
       }
       a_5.a(0, 3, null);
     }
     if (state == 11) {
-      m.a(2, null, i.a_8(47), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(2, null, Strings.get(47), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int item = 0; item < 2; item++) {
-        m.a(item, Engine.image(4 + item), i.a_8(48 + a_14[7] * 3 + item), 0);
+        Menu.setItem(item, Engine.image(4 + item), Strings.get(48 + a_14[7] * 3 + item), 0);
       }
       a_5.a(0, 2, null);
     }
     if (state == 8) {
-      m.a(4, null, i.a_8(83), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(4, null, Strings.get(83), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int item = 0; item < 4; item++) {
-        m.a(item, Engine.image(4 + item), i.a_8(84 + item), 0);
+        Menu.setItem(item, Engine.image(4 + item), Strings.get(84 + item), 0);
       }
       a_5.a(0, 4, null);
     }
     if (state == 9) {
       String title;
       if (a_14[9] <= 1) {
-        title = i.a(88, new String[] {""});
+        title = Strings.format(88, new String[] {""});
       } else {
-        title = i.a(88, new String[] {" " + (currentPlayer + 1)});
+        title = Strings.format(88, new String[] {" " + (currentPlayer + 1)});
       }
-      m.a(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
       for (int character = 0; character < 4; character++) {
-        m.a(character, characterTaken[character] ? Engine.image(29) : Engine.image(24 + character), i.a_8(89 + character), characterTaken[character] ? 2 : 0);
+        Menu.setItem(character, characterTaken[character] ? Engine.image(29) : Engine.image(24 + character), Strings.get(89 + character), characterTaken[character] ? 2 : 0);
       }
       a_5.a(0, 4, null);
     }
     if (state == 28) {
-      m.a(3, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
-      m.a(0, Engine.image(19), i.a_8(79), 0);
-      m.a(1, Engine.image(22), i.a_8(80), 0);
-      m.a(2, Engine.image(23), i.a_8(81), 0);
+      Menu.start(3, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.setItem(0, Engine.image(19), Strings.get(79), 0);
+      Menu.setItem(1, Engine.image(22), Strings.get(80), 0);
+      Menu.setItem(2, Engine.image(23), Strings.get(81), 0);
       a_5.a(0, 3, null);
     }
     if (state == 27) {
-      m.a(2, null, i.a_8(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
-      m.a(0, Engine.image(19), i.a_8(79), 0);
-      m.a(1, Engine.image(23), i.a_8(81), 0);
+      Menu.start(2, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.setItem(0, Engine.image(19), Strings.get(79), 0);
+      Menu.setItem(1, Engine.image(23), Strings.get(81), 0);
       a_5.a(0, 2, null);
     }
   }
@@ -1834,8 +1834,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       graphics.drawImage(Engine.image(39), c_3 >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
-    if (m.a == 1 || m.a == 2) {
-      titleLines = m.a_6();
+    if (Menu.mode == 1 || Menu.mode == 2) {
+      titleLines = Menu.titleLines();
     }
     int height = Engine.image(47).getHeight();
     int phase = time >> 7;
@@ -1873,7 +1873,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         graphics.fillRect(6, top + 1, width - 2, height - 2);
         graphics.setFont(textFont);
         for (int line = 0; line < 3; line++) {
-          drawOutlinedString(characterStats[line] + " " + characterStats[(m.b_3 + 1) * 3 + line], 9,
+          drawOutlinedString(characterStats[line] + " " + characterStats[(Menu.cursor + 1) * 3 + line], 9,
               d_2 - 20 - textFont.getHeight() * (3 - line) - 3, Graphics.TOP | Graphics.LEFT, 8639998, 4920608, graphics);
         }
       }
@@ -1887,16 +1887,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       return;
     }
     int y = (d_2 - 20 + (top + Math.min(visibleRows, itemCount) * rowHeight)) >> 1;
-    if (highlightIndex != m.b_3) {
-      highlightIndex = m.b_3;
+    if (highlightIndex != Menu.cursor) {
+      highlightIndex = Menu.cursor;
       highlightTime = 0;
     }
     highlightTime = Math.min(1024, highlightTime);
-    Image image = coursePreviews[m.b_3];
+    Image image = coursePreviews[Menu.cursor];
     // The frame grows over 1024 ms after the selection changes. For example, a 40-pixel preview at
     // 512 ms gives (42 * 512) >> 10 = 21.
     int frameHeight = (image.getHeight() + 2) * highlightTime >> 10;
-    if (m.a_3()[m.b_3] != 2) {
+    if (Menu.flags()[Menu.cursor] != 2) {
       graphics.setColor(16770899);
     } else {
       graphics.setColor(4225940);
@@ -1911,16 +1911,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   private final void paintMenuRow(Graphics graphics, int index, int rowHeight, int top) {
     int left = 0;
     int right = c_3 - 14;
-    if (m.a_4() != null && m.a_4()[0] != null) {
+    if (Menu.icons() != null && Menu.icons()[0] != null) {
       left = Engine.image(4).getWidth() >> 1;
     }
-    if (index == m.b_3) {
+    if (index == Menu.cursor) {
       for (int stripe = 0; stripe < (rowHeight + 1) / 3; stripe++) {
         // glow is non-zero only on the few stripes it currently covers, and it sweeps the row
         // every 32 steps of 128 ms.
         int glow = 16 - stripe - (time >> 7 & 0x1f);
         if (glow > 3 || glow < 0) glow = 0;
-        if (m.a_3()[index] == 2) {
+        if (Menu.flags()[index] == 2) {
           graphics.setColor(5 + glow * 5, 80 + glow * 30, 100 + glow * 35);
         } else {
           graphics.setColor(222 + glow * 10, 30 + glow * 70, 12 - glow * 3);
@@ -1932,7 +1932,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         }
       }
     } else {
-      if (m.a_3()[index] == 2) {
+      if (Menu.flags()[index] == 2) {
         graphics.setColor(140064);
       } else {
         graphics.setColor(140064);
@@ -1951,34 +1951,34 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       available = d_2 - Engine.image(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
     }
     if (state == 6 || state == 10) {
-      available -= coursePreviews[m.b_3].getHeight();
+      available -= coursePreviews[Menu.cursor].getHeight();
     }
     // Rows are 1.5 text heights; for example, a 12-pixel font gives 18-pixel rows.
     int rowHeight = 3 * textFont.getHeight() >> 1;
     int visibleRows = available / rowHeight;
-    String[][] items = m.a_5();
+    String[][] items = Menu.itemLines();
     int itemCount = 0;
     for (int n = 0; n < items.length; n++) {
       if (items[n] != null) itemCount++;
     }
     // Scroll so the selected item stays visible.
-    this.scrollTop = Math.max(0, Math.min(m.b_3 - 1, this.scrollTop));
+    this.scrollTop = Math.max(0, Math.min(Menu.cursor - 1, this.scrollTop));
     int last;
     // Keeps one item above the selection, and advances scrollTop until one row below the selection
     // is visible, unless the selection is the last item.
-    for (last = Math.min(itemCount - 1, this.scrollTop + visibleRows - 1); m.b_3 > last - 1 && m.b_3 != itemCount - 1;
+    for (last = Math.min(itemCount - 1, this.scrollTop + visibleRows - 1); Menu.cursor > last - 1 && Menu.cursor != itemCount - 1;
         last = Math.min(itemCount - 1, this.scrollTop + visibleRows - 1)) {
       this.scrollTop++;
     }
     for (int index = this.scrollTop; index <= last; index++) {
       paintMenuRow(graphics, index, rowHeight, top);
-      if (index == m.b_3) {
-        if (m.a_3()[index] == 2) {
+      if (index == Menu.cursor) {
+        if (Menu.flags()[index] == 2) {
           graphics.setColor(11776947);
         } else {
           graphics.setColor(16711422);
         }
-      } else if (m.a_3()[index] == 2) {
+      } else if (Menu.flags()[index] == 2) {
         graphics.setColor(11776947);
       } else {
         graphics.setColor(8639998);
@@ -1988,9 +1988,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       int unused = 0;
       int line = (time >> 10) % items[index].length;
       int textY = top + (index - this.scrollTop) * rowHeight + textFont.getHeight() / 6;
-      if (m.a_4() != null && m.a_4()[0] != null) {
+      if (Menu.icons() != null && Menu.icons()[0] != null) {
         drawOutlinedString(items[index][line], 13 + Engine.image(4).getWidth(), textY, Graphics.TOP | Graphics.LEFT, color, 4920608, graphics);
-        Image image = m.a_4()[index];
+        Image image = Menu.icons()[index];
         if (image != null) {
           graphics.drawImage(image, 8, top + (index - this.scrollTop) * rowHeight + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         } else {
@@ -2001,14 +2001,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       }
     }
     int contentTop = top + textFont.getHeight();
-    if (loadingLines == null) loadingLines = m.a(i.a_8(170), c_3, boldFont);
+    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), c_3, boldFont);
     graphics.setColor(255, 255, 255);
     for (int line = 0; line < loadingLines.length; line++) {
       graphics.drawString(loadingLines[line], c_3 >> 1, contentTop - textFont.getHeight() * 2 + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     paintCharacterStats(graphics);
     if (state == 9) {
-      game.golfer.paintChoice(time, m.b_3, graphics);
+      game.golfer.paintChoice(time, Menu.cursor, graphics);
     }
     paintCoursePreview(graphics, contentTop, itemCount, visibleRows, rowHeight);
     if (this.scrollTop != 0) {
@@ -2091,8 +2091,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     // Three labels, then three lines per character: 15 entries, addressed as (character + 1) * 3 +
     // line.
     characterStats = new String[] {
-      i.a_8(93), i.a_8(94), i.a_8(95), i.a_8(96), i.a_8(97), i.a_8(98), i.a_8(99), i.a_8(100),
-      i.a_8(101), i.a_8(102), i.a_8(103), i.a_8(104), i.a_8(105), i.a_8(106), i.a_8(107)
+      Strings.get(93), Strings.get(94), Strings.get(95), Strings.get(96), Strings.get(97), Strings.get(98), Strings.get(99), Strings.get(100),
+      Strings.get(101), Strings.get(102), Strings.get(103), Strings.get(104), Strings.get(105), Strings.get(106), Strings.get(107)
     };
     // Stats are only shown when every line fits on the screen.
     for (int character = 0; character < 4 && characterStats != null; character++) {

@@ -335,6 +335,6 @@ public class Engine {
     Font font = Font.getDefaultFont();
     graphics.setFont(font);
     graphics.setColor(16777215);
-    graphics.drawString(i.a(6, new String[] {"" + hole[STROKES], "" + hole[LIMIT], "" + hole[PAR]}), GameMIDlet.c_3 >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(Strings.format(6, new String[] {"" + hole[STROKES], "" + hole[LIMIT], "" + hole[PAR]}), GameMIDlet.c_3 >> 1, 2, Graphics.TOP | Graphics.HCENTER);
   }
 }

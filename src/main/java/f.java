@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
-/** Screen flow and the menu cursor over m.b_3; it also runs the main menu (screen 4). */
+/** Screen flow and the menu cursor over Menu.cursor; it also runs the main menu (screen 4). */
 public class f {
   private final GameMIDlet midlet;
   private int count;
@@ -13,7 +13,7 @@ public class f {
 
   /** Sets the cursor and the item count. */
   public void a(int selected, int count, Object unused) {
-    m.b_3 = selected;
+    Menu.cursor = selected;
     this.count = count;
     moves = 0;
   }
@@ -29,7 +29,7 @@ public class f {
 
   /** Per-frame update: applies the moves, wrapping round the items. */
   public void a(int unusedA, int unusedB) {
-    if (count > 0) m.b_3 = ((m.b_3 + moves) % count + count) % count;
+    if (count > 0) Menu.cursor = ((Menu.cursor + moves) % count + count) % count;
     moves = 0;
   }
 
@@ -50,12 +50,12 @@ public class f {
   }
 
   void showMainMenu(int selected) {
-    m.a();
-    m.a(4, null, i.a_8(0), 0, 0, 0, GameMIDlet.c_3, GameMIDlet.d_2, null);
-    m.a(0, null, i.a_8(1), 0);
-    m.a(1, null, i.a_8(h.a(3) == 0 ? 2 : 3), 0);
-    m.a(2, null, i.a_8(4), 0);
-    m.a(3, null, i.a_8(5), 0);
+    Menu.clear();
+    Menu.start(4, null, Strings.get(0), 0, 0, 0, GameMIDlet.c_3, GameMIDlet.d_2, null);
+    Menu.setItem(0, null, Strings.get(1), 0);
+    Menu.setItem(1, null, Strings.get(h.a(3) == 0 ? 2 : 3), 0);
+    Menu.setItem(2, null, Strings.get(4), 0);
+    Menu.setItem(3, null, Strings.get(5), 0);
     a(selected, 4, null);
     picked = false;
   }
@@ -72,7 +72,7 @@ public class f {
     a(0, 0);
     if (!picked) return;
     picked = false;
-    switch (m.b_3) {
+    switch (Menu.cursor) {
     case 0:
       h.b_2(3);
       break;

@@ -20,7 +20,7 @@ public class MainMenuTest {
   @Test
   public void a_startShowsSplashThenLogoThenMainMenu() {
     Phone.await(() -> Phone.state() == 2);
-    assertEquals("Loading...", i.a_8(108));
+    assertEquals("Loading...", Strings.get(108));
     assertEquals(0, h.a());
     Phone.command("OK");
     Phone.await(() -> h.a() == 4);
@@ -31,10 +31,10 @@ public class MainMenuTest {
   @Test
   public void b_upAndDownMoveAndPlayOpensTheGameMenuAndBackReturns() {
     Phone.press(Phone.DOWN);
-    assertEquals(1, m.b_3);
+    assertEquals(1, Menu.cursor);
     Phone.press(Phone.UP);
     Phone.press(Phone.UP);
-    assertEquals(3, m.b_3);
+    assertEquals(3, Menu.cursor);
     Phone.pick("Play", 5);
     assertEquals("New game|Hole select|", Phone.items());
     Phone.command("Back");
@@ -74,7 +74,7 @@ public class MainMenuTest {
   @Test
   public void e_wrappingBreaksAtTheWidthAndAtBackslashN() {
     int width = DCMiniGolfLasVegas.a_18.stringWidth("one two");
-    assertEquals("[one two, three, , four]", java.util.Arrays.toString(m.a("one two three\\n\\nfour", width, DCMiniGolfLasVegas.a_18)));
+    assertEquals("[one two, three, , four]", java.util.Arrays.toString(Menu.wrap("one two three\\n\\nfour", width, DCMiniGolfLasVegas.a_18)));
   }
 
   @Test

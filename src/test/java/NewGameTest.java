@@ -21,15 +21,15 @@ public class NewGameTest {
   public void a_lockedCourseAndTakenCharacterCannotBePicked() {
     Phone.pick("Play", 5);
     Phone.pick("New game", 6);
-    assertEquals(2, m.a_3()[1]);
+    assertEquals(2, Menu.flags()[1]);
     Phone.pick("Desert Oasis");
     Phone.sleep(200);
     assertEquals(6, Phone.state());
     Phone.pick("Neon Alley", 8);
     Phone.pick("2 players", 9);
     Phone.pick("Chip");
-    Phone.await(() -> m.a_3()[2] == 2);
-    assertEquals("Golfer 2", m.a_6()[0]);
+    Phone.await(() -> Menu.flags()[2] == 2);
+    assertEquals("Golfer 2", Menu.titleLines()[0]);
     Phone.pick("Chip");
     Phone.sleep(200);
     assertEquals(9, Phone.state());

@@ -99,7 +99,7 @@ final class Phone {
   /** The labels of the menu on screen. */
   static String items() {
     StringBuilder text = new StringBuilder();
-    for (String[] lines : m.a_5()) {
+    for (String[] lines : Menu.itemLines()) {
       text.append(String.join(" ", lines)).append('|');
     }
     return text.toString();
@@ -110,7 +110,7 @@ final class Phone {
     settle();
     int index = java.util.Arrays.asList(items().split("\\|")).indexOf(label);
     if (index < 0) throw new AssertionError(label + " is not in " + items());
-    while (m.b_3 != index) {
+    while (Menu.cursor != index) {
       press(DOWN);
     }
     press(FIRE);

@@ -81,7 +81,7 @@ public class RestartTest {
       Phone.pick("Play", 5);
       String menu = Phone.items();
       Phone.pick("New game", 6);
-      String flags = " courses " + m.a_3()[0] + " " + m.a_3()[1] + " " + m.a_3()[2];
+      String flags = " courses " + Menu.flags()[0] + " " + Menu.flags()[1] + " " + Menu.flags()[2];
       Phone.pick("Desert Oasis", 8);
       System.out.println("RESULT " + menu + flags + " picked");
     }

@@ -84,11 +84,11 @@ public class SaveResumeTest {
     Phone.next();
     Phone.newGame("High Roller", "Ace");
     Phone.settle();
-    Field box = m.class.getDeclaredField("boxLines");
+    Field box = Menu.class.getDeclaredField("boxLines");
     box.setAccessible(true);
     String intro = String.join(" ", (String[]) box.get(null));
     boolean courseIntro = false;
-    for (int id = 149; id < 157; id++) courseIntro |= i.a_8(id).equals(intro);
+    for (int id = 149; id < 157; id++) courseIntro |= Strings.get(id).equals(intro);
     assertTrue(intro, courseIntro);
     Phone.next();
     assertEquals(2, DCMiniGolfLasVegas.a_14[7]);

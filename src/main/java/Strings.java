@@ -2,17 +2,17 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 /** The strings: line n of the UTF-8 resource /strings.txt is the string with id n. */
-public class i {
+public class Strings {
   private static String[] table;
 
-  public static String a_8(int id) {
+  public static String get(int id) {
     if (table == null) load();
     return table[id];
   }
 
   /** The string with {0}, {1}, ... filled with args. */
-  public static String a(int id, String[] args) {
-    String text = a_8(id);
+  public static String format(int id, String[] args) {
+    String text = get(id);
     for (int n = 0; n < args.length; n++) {
       String placeholder = "{" + n + "}";
       int at;
@@ -23,8 +23,8 @@ public class i {
     return text;
   }
 
-  /** Drops the table to free memory; the next a_8 reads it again. */
-  public static void b() {
+  /** Drops the table to free memory; the next get reads it again. */
+  public static void unload() {
     table = null;
   }
 
@@ -32,7 +32,7 @@ public class i {
     Vector lines = new Vector();
     StringBuffer line = new StringBuffer();
     try {
-      InputStreamReader reader = new InputStreamReader(i.class.getResourceAsStream("/strings.txt"), "UTF-8");
+      InputStreamReader reader = new InputStreamReader(Strings.class.getResourceAsStream("/strings.txt"), "UTF-8");
       for (int c = reader.read(); c >= 0; c = reader.read()) {
         if (c == '\n') {
           lines.addElement(line.toString());

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Word wrapping, the scrolling text box and the menu model that the painters draw. */
-public class m {
+public class Menu {
   /** 1 while a menu is set, else 0. */
-  public static int a;
+  public static int mode;
   /** The menu cursor. */
-  public static int b_3;
+  public static int cursor;
   private static String[] titleLines;
   private static String[][] itemLines;
   private static Image[] icons;
@@ -23,7 +23,7 @@ public class m {
   private static int boxTop;
 
   /** Words wrapped to width; a two-character \n breaks the line. */
-  public static String[] a(String text, int width, Font font) {
+  public static String[] wrap(String text, int width, Font font) {
     Vector lines = new Vector();
     int start = 0;
     while (true) {
@@ -54,8 +54,8 @@ public class m {
   }
 
   /** Clears the menu and the text box. */
-  public static void a() {
-    a = 0;
+  public static void clear() {
+    mode = 0;
     itemLines = null;
     icons = null;
     flags = null;
@@ -64,7 +64,7 @@ public class m {
   }
 
   /** Sets the text box. */
-  public static void a(int x, int y, int width, int height, int unusedA, int unusedB, int[] unusedC) {
+  public static void setBox(int x, int y, int width, int height, int unusedA, int unusedB, int[] unusedC) {
     boxX = x;
     boxY = y;
     boxWidth = width;
@@ -72,18 +72,18 @@ public class m {
   }
 
   /** Sets the text box's text. */
-  public static void a(String text) {
-    boxLines = a(text, boxWidth - 4, DCMiniGolfLasVegas.a_18);
+  public static void setBoxText(String text) {
+    boxLines = wrap(text, boxWidth - 4, DCMiniGolfLasVegas.a_18);
     boxTop = 0;
   }
 
   /** Scrolls the text box by lines; 0 only clamps. */
-  public static void a(int lines) {
+  public static void scrollBox(int lines) {
     boxTop = Math.max(0, Math.min(boxLines.length - visibleLines(), boxTop + lines));
   }
 
   /** Draws the visible lines of the text box. */
-  public static void a(Graphics graphics) {
+  public static void paintBox(Graphics graphics) {
     Font font = DCMiniGolfLasVegas.a_18;
     graphics.setFont(font);
     graphics.setColor(1114115);
@@ -94,7 +94,7 @@ public class m {
   }
 
   /** True when the last line of the text box is visible. */
-  public static boolean a_2() {
+  public static boolean lastLineVisible() {
     return boxTop + visibleLines() >= boxLines.length;
   }
 
@@ -103,9 +103,9 @@ public class m {
   }
 
   /** Starts a menu of count items with its title. */
-  public static void a(int count, Image image, String title, int unusedA, int unusedB, int unusedC, int width, int height, Object unusedD) {
-    a = 1;
-    titleLines = a(title, width, DCMiniGolfLasVegas.a_18);
+  public static void start(int count, Image image, String title, int unusedA, int unusedB, int unusedC, int width, int height, Object unusedD) {
+    mode = 1;
+    titleLines = wrap(title, width, DCMiniGolfLasVegas.a_18);
     itemLines = new String[count][];
     icons = new Image[count];
     flags = new int[count];
@@ -113,26 +113,26 @@ public class m {
   }
 
   /** Sets an item; flag 2 marks it disabled. */
-  public static void a(int index, Image icon, String text, int flag) {
+  public static void setItem(int index, Image icon, String text, int flag) {
     icons[index] = icon;
     flags[index] = flag;
-    itemLines[index] = a(text, icon == null ? itemWidth : itemWidth - icon.getWidth() - 8, DCMiniGolfLasVegas.a_18);
+    itemLines[index] = wrap(text, icon == null ? itemWidth : itemWidth - icon.getWidth() - 8, DCMiniGolfLasVegas.a_18);
   }
 
-  public static int[] a_3() {
+  public static int[] flags() {
     return flags;
   }
 
-  public static Image[] a_4() {
+  public static Image[] icons() {
     return icons;
   }
 
   /** Each item's text as wrapped lines. */
-  public static String[][] a_5() {
+  public static String[][] itemLines() {
     return itemLines;
   }
 
-  public static String[] a_6() {
+  public static String[] titleLines() {
     return titleLines;
   }
 }
