@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCMiniGolfLasVegas extends GameMIDlet implements g {
+public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   private static final int KEY_UP = 0x10;
   private static final int KEY_DOWN = 0x20;
   private static final int KEY_FIRE = 0x400;
@@ -25,7 +25,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   private static final String DEFAULT_DOWNLOAD_URL = "http://portal.example/games";
 
   /**
-   * 0 means nothing to do; 1 makes a_3() call a_5.b(2) once.
+   * 0 means nothing to do; 1 makes runPendingAction() call flow.go(2) once.
    */
   private int pendingAction = 0;
   private static Command[] commands;
@@ -36,7 +36,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
    * result flag, 15..18 text box, 22 resumable flag, 23 loaded state, 24 load percent, 25 key
    * register, 26 cheat flag.
    */
-  public static int[] a_14;
+  public static int[] gameValues;
   private static boolean interrupted;
   private static int state;
   private static int seed;
@@ -47,7 +47,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   private static String[] loadingLines;
   private int dialogType;
   private Image dialogImage = null;
-  public static Font a_18;
+  public static Font plainFont;
   private static Font boldFont;
   private static Font dialogFont;
   private String[] dialogLines;
@@ -92,43 +92,43 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     int[][] unused = {{44, 9}, {45, 9}, {46, 9}};
     // The seed starts at the same value on every launch.
     seed = 1231312;
-    a_18 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    dialogFont = a_18;
+    dialogFont = plainFont;
   }
 
   public DCMiniGolfLasVegas() {
     startTime = System.currentTimeMillis();
   }
 
-  protected final void c() {
+  protected final void resume() {
     updateMusic();
   }
 
-  protected final void d() {
+  protected final void interrupt() {
     interrupted = true;
   }
 
   private final void saveGame() {
     // Progress is not stored while the cheat is active.
-    if (a_14[26] == 1) {
+    if (gameValues[26] == 1) {
       return;
     }
-    // Any exception abandons the save silently and skips h.a_5().
+    // Any exception abandons the save silently and skips Framework.closeStore().
     try {
-      DataOutputStream stream = h.a_4("z");
-      // The record layout must match loadGame field for field. a_14[22] is 1 only when a game in
+      DataOutputStream stream = Framework.openWriter("z");
+      // The record layout must match loadGame field for field. gameValues[22] is 1 only when a game in
       // progress follows; otherwise the record holds just this int.
-      stream.writeInt(a_14[22]);
-      if (a_14[22] == 1) {
-        stream.writeInt(a_14[12]);
-        // The state is stored here, but loadGame reads it into a_14[23] rather than into state.
+      stream.writeInt(gameValues[22]);
+      if (gameValues[22] == 1) {
+        stream.writeInt(gameValues[12]);
+        // The state is stored here, but loadGame reads it into gameValues[23] rather than into state.
         // Case 32 restores it only when it lies in 12..26.
         stream.writeInt(state);
-        stream.writeInt(a_14[6]);
-        stream.writeInt(a_14[7]);
-        stream.writeInt(a_14[8]);
-        stream.writeInt(a_14[9]);
+        stream.writeInt(gameValues[6]);
+        stream.writeInt(gameValues[7]);
+        stream.writeInt(gameValues[8]);
+        stream.writeInt(gameValues[9]);
         for (int player = 0; player < 4; player++) {
           stream.writeInt(playerCharacters[player]);
           stream.writeInt(holeScores[player]);
@@ -152,7 +152,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         }
         game.golfer.save(stream);
       }
-      h.a_5();
+      Framework.closeStore();
       return;
     } catch (Exception ex) {
       return;
@@ -161,17 +161,17 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   private final void loadGame() {
     // On any exception, fields already read keep their new values and the rest keep their old
-    // ones. h.a_5() is skipped.
+    // ones. Framework.closeStore() is skipped.
     try {
-      DataInputStream stream = h.a("z");
-      a_14[22] = stream.readInt();
-      if (a_14[22] == 1) {
-        a_14[12] = stream.readInt();
-        a_14[23] = stream.readInt();
-        a_14[6] = stream.readInt();
-        a_14[7] = stream.readInt();
-        a_14[8] = stream.readInt();
-        a_14[9] = stream.readInt();
+      DataInputStream stream = Framework.openReader("z");
+      gameValues[22] = stream.readInt();
+      if (gameValues[22] == 1) {
+        gameValues[12] = stream.readInt();
+        gameValues[23] = stream.readInt();
+        gameValues[6] = stream.readInt();
+        gameValues[7] = stream.readInt();
+        gameValues[8] = stream.readInt();
+        gameValues[9] = stream.readInt();
         for (int player = 0; player < 4; player++) {
           playerCharacters[player] = stream.readInt();
           holeScores[player] = stream.readInt();
@@ -193,20 +193,20 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         }
         game.golfer.load(stream);
       }
-      h.a_5();
+      Framework.closeStore();
       return;
     } catch (Exception ex) {
       return;
     }
   }
 
-  protected final void e() {
+  protected final void saveOnExit() {
     // Only play states are saved here, marked as resumable.
     switch (state) {
     case 14:
     case 21:
     case 24:
-      a_14[22] = 1;
+      gameValues[22] = 1;
       saveGame();
       break;
     default:
@@ -214,14 +214,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
   }
 
-  protected final void f() {
+  protected final void init() {
     Engine.image(34);
     smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     textFont = smallFont;
     titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
   }
 
-  protected final boolean a_2(int paramA, int paramB) {
+  protected final boolean updateStartup(int unusedA, int unusedB) {
     time = (int) (System.currentTimeMillis() - startTime);
     switch (state) {
     case 0:
@@ -230,21 +230,21 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       break;
     case 1:
       if (game == null) {
-        game = new Engine(0, 0, c_3, d_2);
+        game = new Engine(0, 0, screenWidth, screenHeight);
         Engine.freeMemory();
-        a_14 = new int[27];
+        gameValues = new int[27];
         loadGame();
         fireCommandImage = Engine.image(35);
-        j();
+        loadImages();
         updateMusic();
         try {
-          DataInputStream stream = h.a("x");
+          DataInputStream stream = Framework.openReader("x");
           // Eight bytes, one per course. On any error, values already read stay and the rest keep
           // the default, which unlocks only course 0.
           for (int course = 0; course < 8; course++) {
             unlocked[course] = stream.readByte() == 1;
           }
-          h.a_5();
+          Framework.closeStore();
         } catch (Exception ex) {
         }
         Engine.freeMemory();
@@ -272,69 +272,69 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     return true;
   }
 
-  protected final void a(Graphics graphics) {
+  protected final void paintStartup(Graphics graphics) {
     switch (state) {
     case 0:
     case 1:
       graphics.setColor(16711422);
-      graphics.fillRect(0, 0, c_3, d_2);
-      graphics.drawImage(Engine.image(34), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(Engine.image(34), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(65793);
       graphics.setFont(textFont);
-      graphics.drawString(Strings.get(108), c_3 >> 1, d_2 - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(Strings.get(108), screenWidth >> 1, screenHeight - textFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
       return;
     default:
-      b(graphics);
+      paintLogo(graphics);
       return;
     }
   }
 
-  protected final void g() {
-    boolean wasEnabled = a_4.a_2;
-    a_4.a(h.a(3) == 0);
+  protected final void settingsChanged() {
+    boolean wasEnabled = music.soundOn;
+    music.setSound(Framework.setting(3) == 0);
     // A change in the sound setting makes updateMusic start or stop the track.
-    if (a_4.a_2 != wasEnabled) {
-      a_14[4] = -1;
+    if (music.soundOn != wasEnabled) {
+      gameValues[4] = -1;
       updateMusic();
     }
   }
 
   private void removeDialogCommands() {
-    if (dialogOkCommand != null) a_3.a(dialogOkCommand);
-    if (stopCommand != null) a_3.a(stopCommand);
-    if (dialogAcceptCommand != null) a_3.a(dialogAcceptCommand);
-    if (altBackCommand != null) a_3.a(altBackCommand);
-    if (exitCommand != null) a_3.a(exitCommand);
-    if (dialogContinueCommand != null) a_3.a(dialogContinueCommand);
+    if (dialogOkCommand != null) canvas.remove(dialogOkCommand);
+    if (stopCommand != null) canvas.remove(stopCommand);
+    if (dialogAcceptCommand != null) canvas.remove(dialogAcceptCommand);
+    if (altBackCommand != null) canvas.remove(altBackCommand);
+    if (exitCommand != null) canvas.remove(exitCommand);
+    if (dialogContinueCommand != null) canvas.remove(dialogContinueCommand);
   }
 
-  public final void b() {
+  public final void enterScreen() {
     removeDialogCommands();
-    if (h.a() == 14) {
+    if (Framework.screen() == 14) {
       if (!started) {
-        h.b_2(4);
+        Framework.showScreen(4);
         return;
       }
       showStartDialog();
       return;
     }
-    if (h.a() == 7) {
+    if (Framework.screen() == 7) {
       stopSound();
       return;
     }
-    if (h.a() == 13) {
+    if (Framework.screen() == 13) {
       showQuitDialog();
       return;
     }
-    if (h.a() == 6) {
+    if (Framework.screen() == 6) {
       showInfoDialog();
       return;
     }
-    if (h.a() == 5) {
+    if (Framework.screen() == 5) {
       showConfirmDialog();
       return;
     }
-    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), c_3, boldFont);
+    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), screenWidth, boldFont);
     if (state == 38) {
       setState(39);
       pendingAction = 1;
@@ -345,13 +345,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     pendingAction = 0;
   }
 
-  public final void a_3() {
+  public final void runPendingAction() {
     // A pending action runs once and is then cleared.
     switch (pendingAction) {
     case 0:
       return;
     case 1:
-      a_5.b(2);
+      flow.go(2);
       break;
     default:
       break;
@@ -361,12 +361,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   private final void finishPlayerHole() {
     currentPlayer++;
-    // Players with an index below a_14[9] are human. After the last human plays, the remaining
+    // Players with an index below gameValues[9] are human. After the last human plays, the remaining
     // slots are scored as computer players and all totals are updated together.
-    if (currentPlayer >= a_14[9]) {
+    if (currentPlayer >= gameValues[9]) {
       currentPlayer = 0;
       // Computer players get a random score for the hole.
-      for (int player = a_14[9]; player < 4; player++) {
+      for (int player = gameValues[9]; player < 4; player++) {
         // Java int multiplication wraps, so the seed stays 32 bits. >>>3 makes it non-negative,
         // which gives 0..2 extra strokes.
         seed = (seed + 1) * RANDOM_MULTIPLIER;
@@ -401,7 +401,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   private void openDownloadPage() {
     setState(39);
-    a_5.b(1);
+    flow.go(1);
     Object unusedObject = null;
     String url;
     try {
@@ -421,23 +421,23 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final void startHole() {
-    a_6(0);
-    if (!b_2()) {
+    showProgress(0);
+    if (!loadHole()) {
       keys = 0;
       return;
     }
-    if (a_14[8] == 9) Engine.hole[9] = 3;
+    if (gameValues[8] == 9) Engine.hole[9] = 3;
     // Intro screens are 25 in hole-select mode, 19 or 20 on hole 9, and 12 or 13 otherwise. 19 and
     // 12 announce the player and appear only with more than one human.
-    if (a_14[6] == 1) {
+    if (gameValues[6] == 1) {
       setState(25);
-    } else if (a_14[8] == 9) {
-      if (a_14[9] <= 1) {
+    } else if (gameValues[8] == 9) {
+      if (gameValues[9] <= 1) {
         setState(20);
       } else {
         setState(19);
       }
-    } else if (a_14[9] <= 1) {
+    } else if (gameValues[9] <= 1) {
       setState(13);
     } else {
       setState(12);
@@ -447,19 +447,19 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final void handleInterrupt() {
-    // Set by d() and by the back command during play. Play states are saved as resumable and sent
+    // Set by interrupt() and by the back command during play. Play states are saved as resumable and sent
     // to pause menu 27, or 28 from state 24.
     if (interrupted) {
-      a_4.c();
+      music.pause();
       switch (state) {
       case 14:
       case 21:
-        a_14[22] = 1;
+        gameValues[22] = 1;
         saveGame();
         setState(27);
         break;
       case 24:
-        a_14[22] = 1;
+        gameValues[22] = 1;
         saveGame();
         setState(28);
         break;
@@ -472,7 +472,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final void updateResultScreen(int elapsed) {
-    d(elapsed, 0);
+    updateMenuScreen(elapsed, 0);
     if ((keys & (CMD_CONFIRM | KEY_FIRE)) != 0) {
       setState(39);
       pendingAction = 1;
@@ -481,17 +481,17 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final void advanceHole(int elapsed) {
-    d(elapsed, 0);
+    updateMenuScreen(elapsed, 0);
     keys = 0;
-    a_14[8]++;
+    gameValues[8]++;
     currentPlayer = 0;
     holeScores = new int[4];
-    // After hole index 1, the game is saved as finished and control passes to a_5.b(1) instead of
+    // After hole index 1, the game is saved as finished and control passes to flow.go(1) instead of
     // loading another hole.
-    if (a_14[8] > 1) {
-      a_14[22] = 0;
+    if (gameValues[8] > 1) {
+      gameValues[22] = 0;
       saveGame();
-      a_5.b(1);
+      flow.go(1);
       return;
     }
     setState(31);
@@ -499,25 +499,25 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
 
   private void showQuitDialog() {
     setDialog(2);
-    a_3.a(dialogOkCommand, null);
-    a_3.a(exitCommand, null);
+    canvas.add(dialogOkCommand, null);
+    canvas.add(exitCommand, null);
   }
 
   private void stopSound() {
-    a_4.c();
+    music.pause();
   }
 
   private void showStartDialog() {
     setDialog(2);
-    a_3.a(dialogOkCommand, null);
-    a_3.a(exitCommand, null);
+    canvas.add(dialogOkCommand, null);
+    canvas.add(exitCommand, null);
   }
 
   private void showInfoDialog() {
     strokeLimitReached = false;
     setDialog(1);
-    a_3.a(dialogContinueCommand, null);
-    a_3.a(exitCommand, null);
+    canvas.add(dialogContinueCommand, null);
+    canvas.add(exitCommand, null);
   }
 
   /**
@@ -530,51 +530,51 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       return;
     }
     setDialog(3);
-    a_3.a(dialogOkCommand, null);
-    a_3.a(exitCommand, null);
+    canvas.add(dialogOkCommand, null);
+    canvas.add(exitCommand, null);
   }
 
   private void setDialog(int type) {
     if (dialogImage == null) dialogImage = Engine.image(67);
     this.dialogType = type;
     if (type == 1) {
-      dialogLines = Menu.wrap(Strings.get(169), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(169), screenWidth - 20, dialogFont);
       return;
     }
     if (type == 3) {
-      dialogLines = Menu.wrap(Strings.get(174), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(174), screenWidth - 20, dialogFont);
       return;
     }
     if (type == 2) {
-      dialogLines = Menu.wrap(Strings.get(173), c_3 - 20, dialogFont);
+      dialogLines = Menu.wrap(Strings.get(173), screenWidth - 20, dialogFont);
     }
   }
 
   private void paintDialog(Graphics graphics) {
-    graphics.setClip(0, 0, c_3, d_2);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(255, 0, 0);
-    graphics.fillRect(0, 0, c_3, d_2);
-    if (dialogImage != null) graphics.drawImage(dialogImage, c_3 / 2, 20, Graphics.TOP | Graphics.HCENTER);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    if (dialogImage != null) graphics.drawImage(dialogImage, screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255, 255, 255);
     int y = dialogImage.getHeight() + 30;
     graphics.setFont(dialogFont);
     if (dialogType == 1) {
       for (int line = 0; line < dialogLines.length; line++) {
-        graphics.drawString(dialogLines[line], c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(dialogLines[line], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += dialogFont.getHeight();
       }
     }
     if (dialogType == 2 || dialogType == 3) {
       for (int line = 0; line < dialogLines.length; line++) {
-        graphics.drawString(dialogLines[line], c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(dialogLines[line], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += dialogFont.getHeight();
       }
     }
-    graphics.setClip(0, 0, c_3, d_2);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  public final void a(int paramA, int paramB) {
-    int screen = h.a();
+  public final void update(int unusedA, int unusedB) {
+    int screen = Framework.screen();
     // No game update runs while dialog screen 13, 6, 5 or 14 is showing.
     if (screen == 13 || screen == 6 || screen == 5 || screen == 14) return;
     if (screen == 7 || screen == 8) openDownloadPage();
@@ -586,25 +586,25 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       handleInterrupt();
       switch (state) {
       case 5:
-        a_14[6] = 0;
-        a_14[7] = 0;
-        a_14[8] = 0;
-        a_14[9] = 1;
-        d(elapsed, 0);
+        gameValues[6] = 0;
+        gameValues[7] = 0;
+        gameValues[8] = 0;
+        gameValues[9] = 1;
+        updateMenuScreen(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           // Without a saved game the menu has no first entry, so the index is shifted by one. 0
           // always continues (state 32), 1 starts a full game, and 2 starts hole-select mode with
-          // a_14[6] = 1.
-          switch (Menu.cursor + (a_14[22] == 0 ? 1 : 0)) {
+          // gameValues[6] = 1.
+          switch (Menu.cursor + (gameValues[22] == 0 ? 1 : 0)) {
           case 0:
             setState(32);
             break;
           case 1:
-            a_14[6] = 0;
+            gameValues[6] = 0;
             setState(6);
             break;
           case 2:
-            a_14[6] = 1;
+            gameValues[6] = 1;
             setState(10);
             break;
           default:
@@ -615,47 +615,47 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           setState(39);
           this.pendingAction = 1;
         }
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 6:
       case 10:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         // Locked courses cannot be chosen. Hole-select mode goes to hole choice; otherwise play
         // goes to the player count.
         if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && unlocked[Menu.cursor]) {
-          a_14[7] = Menu.cursor;
-          if (a_14[6] == 0) {
+          gameValues[7] = Menu.cursor;
+          if (gameValues[6] == 0) {
             setState(8);
           } else {
             setState(11);
           }
         }
         if ((keys & CMD_BACK) != 0) setState(5);
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 8:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           // Menu index 0..3 becomes 1..4 human players.
-          a_14[9] = Menu.cursor + 1;
+          gameValues[9] = Menu.cursor + 1;
           currentPlayer = 0;
           characterTaken = new boolean[4];
           setState(49);
         }
         if ((keys & CMD_BACK) != 0) setState(6);
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 9:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         if (((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) && !characterTaken[Menu.cursor]) {
           characterTaken[Menu.cursor] = true;
           playerCharacters[currentPlayer] = Menu.cursor;
           currentPlayer++;
-          if (currentPlayer < a_14[9]) {
-            i();
+          if (currentPlayer < gameValues[9]) {
+            buildMenu();
           } else {
             // Computer players get the characters nobody picked.
             int candidate = 0;
@@ -669,45 +669,45 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
               }
               candidate = (candidate + 1) % 4;
             }
-            a_14[22] = 0;
+            gameValues[22] = 0;
             saveGame();
             resetScores();
             setState(31);
           }
         }
         if ((keys & CMD_BACK) != 0) setState(8);
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 11:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
-          a_14[8] = Menu.cursor;
+          gameValues[8] = Menu.cursor;
           currentPlayer = 0;
           seed = (seed + 1) * RANDOM_MULTIPLIER;
           // seed >> 1 is never Integer.MIN_VALUE, so abs is non-negative and the character is
           // 0..3.
           playerCharacters[0] = Math.abs(seed >> 1) % 4;
-          a_14[22] = 0;
+          gameValues[22] = 0;
           saveGame();
           setState(31);
         }
         if ((keys & CMD_BACK) != 0) setState(10);
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 12:
-        d(elapsed, 0);
-        // && binds tighter than ||, so fire advances only when a_5() returns true, while the
+        updateMenuScreen(elapsed, 0);
+        // && binds tighter than ||, so fire advances only when scrollTextBox() returns true, while the
         // confirm command always advances.
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(13);
         }
         keys = 0;
         return;
       case 13:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(14);
         }
         keys = 0;
@@ -716,17 +716,17 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 21:
       case 24:
         // The game is simulated in fixed 40 ms steps.
-        if (a_14[5] < time - 400) {
-          a_14[5] = time - 400;
+        if (gameValues[5] < time - 400) {
+          gameValues[5] = time - 400;
         }
-        if (a_14[5] > time + 40) {
-          a_14[5] = time + 40;
+        if (gameValues[5] > time + 40) {
+          gameValues[5] = time + 40;
         }
-        // The clock a_14[5] lags time by at most 400 ms, so one update runs at most 10 steps. For
-        // example, time 5000 with a_14[5] at 3000 is pulled up to 4600 and runs 10 steps. It is
+        // The clock gameValues[5] lags time by at most 400 ms, so one update runs at most 10 steps. For
+        // example, time 5000 with gameValues[5] at 3000 is pulled up to 4600 and runs 10 steps. It is
         // never more than 40 ms ahead, and then no step runs.
-        while (a_14[5] < time) {
-          a_14[5] += 40;
+        while (gameValues[5] < time) {
+          gameValues[5] += 40;
           // Any result other than 11 keeps stepping. KEY_ZERO is cleared after each step, so one
           // press acts in one step only.
           if (game.step(keys, 40) != 11) {
@@ -740,9 +740,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           } else if (state == 21) {
             holeScores[currentPlayer] = Engine.hole[30];
             totalScores[currentPlayer] += holeScores[currentPlayer];
-            a_14[12] = 0;
-            if (a_14[26] == 0 && this.a_6.a(a_14[7], new int[] {totalScores[currentPlayer]}, null) == 1) {
-              a_14[12] = 1;
+            gameValues[12] = 0;
+            if (gameValues[26] == 0 && this.bestScores.submit(gameValues[7], new int[] {totalScores[currentPlayer]}, null) == 1) {
+              gameValues[12] = 1;
             }
             setState(22);
           } else {
@@ -753,8 +753,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         if ((keys & CMD_BACK) != 0) interrupted = true;
         return;
       case 15:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           finishPlayerHole();
         }
         keys = 0;
@@ -763,15 +763,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         advanceHole(elapsed);
         return;
       case 17:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           // Hole 9 (state 18) is offered only when the top two totals differ and the leader is
           // human. Otherwise the game is saved as not in progress and play ends.
-          if (totalScores[ranking[0]] != totalScores[ranking[1]] && ranking[0] < a_14[9]) {
+          if (totalScores[ranking[0]] != totalScores[ranking[1]] && ranking[0] < gameValues[9]) {
             currentPlayer = ranking[0];
             setState(18);
           } else {
-            a_14[22] = 0;
+            gameValues[22] = 0;
             saveGame();
             setState(39);
             this.pendingAction = 1;
@@ -780,31 +780,31 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         keys = 0;
         return;
       case 18:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
-          a_14[8] = 9;
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          gameValues[8] = 9;
           setState(31);
         }
         keys = 0;
         return;
       case 19:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(20);
         }
         keys = 0;
         return;
       case 20:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(21);
         }
         keys = 0;
         return;
       case 22:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
-          a_14[22] = 0;
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+          gameValues[22] = 0;
           saveGame();
           setState(23);
         }
@@ -813,25 +813,25 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         updateResultScreen(elapsed);
         return;
       case 25:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(24);
         }
         keys = 0;
         return;
       case 26:
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(11);
         }
         keys = 0;
         return;
       case 27:
-        a_3.a(commands[6], null);
-        d(elapsed, 0);
+        canvas.add(commands[6], null);
+        updateMenuScreen(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           switch (Menu.cursor) {
           case 0:
-            if (a_14[8] == 9) {
+            if (gameValues[8] == 9) {
               setState(21);
               break;
             }
@@ -845,11 +845,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
             break;
           }
         }
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 28:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         if ((keys & CMD_CONFIRM) != 0 || (keys & KEY_FIRE) != 0) {
           switch (Menu.cursor) {
           case 0:
@@ -866,12 +866,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
             break;
           }
         }
-        this.a_5.a(0, 0);
+        this.flow.update(0, 0);
         keys = 0;
         return;
       case 30:
-        d(elapsed, 0);
-        if (a_5() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
+        updateMenuScreen(elapsed, 0);
+        if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(5);
         }
         keys = 0;
@@ -880,22 +880,22 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         startHole();
         return;
       case 32:
-        a_6(0);
-        // Read first so that the course, hole and players select the level that b_2 loads.
+        showProgress(0);
+        // Read first so that the course, hole and players select the level that loadHole loads.
         loadGame();
         // While interrupted, the update returns and case 32 runs again on the next update.
-        if (!a_6(2)) {
+        if (!showProgress(2)) {
           return;
         }
-        if (!b_2()) {
+        if (!loadHole()) {
           break;
         }
         // Read again after the level is built, so the saved fields replace the ones the level load
         // set up.
         loadGame();
         // Only saved states 12 to 26 are restored.
-        if (a_14[23] >= 12 && a_14[23] <= 26) {
-          setState(a_14[23]);
+        if (gameValues[23] >= 12 && gameValues[23] <= 26) {
+          setState(gameValues[23]);
         }
         keys = 0;
         game.step(keys, 40);
@@ -903,12 +903,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 41:
         return;
       case 49:
-        a_6(0);
+        showProgress(0);
         game.golfer.resetChoice();
         setState(9);
         return;
       default:
-        d(elapsed, 0);
+        updateMenuScreen(elapsed, 0);
         return;
       }
     } catch (Exception ex) {
@@ -918,32 +918,32 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
   }
 
-  final void b(Graphics graphics) {
+  final void paintLogo(Graphics graphics) {
     graphics.setColor(7999504);
-    graphics.fillRect(0, 0, c_3, d_2);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
     int unused = 0;
     graphics.setColor(16746752);
     for (int beam = 0; beam < 3; beam++) {
       int angle = ((beam + 1) * time >>> 3) + (beam << 4);
-      int halfWidth = (c_3 >> 4) + (beam << 2);
-      int x = (Engine.sine[angle & 0x3ff] * c_3 >> 11) + (c_3 >> 1);
-      graphics.fillTriangle(x - halfWidth, 0, x + halfWidth, 0, (beam + 2) * c_3 / 6, d_2 * 5 / 4);
+      int halfWidth = (screenWidth >> 4) + (beam << 2);
+      int x = (Engine.sine[angle & 0x3ff] * screenWidth >> 11) + (screenWidth >> 1);
+      graphics.fillTriangle(x - halfWidth, 0, x + halfWidth, 0, (beam + 2) * screenWidth / 6, screenHeight * 5 / 4);
     }
     int angle = time >>> 2;
     graphics.setColor(12398336);
     for (int spiral = 0; spiral < 2; spiral++) {
-      int centerX = (c_3 >> 1) + (Engine.sine[angle & 0x3ff] * c_3 >> 14);
-      int centerY = (d_2 >> 1) + (Engine.sine[256 - angle & 0x3ff] * c_3 >> 14);
+      int centerX = (screenWidth >> 1) + (Engine.sine[angle & 0x3ff] * screenWidth >> 14);
+      int centerY = (screenHeight >> 1) + (Engine.sine[256 - angle & 0x3ff] * screenWidth >> 14);
       angle -= 512;
       for (int ray = 0; ray < 32; ray++) {
         int rayAngle = (ray << 4) + (time >> 7);
-        int dx = Engine.sine[rayAngle & 0x3ff] * c_3 >> 10;
-        int dy = Engine.sine[256 - rayAngle & 0x3ff] * c_3 >> 10;
+        int dx = Engine.sine[rayAngle & 0x3ff] * screenWidth >> 10;
+        int dy = Engine.sine[256 - rayAngle & 0x3ff] * screenWidth >> 10;
         graphics.drawLine(centerX - dx, centerY - dy, centerX + dx, centerY + dy);
       }
     }
-    paintBlinkingLogo(graphics, d_2 >> 1);
-    graphics.drawImage(Engine.image(39), c_3 >> 1, d_2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    paintBlinkingLogo(graphics, screenHeight >> 1);
+    graphics.drawImage(Engine.image(39), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     paintSparkles(graphics);
   }
 
@@ -957,7 +957,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       // stay within half the image size either side of the centre.
       int dx = (cell * RANDOM_MULTIPLIER >>> 2) % image.getWidth() - (image.getWidth() >> 1);
       int dy = (cell * RANDOM_MULTIPLIER >>> 4) % image.getHeight() - (image.getHeight() >> 1);
-      graphics.drawImage(Engine.image(42 + frame), (c_3 >> 1) + dx, (d_2 >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(Engine.image(42 + frame), (screenWidth >> 1) + dx, (screenHeight >> 1) + dy, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -965,19 +965,19 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     Image image = Engine.image(40);
     // The two logo images alternate every 256 ms.
     if ((time & 0x100) == 0) image = Engine.image(41);
-    graphics.drawImage(image, c_3 >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(image, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
   }
 
-  public final void a(Graphics graphics, boolean repaintAll) {
-    int screen = h.a();
+  public final void paint(Graphics graphics, boolean repaintAll) {
+    int screen = Framework.screen();
     if (screen == 6 || screen == 13 || screen == 5 || screen == 14) {
       paintDialog(graphics);
       return;
     }
     if (screen == 7) {
-      graphics.setClip(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+      graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+      graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       return;
     }
     try {
@@ -990,7 +990,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 11:
       case 27:
       case 28:
-        d(graphics);
+        paintMenuScreen(graphics);
         paintHeader(graphics);
         break;
       case 12:
@@ -1001,7 +1001,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 25:
       case 26:
         game.paint(graphics);
-        c(graphics);
+        paintTextBox(graphics);
         break;
       case 14:
       case 21:
@@ -1013,13 +1013,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 22:
       case 30:
       case 41:
-        d(graphics);
-        c(graphics);
+        paintMenuScreen(graphics);
+        paintTextBox(graphics);
         paintHeader(graphics);
         break;
       case 23:
-        d(graphics);
-        paintBlinkingLogo(graphics, (d_2 >> 1) + (Engine.image(47).getHeight() >> 1));
+        paintMenuScreen(graphics);
+        paintBlinkingLogo(graphics, (screenHeight >> 1) + (Engine.image(47).getHeight() >> 1));
         game.golfer.paintWinner(time, playerCharacters[currentPlayer], graphics);
         paintSparkles(graphics);
         paintHeader(graphics);
@@ -1027,12 +1027,12 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 31:
       case 32:
       case 49:
-        d(graphics);
+        paintMenuScreen(graphics);
         paintLoading(graphics);
         break;
       case 666:
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         graphics.setColor(-1);
         graphics.drawString("ERROR", 0, 0, 0);
         graphics.drawString(errorText, 0, textFont.getHeight(), 0);
@@ -1047,29 +1047,29 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final int listHeight() {
-    int bottom = d_2 - Engine.image(47).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3;
+    int bottom = screenHeight - Engine.image(47).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3;
     return bottom - (20 - scrollArrows.getHeight() / 3 + 1);
   }
 
-  public final void a(String text) {
+  public final void showText(String text) {
     // Box geometry is kept as 15 width, 16 height, 17 x and 18 y. y sits below the header and the
     // portrait image.
-    a_14[15] = c_3 - 10;
-    a_14[16] = d_2 - 20 - 8;
-    a_14[17] = 5;
-    a_14[18] = Engine.image(47).getHeight() + 4;
-    a_14[18] += Engine.image(36).getHeight() - 10;
-    a_14[16] -= a_14[18];
+    gameValues[15] = screenWidth - 10;
+    gameValues[16] = screenHeight - 20 - 8;
+    gameValues[17] = 5;
+    gameValues[18] = Engine.image(47).getHeight() + 4;
+    gameValues[18] += Engine.image(36).getHeight() - 10;
+    gameValues[16] -= gameValues[18];
     Menu.clear();
-    Menu.setBox(a_14[17], a_14[18], a_14[15], a_14[16], 0, 1, new int[3]);
+    Menu.setBox(gameValues[17], gameValues[18], gameValues[15], gameValues[16], 0, 1, new int[3]);
     Menu.setBoxText(text);
   }
 
-  public final void c(Graphics graphics) {
-    int x = a_14[17];
-    int y = a_14[18];
-    int width = a_14[15];
-    int height = a_14[16];
+  public final void paintTextBox(Graphics graphics) {
+    int x = gameValues[17];
+    int y = gameValues[18];
+    int width = gameValues[15];
+    int height = gameValues[16];
     graphics.setColor(1114115);
     graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
     graphics.setColor(6181715);
@@ -1081,16 +1081,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     graphics.setColor(16711422);
     graphics.fillRect(x, y, width - 1, height - 1);
     Menu.scrollBox(0);
-    h.a_3 = true;
+    Framework.dirty = true;
     Menu.paintBox(graphics);
-    graphics.drawImage(Engine.image(36 + playerCharacters[currentPlayer]), c_3 - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
+    graphics.drawImage(Engine.image(36 + playerCharacters[currentPlayer]), screenWidth - 5 - 3, y + 5 + 3, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   /**
    * Consumes up and down presses to scroll the text box and returns Menu.lastLineVisible(). Screens that accept
    * fire use this result to gate it.
    */
-  final boolean a_5() {
+  final boolean scrollTextBox() {
     if ((keys & KEY_UP) != 0) {
       Menu.scrollBox(-1);
       keys = 0;
@@ -1106,26 +1106,26 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
    * Yields so other threads can run during long loads, and returns false while interrupted so
    * callers abandon the load. progress is a percentage.
    */
-  public static final boolean a_6(int progress) {
+  public static final boolean showProgress(int progress) {
     try {
       Thread.currentThread();
       Thread.yield();
     } catch (Exception ex) {
     }
     if (interrupted) return false;
-    a_14[24] = progress;
-    a().m();
+    gameValues[24] = progress;
+    canvas().paintNow();
     return true;
   }
 
   private void paintLoading(Graphics graphics) {
-    int barWidth = 4 * c_3 / 5;
-    int barHeight = c_3 / 20;
-    int logoY = (d_2 >> 1) + (barHeight << 1);
+    int barWidth = 4 * screenWidth / 5;
+    int barHeight = screenWidth / 20;
+    int logoY = (screenHeight >> 1) + (barHeight << 1);
     int barY = logoY + (barHeight << 1);
-    graphics.drawImage(Engine.image(40), c_3 >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
-    graphics.drawImage(Engine.image(39), c_3 >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
-    int barX = c_3 / 10;
+    graphics.drawImage(Engine.image(40), screenWidth >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(Engine.image(39), screenWidth >> 1, logoY - (Engine.image(40).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+    int barX = screenWidth / 10;
     graphics.setColor(6181715);
     graphics.drawRect(barX - 3, barY - 3, barWidth + 6, barHeight + 6);
     graphics.setColor(16771101);
@@ -1139,19 +1139,19 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     graphics.setColor(15408896);
     // For example, a 176-pixel screen gives a 140-pixel bar, and 5% fills 5 * 139 / 100 = 6
     // pixels.
-    graphics.fillRect(barX + 1, barY + 1, a_14[24] * (barWidth - 1) / 100, barHeight - 1);
+    graphics.fillRect(barX + 1, barY + 1, gameValues[24] * (barWidth - 1) / 100, barHeight - 1);
     graphics.setColor(255, 255, 255);
     int logoHeight = Engine.image(40).getHeight();
     for (int line = 0; line < loadingLines.length; line++) {
-      graphics.drawString(loadingLines[line], c_3 >> 1, (d_2 >> 1) + (logoHeight + titleFont.getHeight()) + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(loadingLines[line], screenWidth >> 1, (screenHeight >> 1) + (logoHeight + titleFont.getHeight()) + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
   }
 
-  public final void b(int keyCode, int gameAction) {
+  public final void handleKeyPressed(int keyCode, int gameAction) {
     // Key input is ignored while a hole loads.
     if (state == 31) return;
     // Up and down set 0x10 or 0x20, which stay until the logic clears keys, plus 0x100 or 0x200,
-    // which c() clears on release. Left and right set 0x40 or 0x80, cleared on release, plus
+    // which handleKeyReleased clears on release. Left and right set 0x40 or 0x80, cleared on release, plus
     // 0x400000 or 0x800000, which stay until keys is cleared.
     switch (keyCode) {
     case Canvas.KEY_STAR:
@@ -1217,21 +1217,21 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       }
       break;
     }
-    // Up and down on menu screens are also passed to a_5.
+    // Up and down on menu screens are also passed to flow.
     if ((state == 5 || state == 6 || state == 10 || state == 11 || state == 8 || state == 9 || state == 27 || state == 28)
         && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
-      a_5.b(keyCode, gameAction);
+      flow.moveCursor(keyCode, gameAction);
     }
-    if (state == 5 && a_14[26] == 0) {
+    if (state == 5 && gameValues[26] == 0) {
       // A secret key sequence unlocks every course.
-      a_14[25] <<= 4;
+      gameValues[25] <<= 4;
       // (keyCode - KEY_NUM0) is masked to four bits, so each press shifts in one nibble and
-      // a_14[25] keeps only the last eight keys. Digit keys contribute their own digit.
-      a_14[25] |= keyCode - Canvas.KEY_NUM0 & 0xf;
-      if (a_14[25] == 2019763782) {
-        // Once a_14[26] is set, matching stops, saveGame and the unlock record are skipped, and
-        // the a_6.a result in state 21 is ignored.
-        a_14[26] = 1;
+      // gameValues[25] keeps only the last eight keys. Digit keys contribute their own digit.
+      gameValues[25] |= keyCode - Canvas.KEY_NUM0 & 0xf;
+      if (gameValues[25] == 2019763782) {
+        // Once gameValues[26] is set, matching stops, saveGame and the unlock record are skipped, and
+        // the bestScores.submit result in state 21 is ignored.
+        gameValues[26] = 1;
         setState(30);
         for (int course = 0; course < 8; course++) {
           unlocked[course] = true;
@@ -1240,7 +1240,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
   }
 
-  public final void c(int keyCode, int gameAction) {
+  public final void handleKeyReleased(int keyCode, int gameAction) {
     switch (keyCode) {
     case Canvas.KEY_NUM0:
       keys &= ~KEY_ZERO;
@@ -1296,7 +1296,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
   }
 
-  public final void a(Command command) {
+  public final void handleCommand(Command command) {
     // Commands are ignored while a hole loads.
     if (state == 31) return;
     if (command == commands[1] || command == commands[4] || command == commands[2] || command == commands[7]
@@ -1305,7 +1305,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       return;
     }
     if (command == dialogContinueCommand || command == dialogOkCommand) {
-      a_5.b(1);
+      flow.go(1);
       return;
     }
     if (command == commands[0] || command == commands[3] || command == commands[5] || command == backCommand
@@ -1318,15 +1318,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       return;
     }
     if (command == commands[6]) {
-      a_5.b(2);
-      a_5.b(2);
+      flow.go(2);
+      flow.go(2);
     }
   }
 
-  protected final void d(int elapsed, int unused) {
+  protected final void updateMenuScreen(int elapsed, int unused) {
     time = (int) (System.currentTimeMillis() - startTime);
     highlightTime += elapsed;
-    h.a_3 = true;
+    Framework.dirty = true;
     tileTime += Math.min(elapsed, 35000);
     // tileTime gains at most 35000 per update. Each time it passes 35000 it wraps, and the next of
     // the 12 patterns starts.
@@ -1337,18 +1337,18 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
   }
 
-  protected final void d(Graphics graphics) {
+  protected final void paintMenuScreen(Graphics graphics) {
     // In state 39, the first paint after the screen id or Menu.mode changes draws nothing and clears
-    // h.a_3. lastScreenKey packs h.a() into the high 16 bits and Menu.mode into the low bits.
-    if (state == 39 && lastScreenKey != (h.a() << 16 | Menu.mode)) {
-      lastScreenKey = h.a() << 16 | Menu.mode;
-      h.a_3 = false;
+    // Framework.dirty. lastScreenKey packs Framework.screen() into the high 16 bits and Menu.mode into the low bits.
+    if (state == 39 && lastScreenKey != (Framework.screen() << 16 | Menu.mode)) {
+      lastScreenKey = Framework.screen() << 16 | Menu.mode;
+      Framework.dirty = false;
       return;
     }
-    lastScreenKey = h.a() << 16 | Menu.mode;
+    lastScreenKey = Framework.screen() << 16 | Menu.mode;
     if (Menu.mode == 2) {
       graphics.setColor(1574920);
-      graphics.fillRect(0, 0, c_3, d_2);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
     } else {
       paintTiles(graphics);
     }
@@ -1358,18 +1358,18 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     }
     if (Menu.mode == 2) {
       paintHeader(graphics);
-      graphics.setClip(0, 0, c_3, d_2);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
   // Animated tiled background; tilePattern selects the order in which tiles flash.
   private void paintTiles(Graphics graphics) {
     graphics.setColor(131597);
-    graphics.fillRect(0, 0, c_3, d_2);
-    // The four extra columns and rows from j() cover the offset of less than one tile that the
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    // The four extra columns and rows from loadImages() cover the offset of less than one tile that the
     // scrolling patterns add.
-    int x = (c_3 - tileColumns * tiles[0].getWidth()) / 2;
-    int startY = (d_2 - tileRows * tiles[0].getHeight()) / 2;
+    int x = (screenWidth - tileColumns * tiles[0].getWidth()) / 2;
+    int startY = (screenHeight - tileRows * tiles[0].getHeight()) / 2;
     if (tilePattern == 1) {
       x -= tileTime / 100 % tiles[0].getWidth();
     } else if (tilePattern == 7) {
@@ -1459,7 +1459,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         } else {
           frame = 0;
         }
-        // Colour 0..3 and frame 0..3 give indices 0..12, the 13 tiles cut in j().
+        // Colour 0..3 and frame 0..3 give indices 0..12, the 13 tiles cut in loadImages().
         graphics.drawImage(tiles[colour * 3 + frame], x, y, Graphics.TOP | Graphics.LEFT);
         y += tiles[0].getHeight();
       }
@@ -1468,27 +1468,27 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   }
 
   private final void resetScores() {
-    a_14[8] = 0;
+    gameValues[8] = 0;
     holeScores = new int[4];
     totalScores = new int[4];
     currentPlayer = 0;
   }
 
-  public final boolean b_2() {
-    if (!a_6(5)) {
+  public final boolean loadHole() {
+    if (!showProgress(5)) {
       setState(39);
       pendingAction = 1;
       return false;
     }
     Strings.unload();
-    // The level index is 3 * a_14[7] + a_14[8]; for example, course 1, hole 1 gives 4. Any failure
+    // The level index is 3 * gameValues[7] + gameValues[8]; for example, course 1, hole 1 gives 4. Any failure
     // sets state 39 with pendingAction 1 and returns false.
-    if (!game.load(3 * a_14[7] + a_14[8], playerCharacters[currentPlayer])) {
+    if (!game.load(3 * gameValues[7] + gameValues[8], playerCharacters[currentPlayer])) {
       setState(39);
       pendingAction = 1;
       return false;
     }
-    if (!a_6(99)) {
+    if (!showProgress(99)) {
       setState(39);
       pendingAction = 1;
       return false;
@@ -1503,23 +1503,23 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     switch (newState) {
     case 12:
     case 19: {
-      a_14[22] = 1;
+      gameValues[22] = 1;
       saveGame();
       String text = Strings.format(117, new String[] {"" + (currentPlayer + 1)});
       titleLines = Menu.wrap(text, titleWidth, titleFont);
-      a(text);
+      showText(text);
       break;
     }
     case 13:
     case 25: {
       String text;
-      if (a_14[7] == 0) {
-        text = Strings.get(130 + a_14[8]);
+      if (gameValues[7] == 0) {
+        text = Strings.get(130 + gameValues[8]);
       } else {
         seed = (seed + 1) * RANDOM_MULTIPLIER >>> 1;
         text = Strings.get(149 + seed % 8);
       }
-      a(text);
+      showText(text);
       break;
     }
     case 14:
@@ -1531,9 +1531,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 26: {
       // State 26 is saved as not in progress, while state 15 keeps the game resumable.
       if (newState == 26) {
-        a_14[22] = 0;
+        gameValues[22] = 0;
       } else {
-        a_14[22] = 1;
+        gameValues[22] = 1;
       }
       saveGame();
       holeScores[currentPlayer] = Engine.hole[30];
@@ -1556,7 +1556,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       // On hole 9, startHole fixes Engine.hole[9] at 3. Reaching it makes showConfirmDialog skip its
       // dialog once and set pendingAction.
       if (Engine.hole[23] == Engine.hole[9]) strokeLimitReached = true;
-      a(text);
+      showText(text);
       break;
     }
     case 16: {
@@ -1564,13 +1564,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       titleLines = Menu.wrap(Strings.get(114), titleWidth, titleFont);
       int rowHeight = textFont.getHeight() * 2 + 6 + 4;
       int rows = (listHeight() - 2 * scrollArrows.getHeight() / 3) / rowHeight;
-      a_14[20] = Math.max(Math.min(4, rows), 1);
-      a_14[19] = 0;
+      gameValues[20] = Math.max(Math.min(4, rows), 1);
+      gameValues[19] = 0;
       if (rows < 2) {
-        a_14[21] = 0;
+        gameValues[21] = 0;
         break;
       }
-      a_14[21] = (rowHeight - rows * a_14[20]) / rows;
+      gameValues[21] = (rowHeight - rows * gameValues[20]) / rows;
       break;
     }
     case 17: {
@@ -1583,26 +1583,26 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       } else {
         currentPlayer = ranking[0];
         // Only a human leader gets the win text and can unlock a course.
-        if (currentPlayer < a_14[9]) {
+        if (currentPlayer < gameValues[9]) {
           String heading = Strings.get(120) + "\\n";
           String name = Strings.get(89 + playerCharacters[currentPlayer]);
           String winner;
-          if (a_14[9] <= 1) {
+          if (gameValues[9] <= 1) {
             winner = name + " " + Strings.get(122);
           } else {
             winner = name + " " + Strings.format(123, new String[] {"" + (currentPlayer + 1)});
           }
           text = heading + Strings.format(121, new String[] {winner});
           // Winning a course unlocks the next one.
-          if (a_14[7] < 2 && !unlocked[a_14[7] + 1]) {
-            unlocked[a_14[7] + 1] = true;
+          if (gameValues[7] < 2 && !unlocked[gameValues[7] + 1]) {
+            unlocked[gameValues[7] + 1] = true;
             try {
-              if (a_14[26] == 0) {
-                DataOutputStream stream = h.a_4("x");
+              if (gameValues[26] == 0) {
+                DataOutputStream stream = Framework.openWriter("x");
                 for (int course = 0; course < 8; course++) {
                   stream.writeByte(unlocked[course] ? 1 : 0);
                 }
-                h.a_5();
+                Framework.closeStore();
               }
             } catch (Exception ex) {
             }
@@ -1613,32 +1613,32 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
           text = Strings.format(121, new String[] {name});
         }
       }
-      a(text);
+      showText(text);
       break;
     }
     case 18:
       titleLines = Menu.wrap(Strings.get(124), titleWidth, titleFont);
-      a(Strings.get(125));
+      showText(Strings.get(125));
       break;
     case 20: {
       String text;
-      if (a_14[7] == 0) {
+      if (gameValues[7] == 0) {
         text = Strings.get(139);
       } else {
         seed = (seed + 1) * RANDOM_MULTIPLIER >> 1;
         text = Strings.get(158 + seed % 1);
       }
-      a(text);
+      showText(text);
       break;
     }
     case 22: {
       saveGame();
       titleLines = Menu.wrap(Strings.get(126), titleWidth, titleFont);
       String text = Strings.format(127, new String[] {"" + holeScores[currentPlayer], "" + totalScores[currentPlayer]});
-      if (a_14[26] == 0 && a_14[12] == 1) {
+      if (gameValues[26] == 0 && gameValues[12] == 1) {
         text = text + "\\n" + Strings.get(128);
       }
-      a(text);
+      showText(text);
       break;
     }
     case 23:
@@ -1647,25 +1647,25 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       break;
     case 30:
       titleLines = Menu.wrap(Strings.get(163), titleWidth, titleFont);
-      a(Strings.get(164));
+      showText(Strings.get(164));
       break;
     case 31:
     case 32:
-      a_14[24] = 0;
+      gameValues[24] = 0;
       Menu.clear();
       // Forgetting the current track makes updateMusic start the music for the new course.
-      a_14[4] = -1;
+      gameValues[4] = -1;
       updateMusic();
       break;
     case 41:
       titleLines = Menu.wrap(Strings.get(161), titleWidth, titleFont);
-      a(Strings.get(162));
+      showText(Strings.get(162));
       break;
     default:
-      i();
+      buildMenu();
       break;
     }
-    h();
+    updateCommands();
     keys = 0;
     switch (newState) {
     case 14:
@@ -1673,14 +1673,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 24:
       // The step clock starts at the current time, so play does not catch up on time spent on
       // earlier screens.
-      a_14[5] = time;
+      gameValues[5] = time;
       break;
     default:
       break;
     }
   }
 
-  final void h() {
+  final void updateCommands() {
     // Commands are created once. Each call removes all eight shared commands and adds back the
     // ones for the current state.
     if (commands == null) {
@@ -1704,11 +1704,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       commands[5] = new Command("", Command.BACK, 1);
     }
     for (int n = 0; n < 8; n++) {
-      a_3.a(commands[n]);
+      canvas.remove(commands[n]);
     }
     switch (state) {
     case 2:
-      a_3.a(commands[7], null);
+      canvas.add(commands[7], null);
       return;
     case 5:
     case 6:
@@ -1716,8 +1716,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 9:
     case 10:
     case 11:
-      a_3.a(commands[1], null);
-      a_3.a(commands[0], null);
+      canvas.add(commands[1], null);
+      canvas.add(commands[0], null);
       return;
     case 12:
     case 13:
@@ -1732,42 +1732,42 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     case 25:
     case 26:
     case 30:
-      a_3.a(commands[4], null);
+      canvas.add(commands[4], null);
       return;
     case 14:
     case 21:
     case 24:
-      a_3.a(commands[5], fireCommandImage);
+      canvas.add(commands[5], fireCommandImage);
       return;
     case 27:
     case 28:
-      a_3.a(commands[1], null);
+      canvas.add(commands[1], null);
       return;
     case 41:
-      a_3.a(commands[2], null);
-      a_3.a(commands[3], null);
+      canvas.add(commands[2], null);
+      canvas.add(commands[3], null);
       break;
     default:
       break;
     }
   }
 
-  final void i() {
+  final void buildMenu() {
     int iconOffset = 0;
     int unused = 0;
-    int width = c_3;
+    int width = screenWidth;
     if (Menu.icons() != null && Menu.icons()[0] != null) {
       iconOffset = Engine.image(4).getWidth() >> 1;
-      width = c_3 - 14;
+      width = screenWidth - 14;
     }
     int menuWidth = width - iconOffset;
     Menu.clear();
     if (state == 5) {
       int count = 2;
       // With a resumable game, the menu gets a continue entry first.
-      if (a_14[22] == 1) count++;
-      Menu.start(count, null, Strings.get(38), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
-      if (a_14[22] == 1) {
+      if (gameValues[22] == 1) count++;
+      Menu.start(count, null, Strings.get(38), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
+      if (gameValues[22] == 1) {
         Menu.setItem(0, Engine.image(19), Strings.get(39), 0);
         Menu.setItem(1, Engine.image(20), Strings.get(40), 0);
         Menu.setItem(2, Engine.image(21), Strings.get(41), 0);
@@ -1775,63 +1775,63 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         Menu.setItem(0, Engine.image(20), Strings.get(40), 0);
         Menu.setItem(1, Engine.image(21), Strings.get(41), 0);
       }
-      a_5.a(0, count, null);
+      flow.setCursor(0, count, null);
     }
     if (state == 6 || state == 10) {
-      Menu.start(3, null, Strings.get(43), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(3, null, Strings.get(43), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       for (int course = 0; course < 3; course++) {
         // Locked entries use image 29 and flag 2, which the painters draw in the disabled colours.
         Menu.setItem(course, !unlocked[course] ? Engine.image(29) : Engine.image(4 + course), Strings.get(44 + course), !unlocked[course] ? 2 : 0);
       }
-      a_5.a(0, 3, null);
+      flow.setCursor(0, 3, null);
     }
     if (state == 11) {
-      Menu.start(2, null, Strings.get(47), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(2, null, Strings.get(47), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       for (int item = 0; item < 2; item++) {
-        Menu.setItem(item, Engine.image(4 + item), Strings.get(48 + a_14[7] * 3 + item), 0);
+        Menu.setItem(item, Engine.image(4 + item), Strings.get(48 + gameValues[7] * 3 + item), 0);
       }
-      a_5.a(0, 2, null);
+      flow.setCursor(0, 2, null);
     }
     if (state == 8) {
-      Menu.start(4, null, Strings.get(83), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(4, null, Strings.get(83), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       for (int item = 0; item < 4; item++) {
         Menu.setItem(item, Engine.image(4 + item), Strings.get(84 + item), 0);
       }
-      a_5.a(0, 4, null);
+      flow.setCursor(0, 4, null);
     }
     if (state == 9) {
       String title;
-      if (a_14[9] <= 1) {
+      if (gameValues[9] <= 1) {
         title = Strings.format(88, new String[] {""});
       } else {
         title = Strings.format(88, new String[] {" " + (currentPlayer + 1)});
       }
-      Menu.start(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(4, null, title, 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       for (int character = 0; character < 4; character++) {
         Menu.setItem(character, characterTaken[character] ? Engine.image(29) : Engine.image(24 + character), Strings.get(89 + character), characterTaken[character] ? 2 : 0);
       }
-      a_5.a(0, 4, null);
+      flow.setCursor(0, 4, null);
     }
     if (state == 28) {
-      Menu.start(3, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(3, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       Menu.setItem(0, Engine.image(19), Strings.get(79), 0);
       Menu.setItem(1, Engine.image(22), Strings.get(80), 0);
       Menu.setItem(2, Engine.image(23), Strings.get(81), 0);
-      a_5.a(0, 3, null);
+      flow.setCursor(0, 3, null);
     }
     if (state == 27) {
-      Menu.start(2, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.d_2, null);
+      Menu.start(2, null, Strings.get(78), 0, 0, 0, menuWidth, GameMIDlet.screenHeight, null);
       Menu.setItem(0, Engine.image(19), Strings.get(79), 0);
       Menu.setItem(1, Engine.image(23), Strings.get(81), 0);
-      a_5.a(0, 2, null);
+      flow.setCursor(0, 2, null);
     }
   }
 
   private void paintHeader(Graphics graphics) {
-    if (h.a() == 4) {
+    if (Framework.screen() == 4) {
       int logoY = Engine.image(40).getHeight() >> 1;
       paintBlinkingLogo(graphics, logoY);
-      graphics.drawImage(Engine.image(39), c_3 >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(Engine.image(39), screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
       return;
     }
     if (Menu.mode == 1 || Menu.mode == 2) {
@@ -1846,27 +1846,27 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       int colour = phase + band & 0xf;
       if (colour > 7) colour = 15 - colour;
       graphics.setColor(headerColors[colour]);
-      graphics.fillRect(0, band * height / 16, c_3, (band + 1) * height / 16 - band * height / 16);
+      graphics.fillRect(0, band * height / 16, screenWidth, (band + 1) * height / 16 - band * height / 16);
       int mirrored = 15 - band;
-      graphics.fillRect(0, mirrored * height / 16, c_3, (mirrored + 1) * height / 16 - mirrored * height / 16);
+      graphics.fillRect(0, mirrored * height / 16, screenWidth, (mirrored + 1) * height / 16 - mirrored * height / 16);
     }
-    for (int x = 0; x < c_3; x += Engine.image(45).getWidth()) {
+    for (int x = 0; x < screenWidth; x += Engine.image(45).getWidth()) {
       graphics.drawImage(Engine.image(46), x, 0, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(Engine.image(45), x, height, Graphics.BOTTOM | Graphics.LEFT);
     }
     graphics.drawImage(Engine.image(47), 0, 0, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(Engine.image(48), c_3, 0, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(Engine.image(48), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     graphics.setFont(textFont);
     // Multi-line titles show one line at a time, changing every 1024 ms.
     int line = (time >> 10) % titleLines.length;
-    drawOutlinedString(titleLines[line], c_3 >> 1, (height - textFont.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER, 9633820, 16711422, graphics);
+    drawOutlinedString(titleLines[line], screenWidth >> 1, (height - textFont.getHeight()) >> 1, Graphics.TOP | Graphics.HCENTER, 9633820, 16711422, graphics);
   }
 
   private final void paintCharacterStats(Graphics graphics) {
     int unused = 0;
-    int top = d_2 - 20 - textFont.getHeight() * 3 - 6;
+    int top = screenHeight - 20 - textFont.getHeight() * 3 - 6;
     if (state == 9) {
-      int width = c_3 - 10;
+      int width = screenWidth - 10;
       int height = textFont.getHeight() * 3 + 4;
       if (characterStats != null) {
         graphics.setColor(4197400);
@@ -1874,7 +1874,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
         graphics.setFont(textFont);
         for (int line = 0; line < 3; line++) {
           drawOutlinedString(characterStats[line] + " " + characterStats[(Menu.cursor + 1) * 3 + line], 9,
-              d_2 - 20 - textFont.getHeight() * (3 - line) - 3, Graphics.TOP | Graphics.LEFT, 8639998, 4920608, graphics);
+              screenHeight - 20 - textFont.getHeight() * (3 - line) - 3, Graphics.TOP | Graphics.LEFT, 8639998, 4920608, graphics);
         }
       }
     }
@@ -1886,7 +1886,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       highlightIndex = -1;
       return;
     }
-    int y = (d_2 - 20 + (top + Math.min(visibleRows, itemCount) * rowHeight)) >> 1;
+    int y = (screenHeight - 20 + (top + Math.min(visibleRows, itemCount) * rowHeight)) >> 1;
     if (highlightIndex != Menu.cursor) {
       highlightIndex = Menu.cursor;
       highlightTime = 0;
@@ -1901,16 +1901,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     } else {
       graphics.setColor(4225940);
     }
-    graphics.drawRect((c_3 - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
-    if (c_3 > 128) {
-      graphics.drawRect((c_3 - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
+    graphics.drawRect((screenWidth - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
+    if (screenWidth > 128) {
+      graphics.drawRect((screenWidth - image.getWidth() >> 1) - 1, y - (image.getHeight() >> 1) - 1, image.getWidth() + 1, frameHeight - 1);
     }
-    graphics.drawImage(image, c_3 >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(image, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private final void paintMenuRow(Graphics graphics, int index, int rowHeight, int top) {
     int left = 0;
-    int right = c_3 - 14;
+    int right = screenWidth - 14;
     if (Menu.icons() != null && Menu.icons()[0] != null) {
       left = Engine.image(4).getWidth() >> 1;
     }
@@ -1946,9 +1946,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
   private void paintMenu(Graphics graphics) {
     int available = listHeight();
     int top = Engine.image(47).getHeight() + 2 + scrollArrows.getHeight() / 3;
-    if (h.a() == 4) {
+    if (Framework.screen() == 4) {
       top = Engine.image(40).getHeight() + 2 + scrollArrows.getHeight() / 3;
-      available = d_2 - Engine.image(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
+      available = screenHeight - Engine.image(40).getHeight() - 2 - 2 * scrollArrows.getHeight() / 3 - 20;
     }
     if (state == 6 || state == 10) {
       available -= coursePreviews[Menu.cursor].getHeight();
@@ -2001,10 +2001,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       }
     }
     int contentTop = top + textFont.getHeight();
-    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), c_3, boldFont);
+    if (loadingLines == null) loadingLines = Menu.wrap(Strings.get(170), screenWidth, boldFont);
     graphics.setColor(255, 255, 255);
     for (int line = 0; line < loadingLines.length; line++) {
-      graphics.drawString(loadingLines[line], c_3 >> 1, contentTop - textFont.getHeight() * 2 + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(loadingLines[line], screenWidth >> 1, contentTop - textFont.getHeight() * 2 + line * boldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     paintCharacterStats(graphics);
     if (state == 9) {
@@ -2014,16 +2014,16 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     if (this.scrollTop != 0) {
       int y = contentTop - scrollArrows.getHeight() / 3;
       // scrollArrows holds three equal strips, and the clip shows only the top one here.
-      graphics.setClip(0, y, c_3, scrollArrows.getHeight() / 3);
-      graphics.drawImage(scrollArrows, c_3 / 2, y, Graphics.TOP | Graphics.HCENTER);
-      graphics.setClip(0, 0, c_3, d_2);
+      graphics.setClip(0, y, screenWidth, scrollArrows.getHeight() / 3);
+      graphics.drawImage(scrollArrows, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
     }
     if (last != itemCount - 1) {
       int y = contentTop + visibleRows * rowHeight;
       // Drawn one strip higher, so the clip shows the middle strip.
-      graphics.setClip(0, y, c_3, scrollArrows.getHeight() / 3);
-      graphics.drawImage(scrollArrows, c_3 / 2, y - scrollArrows.getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
-      graphics.setClip(0, 0, c_3, d_2);
+      graphics.setClip(0, y, screenWidth, scrollArrows.getHeight() / 3);
+      graphics.drawImage(scrollArrows, screenWidth / 2, y - scrollArrows.getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
@@ -2039,7 +2039,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     graphics.drawString(text, x, y, anchor);
   }
 
-  public final void j() {
+  public final void loadImages() {
     headerColors = new int[] {16711422, 16711422, 16711422, 16711422, 16704909, 16698395, 16294423, 15825171};
     scrollArrows = Engine.image(3);
     for (int image = 4; image <= 29; image++) {
@@ -2053,8 +2053,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     Image tileSheet = Engine.image(38);
     // The tile sheet holds 13 frames side by side. For example, a 208-pixel sheet gives 16-pixel
     // tiles, and a 176-pixel screen gets 11 + 4 = 15 columns.
-    tileColumns = c_3 / (tileSheet.getWidth() / 13) + 4;
-    tileRows = d_2 / tileSheet.getHeight() + 4;
+    tileColumns = screenWidth / (tileSheet.getWidth() / 13) + 4;
+    tileRows = screenHeight / tileSheet.getHeight() + 4;
     tiles = new Image[13];
     for (int n = 0; n < 13; n++) {
       // Each tile is filled with the background colour first, so transparent pixels in the sheet
@@ -2098,14 +2098,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
     for (int character = 0; character < 4 && characterStats != null; character++) {
       for (int line = 0; line < 3; line++) {
         String text = characterStats[line] + " " + characterStats[(character + 1) * 3 + line];
-        if (textFont.stringWidth(text) > c_3 - 16 - 2) {
+        if (textFont.stringWidth(text) > screenWidth - 16 - 2) {
           characterStats = null;
           // Only the inner loop breaks; the outer loop stops on its characterStats != null test.
           break;
         }
       }
     }
-    titleWidth = c_3 - 8 - 2 * Engine.image(47).getWidth();
+    titleWidth = screenWidth - 8 - 2 * Engine.image(47).getWidth();
   }
 
   private void updateMusic() {
@@ -2145,22 +2145,22 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements g {
       case 31:
       case 32:
         // Each course has its own track.
-        track = 31 + a_14[7];
+        track = 31 + gameValues[7];
         break;
       default:
         break;
       }
     }
-    // a_14[4] caches the playing track, with -1 meaning none, so music restarts only on a change.
+    // gameValues[4] caches the playing track, with -1 meaning none, so music restarts only on a change.
     // Setting it to -1 forces a restart.
-    if (track != a_14[4]) {
+    if (track != gameValues[4]) {
       if (track == -1) {
-        a_4.b();
-        a_14[4] = -1;
+        music.release();
+        gameValues[4] = -1;
         return;
       }
-      a_4.a(track, -1);
-      a_14[4] = track;
+      music.play(track, -1);
+      gameValues[4] = track;
     }
   }
 }

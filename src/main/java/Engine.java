@@ -296,9 +296,9 @@ public class Engine {
 
   /** Draws the hole: surface, walls, bonus items, cup, ball, aim, power and strokes/par. */
   public void paint(Graphics graphics) {
-    graphics.setClip(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+    graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     graphics.setColor(1074945);
-    graphics.fillRect(0, 0, GameMIDlet.c_3, GameMIDlet.d_2);
+    graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     graphics.setColor(3706927);
     graphics.fillRect(fieldX, fieldY, FIELD_WIDTH, FIELD_HEIGHT);
     graphics.setColor(9127187);
@@ -335,6 +335,6 @@ public class Engine {
     Font font = Font.getDefaultFont();
     graphics.setFont(font);
     graphics.setColor(16777215);
-    graphics.drawString(Strings.format(6, new String[] {"" + hole[STROKES], "" + hole[LIMIT], "" + hole[PAR]}), GameMIDlet.c_3 >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(Strings.format(6, new String[] {"" + hole[STROKES], "" + hole[LIMIT], "" + hole[PAR]}), GameMIDlet.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
   }
 }

@@ -13,12 +13,12 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMIDlet extends MIDlet implements Runnable {
   private static final int FRAME_MILLIS = 40;
   /** Canvas width and height. */
-  public static int c_3;
-  public static int d_2;
-  protected b a_3;
-  protected e a_4;
-  protected f a_5;
-  protected j a_6;
+  public static int screenWidth;
+  public static int screenHeight;
+  protected MainCanvas canvas;
+  protected Music music;
+  protected ScreenFlow flow;
+  protected BestScores bestScores;
   private Thread loop;
   /** Frames are painted here by the loop thread, so painting never overlaps an update. */
   private Image frame;
@@ -26,41 +26,41 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   private boolean starting = true;
   private int startupUpdates;
   /**
-   * The game's own data exists once its second start-up update has run; c(), d(), e() and g()
+   * The game's own data exists once its second start-up update has run; resume(), interrupt(), saveOnExit() and settingsChanged()
    * are called only from then on.
    */
   boolean loaded;
 
-  /** The canvas, whose m() paints the current frame at once. */
-  public static b a() {
-    return h.midlet.a_3;
+  /** The canvas, whose paintNow() paints the current frame at once. */
+  public static MainCanvas canvas() {
+    return Framework.midlet.canvas;
   }
 
   protected void startApp() {
     if (loop != null) {
-      if (loaded) c();
+      if (loaded) resume();
       return;
     }
-    a_3 = new b(this);
-    c_3 = a_3.getWidth();
-    d_2 = a_3.getHeight();
-    frame = Image.createImage(c_3, d_2);
-    a_4 = new e();
-    a_5 = new f(this);
-    a_6 = new j();
-    h.midlet = this;
-    f();
-    Display.getDisplay(this).setCurrent(a_3);
+    canvas = new MainCanvas(this);
+    screenWidth = canvas.getWidth();
+    screenHeight = canvas.getHeight();
+    frame = Image.createImage(screenWidth, screenHeight);
+    music = new Music();
+    flow = new ScreenFlow(this);
+    bestScores = new BestScores();
+    Framework.midlet = this;
+    init();
+    Display.getDisplay(this).setCurrent(canvas);
     loop = new Thread(this);
     loop.start();
   }
 
   protected void pauseApp() {
-    if (loaded) d();
+    if (loaded) interrupt();
   }
 
   protected void destroyApp(boolean unconditional) {
-    if (loaded) e();
+    if (loaded) saveOnExit();
   }
 
   public void run() {
@@ -72,22 +72,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       while (!commands.isEmpty()) {
         Command command = (Command) commands.firstElement();
         commands.removeElementAt(0);
-        ((g) this).a(command);
+        ((Game) this).handleCommand(command);
       }
       if (starting) {
-        starting = a_2(elapsed, 0);
+        starting = updateStartup(elapsed, 0);
         if (++startupUpdates > 1) loaded = true;
-        if (!starting) h.b_2(14);
-        a_3.m();
+        if (!starting) Framework.showScreen(14);
+        canvas.paintNow();
       } else {
-        if (h.a() == 4) {
-          d(elapsed, 0);
-          a_5.updateMainMenu();
+        if (Framework.screen() == 4) {
+          updateMenuScreen(elapsed, 0);
+          flow.updateMainMenu();
         } else {
-          ((g) this).a(elapsed, 0);
-          ((g) this).a_3();
+          ((Game) this).update(elapsed, 0);
+          ((Game) this).runPendingAction();
         }
-        if (h.a_3) a_3.m();
+        if (Framework.dirty) canvas.paintNow();
       }
       try {
         Thread.sleep(Math.max(1, FRAME_MILLIS - (System.currentTimeMillis() - now)));
@@ -101,25 +101,25 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   Image paintFrame() {
     Graphics graphics = frame.getGraphics();
     if (starting) {
-      a(graphics);
-    } else if (h.a() == 4) {
-      d(graphics);
+      paintStartup(graphics);
+    } else if (Framework.screen() == 4) {
+      paintMenuScreen(graphics);
     } else {
-      ((g) this).a(graphics, true);
+      ((Game) this).paint(graphics, true);
     }
     return frame;
   }
 
   void keyPressed(int keyCode, int gameAction) {
-    if (!starting && h.a() == 4) {
-      a_5.pressMainMenu(keyCode, gameAction);
+    if (!starting && Framework.screen() == 4) {
+      flow.pressMainMenu(keyCode, gameAction);
     } else {
-      ((g) this).b(keyCode, gameAction);
+      ((Game) this).handleKeyPressed(keyCode, gameAction);
     }
   }
 
   void keyReleased(int keyCode, int gameAction) {
-    if (starting || h.a() != 4) ((g) this).c(keyCode, gameAction);
+    if (starting || Framework.screen() != 4) ((Game) this).handleKeyReleased(keyCode, gameAction);
   }
 
   /** Commands are handed to the game by the loop thread, before its next update. */
@@ -128,29 +128,29 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   }
 
   /** Once at start: fonts and the splash image. */
-  protected abstract void f();
+  protected abstract void init();
 
   /** Start-up update; true while start-up runs. */
-  protected abstract boolean a_2(int elapsed, int unused);
+  protected abstract boolean updateStartup(int elapsed, int unused);
 
   /** Start-up paint. */
-  protected abstract void a(Graphics graphics);
+  protected abstract void paintStartup(Graphics graphics);
 
   /** Resume: startApp again, showNotify. */
-  protected abstract void c();
+  protected abstract void resume();
 
   /** Interrupt: pauseApp, hideNotify. */
-  protected abstract void d();
+  protected abstract void interrupt();
 
   /** Save on leave: destroyApp. */
-  protected abstract void e();
+  protected abstract void saveOnExit();
 
   /** The settings changed. */
-  protected abstract void g();
+  protected abstract void settingsChanged();
 
   /** Main menu update. */
-  protected abstract void d(int elapsed, int unused);
+  protected abstract void updateMenuScreen(int elapsed, int unused);
 
   /** Main menu paint. */
-  protected abstract void d(Graphics graphics);
+  protected abstract void paintMenuScreen(Graphics graphics);
 }

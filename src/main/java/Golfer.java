@@ -34,13 +34,13 @@ public class Golfer {
       shownSince = time;
     }
     int swing = Engine.sine[(time - shownSince) & 0x3ff] >> 7;
-    drawFigure(graphics, character, GameMIDlet.c_3 - 20, GameMIDlet.d_2 * 3 / 5, swing);
+    drawFigure(graphics, character, GameMIDlet.screenWidth - 20, GameMIDlet.screenHeight * 3 / 5, swing);
   }
 
   /** The winner jumps for joy from winnerStart on. */
   public void paintWinner(int time, int character, Graphics graphics) {
     int jump = Math.abs(Engine.sine[(time - winnerStart) << 1 & 0x3ff]) >> 6;
-    drawFigure(graphics, character, GameMIDlet.c_3 >> 1, (GameMIDlet.d_2 * 3 >> 2) - jump, 0);
+    drawFigure(graphics, character, GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight * 3 >> 2) - jump, 0);
   }
 
   private void drawFigure(Graphics graphics, int character, int x, int feet, int swing) {

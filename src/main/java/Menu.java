@@ -73,7 +73,7 @@ public class Menu {
 
   /** Sets the text box's text. */
   public static void setBoxText(String text) {
-    boxLines = wrap(text, boxWidth - 4, DCMiniGolfLasVegas.a_18);
+    boxLines = wrap(text, boxWidth - 4, DCMiniGolfLasVegas.plainFont);
     boxTop = 0;
   }
 
@@ -84,7 +84,7 @@ public class Menu {
 
   /** Draws the visible lines of the text box. */
   public static void paintBox(Graphics graphics) {
-    Font font = DCMiniGolfLasVegas.a_18;
+    Font font = DCMiniGolfLasVegas.plainFont;
     graphics.setFont(font);
     graphics.setColor(1114115);
     int last = Math.min(boxLines.length, boxTop + visibleLines());
@@ -99,13 +99,13 @@ public class Menu {
   }
 
   private static int visibleLines() {
-    return Math.max(1, (boxHeight - 2) / DCMiniGolfLasVegas.a_18.getHeight());
+    return Math.max(1, (boxHeight - 2) / DCMiniGolfLasVegas.plainFont.getHeight());
   }
 
   /** Starts a menu of count items with its title. */
   public static void start(int count, Image image, String title, int unusedA, int unusedB, int unusedC, int width, int height, Object unusedD) {
     mode = 1;
-    titleLines = wrap(title, width, DCMiniGolfLasVegas.a_18);
+    titleLines = wrap(title, width, DCMiniGolfLasVegas.plainFont);
     itemLines = new String[count][];
     icons = new Image[count];
     flags = new int[count];
@@ -116,7 +116,7 @@ public class Menu {
   public static void setItem(int index, Image icon, String text, int flag) {
     icons[index] = icon;
     flags[index] = flag;
-    itemLines[index] = wrap(text, icon == null ? itemWidth : itemWidth - icon.getWidth() - 8, DCMiniGolfLasVegas.a_18);
+    itemLines[index] = wrap(text, icon == null ? itemWidth : itemWidth - icon.getWidth() - 8, DCMiniGolfLasVegas.plainFont);
   }
 
   public static int[] flags() {

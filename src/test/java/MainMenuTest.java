@@ -21,11 +21,11 @@ public class MainMenuTest {
   public void a_startShowsSplashThenLogoThenMainMenu() {
     Phone.await(() -> Phone.state() == 2);
     assertEquals("Loading...", Strings.get(108));
-    assertEquals(0, h.a());
+    assertEquals(0, Framework.screen());
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
     assertEquals("Play|Sound: on|Get the full game|Exit|", Phone.items());
-    assertEquals(30, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(30, DCMiniGolfLasVegas.gameValues[4]);
   }
 
   @Test
@@ -38,49 +38,49 @@ public class MainMenuTest {
     Phone.pick("Play", 5);
     assertEquals("New game|Hole select|", Phone.items());
     Phone.command("Back");
-    Phone.await(() -> h.a() == 14);
+    Phone.await(() -> Framework.screen() == 14);
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
   }
 
   @Test
   public void c_soundTurnsMusicOffAndOn() {
     Phone.pick("Sound: on");
     Phone.await(() -> Phone.items().contains("Sound: off"));
-    assertEquals(1, h.a(3));
-    assertFalse(Phone.midlet.a_4.a_2);
+    assertEquals(1, Framework.setting(3));
+    assertFalse(Phone.midlet.music.soundOn);
     Phone.pick("Sound: off");
     Phone.await(() -> Phone.items().contains("Sound: on"));
-    assertTrue(Phone.midlet.a_4.a_2);
+    assertTrue(Phone.midlet.music.soundOn);
   }
 
   @Test
   public void d_getTheFullGameOpensTheDownloadPage() {
     Phone.pick("Get the full game");
-    Phone.await(() -> h.a() == 6);
+    Phone.await(() -> Framework.screen() == 6);
     Phone.command("Continue");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
     Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
   }
 
   @Test
   public void e_exitAsksAndOkReturnsToTheMainMenu() {
     Phone.pick("Exit");
-    Phone.await(() -> h.a() == 13);
+    Phone.await(() -> Framework.screen() == 13);
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
   }
 
   @Test
   public void e_wrappingBreaksAtTheWidthAndAtBackslashN() {
-    int width = DCMiniGolfLasVegas.a_18.stringWidth("one two");
-    assertEquals("[one two, three, , four]", java.util.Arrays.toString(Menu.wrap("one two three\\n\\nfour", width, DCMiniGolfLasVegas.a_18)));
+    int width = DCMiniGolfLasVegas.plainFont.stringWidth("one two");
+    assertEquals("[one two, three, , four]", java.util.Arrays.toString(Menu.wrap("one two three\\n\\nfour", width, DCMiniGolfLasVegas.plainFont)));
   }
 
   @Test
   public void f_exitEndsTheMidlet() {
     Phone.pick("Exit");
-    Phone.await(() -> h.a() == 13);
+    Phone.await(() -> Framework.screen() == 13);
     Phone.command("Exit");
     Phone.await(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());

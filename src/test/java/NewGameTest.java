@@ -41,9 +41,9 @@ public class NewGameTest {
     Phone.await(() -> Phone.state() == 27);
     assertEquals("Resume|Quit|", Phone.items());
     Phone.pick("Quit");
-    Phone.await(() -> h.a() == 14);
+    Phone.await(() -> Framework.screen() == 14);
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
   }
 
   @Test
@@ -51,7 +51,7 @@ public class NewGameTest {
     Phone.pick("Play", 5);
     assertEquals("Continue|New game|Hole select|", Phone.items());
     Phone.newGame("Neon Alley", "Birdie");
-    assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(31, DCMiniGolfLasVegas.gameValues[4]);
     Phone.next();
     Phone.holeOut(146, 80);
     Phone.await(() -> Phone.state() == 15);
@@ -59,7 +59,7 @@ public class NewGameTest {
     assertEquals(Engine.pointsByStrokes[Engine.hole[23] - 1] + 50 * Engine.hole[24], scores[0]);
     Phone.next();
     Phone.await(() -> Phone.state() == 13);
-    assertEquals(1, DCMiniGolfLasVegas.a_14[8]);
+    assertEquals(1, DCMiniGolfLasVegas.gameValues[8]);
     int[] totals = (int[]) Phone.field("totalScores");
     int[] ranking = (int[]) Phone.field("ranking");
     for (int place = 1; place < 4; place++) {
@@ -70,13 +70,13 @@ public class NewGameTest {
     Phone.holeOut(136, 20);
     Phone.await(() -> Phone.state() == 15);
     Phone.next();
-    Phone.await(() -> h.a() == 5);
+    Phone.await(() -> Framework.screen() == 5);
     Phone.await(() -> Phone.find("Exit") != null);
     StringBuilder labels = new StringBuilder();
-    for (Object command : GameMIDlet.a().commands) labels.append(((Command) command).getLabel()).append('|');
+    for (Object command : GameMIDlet.canvas().commands) labels.append(((Command) command).getLabel()).append('|');
     assertEquals("OK|Exit|", labels.toString());
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
     Phone.await(() -> Phone.messages.toString().contains("http://portal.example/games"));
     Phone.pick("Play", 5);
     assertEquals("New game|Hole select|", Phone.items());
@@ -94,9 +94,9 @@ public class NewGameTest {
       }
       Phone.await(() -> Phone.state() == 15);
       Phone.next();
-      Phone.await(() -> Phone.state() == 13 || h.a() == 4);
+      Phone.await(() -> Phone.state() == 13 || Framework.screen() == 4);
     }
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
     Phone.sleep(300);
     assertEquals(urls, Phone.messages.size());
   }

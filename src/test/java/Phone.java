@@ -34,7 +34,7 @@ final class Phone {
     boot("memory");
     await(() -> state() == 2);
     command("OK");
-    await(() -> h.a() == 4);
+    await(() -> Framework.screen() == 4);
   }
 
   static int state() {
@@ -61,7 +61,7 @@ final class Phone {
    * screen shown: a state is set before its screen is built and its keys cleared.
    */
   static void settle() {
-    if (h.a() != 4) {
+    if (Framework.screen() != 4) {
       Object time = field("time");
       await(() -> !field("time").equals(time));
     }
@@ -85,12 +85,12 @@ final class Phone {
 
   static void command(String label) {
     await(() -> find(label) != null);
-    display().commandAction(find(label), GameMIDlet.a());
+    display().commandAction(find(label), GameMIDlet.canvas());
     sleep(150);
   }
 
   static Command find(String label) {
-    for (Object command : GameMIDlet.a().commands) {
+    for (Object command : GameMIDlet.canvas().commands) {
       if (((Command) command).getLabel().equals(label)) return (Command) command;
     }
     return null;
@@ -135,9 +135,9 @@ final class Phone {
     command("");
     await(() -> state() == 27 || state() == 28);
     pick("Quit");
-    await(() -> h.a() == 14);
+    await(() -> Framework.screen() == 14);
     command("OK");
-    await(() -> h.a() == 4);
+    await(() -> Framework.screen() == 4);
   }
 
   /** Fires through the text screens (intros, results) until play or another screen starts. */
@@ -182,7 +182,7 @@ final class Phone {
   static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; state " + state() + ", screen " + h.a());
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; state " + state() + ", screen " + Framework.screen());
       sleep(20);
     }
   }

@@ -32,7 +32,7 @@ public class PlayTest {
     assertEquals(136 << 8, Engine.ballX);
     assertEquals(20 << 8, Engine.ballY);
     Phone.await(() -> Phone.state() == 26);
-    assertEquals(0, DCMiniGolfLasVegas.a_14[22]);
+    assertEquals(0, DCMiniGolfLasVegas.gameValues[22]);
     assertEquals(Engine.pointsByStrokes[Engine.hole[23] - 1] + 50 * Engine.hole[24], Engine.hole[30]);
     Phone.next();
     Phone.await(() -> Phone.state() == 11);
@@ -79,7 +79,7 @@ public class PlayTest {
     int x = Engine.ballX;
     Phone.command("");
     Phone.await(() -> Phone.state() == 28);
-    assertEquals(1, DCMiniGolfLasVegas.a_14[22]);
+    assertEquals(1, DCMiniGolfLasVegas.gameValues[22]);
     assertEquals("Resume|Restart hole|Quit|", Phone.items());
     Phone.pick("Resume", 24);
     assertEquals(x, Engine.ballX);

@@ -61,7 +61,7 @@ public class RestartTest {
     Phone.boot("file");
     Phone.await(() -> Phone.state() == 2);
     Phone.command("OK");
-    Phone.await(() -> h.a() == 4);
+    Phone.await(() -> Framework.screen() == 4);
     if (step.equals("damage")) {
       write("z", new byte[] {0, 0});
       write("x", new byte[] {1, 1});
@@ -88,7 +88,7 @@ public class RestartTest {
   }
 
   private static String game() {
- return "course " + DCMiniGolfLasVegas.a_14[7] + " hole " + DCMiniGolfLasVegas.a_14[8] + " golfers "
+ return "course " + DCMiniGolfLasVegas.gameValues[7] + " hole " + DCMiniGolfLasVegas.gameValues[8] + " golfers "
         + java.util.Arrays.toString((int[]) Phone.field("playerCharacters")) + " ball " + Engine.ballX + " " + Engine.ballY + " strokes " + Engine.hole[23]
         + " bonus " + Engine.hole[24] + " " + Engine.objects[1][0] + " golfer " + ((Engine) Phone.field("game")).golfer.character;
   }

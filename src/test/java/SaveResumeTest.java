@@ -24,8 +24,8 @@ public class SaveResumeTest {
   }
 
   private static int resumable() throws Exception {
-    int flag = h.a("z").readInt();
-    h.a_5();
+    int flag = Framework.openReader("z").readInt();
+    Framework.closeStore();
     return flag;
   }
 
@@ -36,11 +36,11 @@ public class SaveResumeTest {
 
   @Test
   public void a_anInterruptOnAMenuStopsTheMusicAndComingBackBringsItBack() throws Exception {
-    assertEquals(30, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(30, DCMiniGolfLasVegas.gameValues[4]);
     phone().pauseApp();
-    Phone.await(() -> DCMiniGolfLasVegas.a_14[4] == -1);
+    Phone.await(() -> DCMiniGolfLasVegas.gameValues[4] == -1);
     phone().startApp();
-    Phone.await(() -> DCMiniGolfLasVegas.a_14[4] == 30);
+    Phone.await(() -> DCMiniGolfLasVegas.gameValues[4] == 30);
     assertEquals(5, Phone.state());
   }
 
@@ -53,10 +53,10 @@ public class SaveResumeTest {
     phone().pauseApp();
     Phone.await(() -> Phone.state() == 27);
     assertEquals(1, resumable());
-    assertEquals(-1, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(-1, DCMiniGolfLasVegas.gameValues[4]);
     phone().startApp();
     Phone.pick("Resume", 14);
-    assertEquals(31, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(31, DCMiniGolfLasVegas.gameValues[4]);
     assertEquals(x, Engine.ballX);
     Phone.quit();
     Phone.pick("Play", 5);
@@ -91,8 +91,8 @@ public class SaveResumeTest {
     for (int id = 149; id < 157; id++) courseIntro |= Strings.get(id).equals(intro);
     assertTrue(intro, courseIntro);
     Phone.next();
-    assertEquals(2, DCMiniGolfLasVegas.a_14[7]);
-    assertEquals(33, DCMiniGolfLasVegas.a_14[4]);
+    assertEquals(2, DCMiniGolfLasVegas.gameValues[7]);
+    assertEquals(33, DCMiniGolfLasVegas.gameValues[4]);
     assertEquals(saved, resumable());
     Phone.command("");
     Phone.await(() -> Phone.state() == 27);

@@ -8,27 +8,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The game's canvas: paints the current screen, passes keys on and holds the commands. */
-public class b extends Canvas implements CommandListener {
+public class MainCanvas extends Canvas implements CommandListener {
   private final GameMIDlet midlet;
   final Vector commands = new Vector();
   private Command imageCommand;
   private Image commandImage;
   private Image frame;
 
-  b(GameMIDlet midlet) {
+  MainCanvas(GameMIDlet midlet) {
     this.midlet = midlet;
     setCommandListener(this);
   }
 
   /** Removes a command. */
-  public void a(Command command) {
+  public void remove(Command command) {
     removeCommand(command);
     commands.removeElement(command);
     if (command == imageCommand) commandImage = null;
   }
 
   /** Adds a command; the image, where given, is drawn with it in the bottom right corner. */
-  public void a(Command command, Image image) {
+  public void add(Command command, Image image) {
     addCommand(command);
     if (!commands.contains(command)) commands.addElement(command);
     if (image != null) {
@@ -39,12 +39,12 @@ public class b extends Canvas implements CommandListener {
 
   void removeAllCommands() {
     while (!commands.isEmpty()) {
-      a((Command) commands.firstElement());
+      remove((Command) commands.firstElement());
     }
   }
 
   /** Paints the current frame at once. */
-  public void m() {
+  public void paintNow() {
     Image painted = midlet.paintFrame();
     if (commandImage != null) {
       Graphics graphics = painted.getGraphics();
@@ -76,11 +76,11 @@ public class b extends Canvas implements CommandListener {
   }
 
   protected void showNotify() {
-    if (midlet.loaded) midlet.c();
+    if (midlet.loaded) midlet.resume();
   }
 
   protected void hideNotify() {
-    if (midlet.loaded) midlet.d();
+    if (midlet.loaded) midlet.interrupt();
   }
 
   public void commandAction(Command command, Displayable displayable) {

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /** The current screen, the settings, the frame-dirty flag and the one-record stores. */
-public class h {
+public class Framework {
   /** The frame needs a repaint. */
-  public static boolean a_3 = true;
+  public static boolean dirty = true;
   static GameMIDlet midlet;
   /** Setting 3 is sound: 0 on, 1 off. */
   static int[] settings = new int[4];
@@ -20,27 +20,27 @@ public class h {
   private static String writtenName;
 
   /** The current screen id. */
-  public static int a() {
+  public static int screen() {
     return screen;
   }
 
   /** Goes to a screen: the main menu (4) is built here, any other is set up by the game. */
-  public static void b_2(int id) {
+  public static void showScreen(int id) {
     screen = id;
-    midlet.a_3.removeAllCommands();
+    midlet.canvas.removeAllCommands();
     if (id == 4) {
-      midlet.a_5.showMainMenu(0);
+      midlet.flow.showMainMenu(0);
     } else {
-      ((g) midlet).b();
+      ((Game) midlet).enterScreen();
     }
   }
 
-  public static int a(int n) {
+  public static int setting(int n) {
     return settings[n];
   }
 
   /** Opens record store name for reading; throws when there is none. */
-  public static DataInputStream a(String name) throws RecordStoreException {
+  public static DataInputStream openReader(String name) throws RecordStoreException {
     RecordStore store = RecordStore.openRecordStore(name, false);
     try {
       reader = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
@@ -50,15 +50,15 @@ public class h {
     return reader;
   }
 
-  /** A stream whose bytes a_5() writes as the one record of store name. */
-  public static DataOutputStream a_4(String name) {
+  /** A stream whose bytes closeStore() writes as the one record of store name. */
+  public static DataOutputStream openWriter(String name) {
     writtenName = name;
     written = new ByteArrayOutputStream();
     return new DataOutputStream(written);
   }
 
-  /** Writes what a_4 collected, and closes the reader. */
-  public static void a_5() throws Exception {
+  /** Writes what openWriter collected, and closes the reader. */
+  public static void closeStore() throws Exception {
     if (reader != null) {
       reader.close();
       reader = null;

@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /** What the framework calls on the game. */
-public interface g {
+public interface Game {
   /** A screen other than the main menu is entered. */
-  void b();
+  void enterScreen();
 
   /** Runs the pending action after each update. */
-  void a_3();
+  void runPendingAction();
 
   /** Per-frame update. */
-  void a(int elapsed, int unused);
+  void update(int elapsed, int unused);
 
-  void a(Graphics graphics, boolean repaintAll);
+  void paint(Graphics graphics, boolean repaintAll);
 
   /** Key pressed. */
-  void b(int keyCode, int gameAction);
+  void handleKeyPressed(int keyCode, int gameAction);
 
   /** Key released. */
-  void c(int keyCode, int gameAction);
+  void handleKeyReleased(int keyCode, int gameAction);
 
-  void a(Command command);
+  void handleCommand(Command command);
 }
