@@ -117,13 +117,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
     // Any exception abandons the save silently and skips Framework.closeStore().
     try {
       DataOutputStream stream = Framework.openWriter("z");
-      // The record layout must match loadGame field for field. gameValues[22] is 1 only when a game in
-      // progress follows; otherwise the record holds just this int.
+      // The record layout must match loadGame field for field. gameValues[22] is 1 only when a game
+      // in progress follows; otherwise the record holds just this int.
       stream.writeInt(gameValues[22]);
       if (gameValues[22] == 1) {
         stream.writeInt(gameValues[12]);
-        // The state is stored here, but loadGame reads it into gameValues[23] rather than into state.
-        // Case 32 restores it only when it lies in 12..26.
+        // The state is stored here, but loadGame reads it into gameValues[23] rather than into
+        // state. Case 32 restores it only when it lies in 12..26.
         stream.writeInt(state);
         stream.writeInt(gameValues[6]);
         stream.writeInt(gameValues[7]);
@@ -146,8 +146,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
           for (int n = 0; n < Engine.objects.length; n++) {
             // Only the low eight bits of each value are written, and loadGame reads them back as
             // signed bytes.
-            stream.write(Engine.objects[n][0]);
-            stream.write(Engine.objects[n][5]);
+            stream.write(Engine.objects[n][Engine.ACTIVE]);
+            stream.write(Engine.objects[n][Engine.FLASH]);
           }
         }
         game.golfer.save(stream);
@@ -187,8 +187,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         Engine.ballY = stream.readInt();
         if (Engine.objects != null) {
           for (int n = 0; n < Engine.objects.length; n++) {
-            Engine.objects[n][0] = (byte) stream.read();
-            Engine.objects[n][5] = (byte) stream.read();
+            Engine.objects[n][Engine.ACTIVE] = (byte) stream.read();
+            Engine.objects[n][Engine.FLASH] = (byte) stream.read();
           }
         }
         game.golfer.load(stream);
@@ -361,8 +361,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
 
   private final void finishPlayerHole() {
     currentPlayer++;
-    // Players with an index below gameValues[9] are human. After the last human plays, the remaining
-    // slots are scored as computer players and all totals are updated together.
+    // Players with an index below gameValues[9] are human. After the last human plays, the
+    // remaining slots are scored as computer players and all totals are updated together.
     if (currentPlayer >= gameValues[9]) {
       currentPlayer = 0;
       // Computer players get a random score for the hole.
@@ -370,13 +370,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         // Java int multiplication wraps, so the seed stays 32 bits. >>>3 makes it non-negative,
         // which gives 0..2 extra strokes.
         seed = (seed + 1) * RANDOM_MULTIPLIER;
-        // Strokes stay in 1..9, so Engine.pointsByStrokes[strokes - 1] indexes 0..8. For example, Engine.hole[22] of 3
-        // plus a random 2 gives 5, which is index 4.
-        int strokes = Math.max(1, Math.min(9, Engine.hole[22] + (seed >>> 3) % 3));
+        // Strokes stay in 1..9, so Engine.pointsByStrokes[strokes - 1] indexes 0..8. For example,
+        // Engine.hole[Engine.PAR] of 3 plus a random 2 gives 5, which is index 4.
+        int strokes = Math.max(1, Math.min(9, Engine.hole[Engine.PAR] + (seed >>> 3) % 3));
         holeScores[player] = Engine.pointsByStrokes[strokes - 1];
         seed = (seed + 1) * RANDOM_MULTIPLIER;
-        // Adds 50 times a value from 0 to Engine.hole[39].
-        holeScores[player] += 50 * ((seed >>> 3) % (Engine.hole[39] + 1));
+        // Adds Engine.BONUS_POINTS times a value from 0 to Engine.hole[Engine.BONUSES].
+        holeScores[player] += Engine.BONUS_POINTS * ((seed >>> 3) % (Engine.hole[Engine.BONUSES] + 1));
       }
       totalScores[0] += holeScores[0];
       totalScores[1] += holeScores[1];
@@ -426,7 +426,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
       keys = 0;
       return;
     }
-    if (gameValues[8] == 9) Engine.hole[9] = 3;
+    if (gameValues[8] == 9) Engine.hole[Engine.LIMIT] = 3;
     // Intro screens are 25 in hole-select mode, 19 or 20 on hole 9, and 12 or 13 otherwise. 19 and
     // 12 announce the player and appear only with more than one human.
     if (gameValues[6] == 1) {
@@ -447,8 +447,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   }
 
   private final void handleInterrupt() {
-    // Set by interrupt() and by the back command during play. Play states are saved as resumable and sent
-    // to pause menu 27, or 28 from state 24.
+    // Set by interrupt() and by the back command during play. Play states are saved as resumable
+    // and sent to pause menu 27, or 28 from state 24.
     if (interrupted) {
       music.pause();
       switch (state) {
@@ -698,8 +698,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         return;
       case 12:
         updateMenuScreen(elapsed, 0);
-        // && binds tighter than ||, so fire advances only when scrollTextBox() returns true, while the
-        // confirm command always advances.
+        // && binds tighter than ||, so fire advances only when scrollTextBox() returns true, while
+        // the confirm command always advances.
         if (scrollTextBox() && (keys & KEY_FIRE) != 0 || (keys & CMD_CONFIRM) != 0) {
           setState(13);
         }
@@ -722,9 +722,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         if (gameValues[5] > time + 40) {
           gameValues[5] = time + 40;
         }
-        // The clock gameValues[5] lags time by at most 400 ms, so one update runs at most 10 steps. For
-        // example, time 5000 with gameValues[5] at 3000 is pulled up to 4600 and runs 10 steps. It is
-        // never more than 40 ms ahead, and then no step runs.
+        // The clock gameValues[5] lags time by at most 400 ms, so one update runs at most 10 steps.
+        // For example, time 5000 with gameValues[5] at 3000 is pulled up to 4600 and runs 10 steps.
+        // It is never more than 40 ms ahead, and then no step runs.
         while (gameValues[5] < time) {
           gameValues[5] += 40;
           // Any result other than 11 keeps stepping. KEY_ZERO is cleared after each step, so one
@@ -738,7 +738,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
           if (state == 14) {
             setState(15);
           } else if (state == 21) {
-            holeScores[currentPlayer] = Engine.hole[30];
+            holeScores[currentPlayer] = Engine.hole[Engine.POINTS];
             totalScores[currentPlayer] += holeScores[currentPlayer];
             gameValues[12] = 0;
             if (gameValues[26] == 0 && this.bestScores.submit(gameValues[7], new int[] {totalScores[currentPlayer]}, null) == 1) {
@@ -1087,8 +1087,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   }
 
   /**
-   * Consumes up and down presses to scroll the text box and returns Menu.lastLineVisible(). Screens that accept
-   * fire use this result to gate it.
+   * Consumes up and down presses to scroll the text box and returns Menu.lastLineVisible(). Screens
+   * that accept fire use this result to gate it.
    */
   final boolean scrollTextBox() {
     if ((keys & KEY_UP) != 0) {
@@ -1151,8 +1151,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
     // Key input is ignored while a hole loads.
     if (state == 31) return;
     // Up and down set 0x10 or 0x20, which stay until the logic clears keys, plus 0x100 or 0x200,
-    // which handleKeyReleased clears on release. Left and right set 0x40 or 0x80, cleared on release, plus
-    // 0x400000 or 0x800000, which stay until keys is cleared.
+    // which handleKeyReleased clears on release. Left and right set 0x40 or 0x80, cleared on
+    // release, plus 0x400000 or 0x800000, which stay until keys is cleared.
     switch (keyCode) {
     case Canvas.KEY_STAR:
       keys |= 0x1000;
@@ -1229,8 +1229,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
       // gameValues[25] keeps only the last eight keys. Digit keys contribute their own digit.
       gameValues[25] |= keyCode - Canvas.KEY_NUM0 & 0xf;
       if (gameValues[25] == 2019763782) {
-        // Once gameValues[26] is set, matching stops, saveGame and the unlock record are skipped, and
-        // the bestScores.submit result in state 21 is ignored.
+        // Once gameValues[26] is set, matching stops, saveGame and the unlock record are skipped,
+        // and the bestScores.submit result in state 21 is ignored.
         gameValues[26] = 1;
         setState(30);
         for (int course = 0; course < 8; course++) {
@@ -1338,8 +1338,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   }
 
   protected final void paintMenuScreen(Graphics graphics) {
-    // In state 39, the first paint after the screen id or Menu.mode changes draws nothing and clears
-    // Framework.dirty. lastScreenKey packs Framework.screen() into the high 16 bits and Menu.mode into the low bits.
+    // In state 39, the first paint after the screen id or Menu.mode changes draws nothing and
+    // clears Framework.dirty. lastScreenKey packs Framework.screen() into the high 16 bits and
+    // Menu.mode into the low bits.
     if (state == 39 && lastScreenKey != (Framework.screen() << 16 | Menu.mode)) {
       lastScreenKey = Framework.screen() << 16 | Menu.mode;
       Framework.dirty = false;
@@ -1366,8 +1367,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   private void paintTiles(Graphics graphics) {
     graphics.setColor(131597);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    // The four extra columns and rows from loadImages() cover the offset of less than one tile that the
-    // scrolling patterns add.
+    // The four extra columns and rows from loadImages() cover the offset of less than one tile that
+    // the scrolling patterns add.
     int x = (screenWidth - tileColumns * tiles[0].getWidth()) / 2;
     int startY = (screenHeight - tileRows * tiles[0].getHeight()) / 2;
     if (tilePattern == 1) {
@@ -1481,8 +1482,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
       return false;
     }
     Strings.unload();
-    // The level index is 3 * gameValues[7] + gameValues[8]; for example, course 1, hole 1 gives 4. Any failure
-    // sets state 39 with pendingAction 1 and returns false.
+    // The level index is 3 * gameValues[7] + gameValues[8]; for example, course 1, hole 1 gives 4.
+    // Any failure sets state 39 with pendingAction 1 and returns false.
     if (!game.load(3 * gameValues[7] + gameValues[8], playerCharacters[currentPlayer])) {
       setState(39);
       pendingAction = 1;
@@ -1536,26 +1537,26 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         gameValues[22] = 1;
       }
       saveGame();
-      holeScores[currentPlayer] = Engine.hole[30];
+      holeScores[currentPlayer] = Engine.hole[Engine.POINTS];
       seed = (seed + 1) * RANDOM_MULTIPLIER;
       String prefix;
-      // The prefix is added only when Engine.hole[23] is below Engine.hole[22]. A count of 1 uses the
-      // one-argument string 112.
-      if (Engine.hole[23] < Engine.hole[22]) {
+      // The prefix is added only when Engine.hole[Engine.STROKES] is below Engine.hole[Engine.PAR].
+      // A count of 1 uses the one-argument string 112.
+      if (Engine.hole[Engine.STROKES] < Engine.hole[Engine.PAR]) {
         // (seed >>> 10) is non-negative, so one of strings 109..111 is chosen.
         prefix = Strings.get(109 + (seed >>> 10) % 3) + " ";
       } else {
         prefix = "";
       }
       String text;
-      if (Engine.hole[23] == 1) {
-        text = prefix + Strings.format(112, new String[] {"" + Engine.hole[30]});
+      if (Engine.hole[Engine.STROKES] == 1) {
+        text = prefix + Strings.format(112, new String[] {"" + Engine.hole[Engine.POINTS]});
       } else {
-        text = prefix + Strings.format(113, new String[] {"" + Engine.hole[23], "" + Engine.hole[30]});
+        text = prefix + Strings.format(113, new String[] {"" + Engine.hole[Engine.STROKES], "" + Engine.hole[Engine.POINTS]});
       }
-      // On hole 9, startHole fixes Engine.hole[9] at 3. Reaching it makes showConfirmDialog skip its
-      // dialog once and set pendingAction.
-      if (Engine.hole[23] == Engine.hole[9]) strokeLimitReached = true;
+      // On hole 9, startHole fixes Engine.hole[Engine.LIMIT] at 3. Reaching it makes
+      // showConfirmDialog skip its dialog once and set pendingAction.
+      if (Engine.hole[Engine.STROKES] == Engine.hole[Engine.LIMIT]) strokeLimitReached = true;
       showText(text);
       break;
     }
@@ -2151,8 +2152,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
         break;
       }
     }
-    // gameValues[4] caches the playing track, with -1 meaning none, so music restarts only on a change.
-    // Setting it to -1 forces a restart.
+    // gameValues[4] caches the playing track, with -1 meaning none, so music restarts only on a
+    // change. Setting it to -1 forces a restart.
     if (track != gameValues[4]) {
       if (track == -1) {
         music.release();

@@ -22,7 +22,7 @@ public class Engine {
   private static final int CUP_SPEED = 768;
   /** A ball slower than this stops. */
   private static final int STOP_SPEED = 16;
-  private static final int BONUS_POINTS = 50;
+  static final int BONUS_POINTS = 50;
   private static final int FULL_POWER = 1024;
   private static final int[] CHARACTER_SPEEDS = {1536, 1408, 1664, 1280};
   // Phases, kept in phase.
@@ -38,20 +38,20 @@ public class Engine {
   private static final int POWER_STEP = 4;
   private static final int CUP_X = 5;
   private static final int CUP_Y = 6;
-  private static final int LIMIT = 9;
+  static final int LIMIT = 9;
   private static final int MAX_SPEED = 11;
-  private static final int PAR = 22;
-  private static final int STROKES = 23;
+  static final int PAR = 22;
+  static final int STROKES = 23;
   private static final int TAKEN = 24;
-  private static final int POINTS = 30;
-  private static final int BONUSES = 39;
+  static final int POINTS = 30;
+  static final int BONUSES = 39;
   // Columns of objects.
-  private static final int ACTIVE = 0;
+  static final int ACTIVE = 0;
   private static final int TYPE = 1;
   private static final int X = 2;
   private static final int Y = 3;
   private static final int WIDTH = 4;
-  private static final int FLASH = 5;
+  static final int FLASH = 5;
   private static final int HEIGHT = 6;
   private static final int WALL = 0;
   private static final int BONUS = 1;

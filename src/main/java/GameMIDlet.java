@@ -26,8 +26,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
   private boolean starting = true;
   private int startupUpdates;
   /**
-   * The game's own data exists once its second start-up update has run; resume(), interrupt(), saveOnExit() and settingsChanged()
-   * are called only from then on.
+   * The game's own data exists once its second start-up update has run; resume(), interrupt(),
+   * saveOnExit() and settingsChanged() are called only from then on.
    */
   boolean loaded;
 
