@@ -89,7 +89,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   private int tilePattern;
 
   static {
-    int[][] unused = {{44, 9}, {45, 9}, {46, 9}};
     // The seed starts at the same value on every launch.
     seed = 1231312;
     plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -402,7 +401,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   private void openDownloadPage() {
     setState(39);
     flow.go(1);
-    Object unusedObject = null;
     String url;
     try {
       // Falls back to the built-in address when the property is missing or the call throws.
@@ -921,7 +919,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   final void paintLogo(Graphics graphics) {
     graphics.setColor(7999504);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    int unused = 0;
     graphics.setColor(16746752);
     for (int beam = 0; beam < 3; beam++) {
       int angle = ((beam + 1) * time >>> 3) + (beam << 4);
@@ -1108,7 +1105,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
    */
   public static final boolean showProgress(int progress) {
     try {
-      Thread.currentThread();
       Thread.yield();
     } catch (Exception ex) {
     }
@@ -1755,7 +1751,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
 
   final void buildMenu() {
     int iconOffset = 0;
-    int unused = 0;
     int width = screenWidth;
     if (Menu.icons() != null && Menu.icons()[0] != null) {
       iconOffset = Engine.image(4).getWidth() >> 1;
@@ -1864,7 +1859,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
   }
 
   private final void paintCharacterStats(Graphics graphics) {
-    int unused = 0;
     int top = screenHeight - 20 - textFont.getHeight() * 3 - 6;
     if (state == 9) {
       int width = screenWidth - 10;
@@ -1986,7 +1980,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements Game {
       }
       graphics.setFont(textFont);
       int color = graphics.getColor();
-      int unused = 0;
       int line = (time >> 10) % items[index].length;
       int textY = top + (index - this.scrollTop) * rowHeight + textFont.getHeight() / 6;
       if (Menu.icons() != null && Menu.icons()[0] != null) {
