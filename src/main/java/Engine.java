@@ -25,7 +25,7 @@ public class Engine {
   static final int BONUS_POINTS = 50;
   private static final int FULL_POWER = 1024;
   private static final int[] CHARACTER_SPEEDS = {1536, 1408, 1664, 1280};
-  // Phases, kept in phase.
+  // Values of phase.
   private static final int AIMING = 0;
   private static final int CHARGING = 1;
   private static final int ROLLING = 2;
